@@ -1,0 +1,303 @@
+package com.evdalio.pixelart.colorbynumber.adapter;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Handler;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.StaggeredGridLayoutManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+
+import com.b.a.v;
+import com.bumptech.glide.g.b.m;
+import com.bumptech.glide.g.f_2;
+import com.bumptech.glide.l;
+import com.bumptech.glide.load.b.c_2;
+import com.bumptech.glide.load.g_2;
+import com.evdalio.pixelart.colorbynumber.SandBoxDemoApplication;
+import com.evdalio.pixelart.colorbynumber.model.ImageDownload;
+import com.evdalio.pixelart.colorbynumber.pug.EditActivity;
+import com.evdalio.pixelart.colorbynumber.pug.ShopingActivity;
+import com.evdalio.pixelart.colorbynumber.util.AppPreferences;
+import com.evdalio.pixelart.colorbynumber.util.CommonUtils;
+import com.evdalio.pixelart.colorbynumber.util.FileUtils;
+import com.evdalio.pixelart.colorbynumber.util.HttpUtils;
+import com.evdalio.pixelart.colorbynumber.filter.TranslucentPixelTransformation;
+
+import d.ad;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.IOException;
+import java.util.List;
+import java.util.Random;
+
+import pixelart.unicorn.colorbynumber.paintbynumber.R;
+
+/**
+ * Grid adapter for downloadable pictures. Slot 2 is a promoted app and every third slot after 0
+ * can be locked. Local copies are found by the last path segment of each item's URL.
+ */
+public class OnlineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+    Context context;
+    List<ImageDownload> items;
+    private final int itemSize;
+    /**
+     * One flag per item, sized from the list at construction. Binding writes it, and a click reads
+     * it to choose between opening the editor directly and downloading first.
+     */
+    boolean[] downloaded;
+    String tag;
+    int variant;
+    ProgressDialog progressDialog;
+    int randomIndex = -1;
+
+    public OnlineAdapter(Context c, List<ImageDownload> items, String tag, int variant) {
+        this.context = c;
+        this.items = items;
+        final int displayWidth = CommonUtils.getDisplayWidth(c);
+        this.itemSize = displayWidth / 2;
+        this.downloaded = new boolean[items.size()];
+        this.tag = tag;
+        this.variant = variant;
+        if (SandBoxDemoApplication.apps.size() > 0) {
+            Random rand = new Random();
+            // nextInt(80) gives 0..79, so the sum is 2..81, and the modulo maps it into the apps
+            // list. With 5 apps, 81 % 5 = 1. The index stays -1 when the list is empty, which
+            // keeps the built-in image and link.
+            randomIndex = (rand.nextInt(80) + 2) % SandBoxDemoApplication.apps.size();
+        }
+
+    }
+
+    @Override
+    public int getItemCount() {
+        return items.size();
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View v1 = LayoutInflater.from(context)
+                .inflate(R.layout.item_offline, parent, false);
+        StaggeredGridLayoutManager.LayoutParams layoutParams = (StaggeredGridLayoutManager.LayoutParams) v1.getLayoutParams();
+        layoutParams.height = itemSize;
+        layoutParams.width = itemSize;
+        layoutParams.setFullSpan(false);
+        v1.setLayoutParams(layoutParams);
+        return new OnlineViewHolder(v1);
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
+        bindItem(holder, position);
+    }
+
+    private void bindItem(RecyclerView.ViewHolder holder, final int position) {
+        final OnlineViewHolder onlineViewHolder = (OnlineViewHolder) holder;
+        Uri uri = Uri.parse(items.get(position).getFilename());
+        // downloadAndEdit writes files under this same name, so a completed download is found here
+        // on a later bind.
+        final String fileName = uri.getLastPathSegment();
+        // Position 2 shows a promoted app instead of a picture
+        if (position == 2) {
+            String url = "http://cdn.example/logo_panda.png";
+            if (randomIndex != -1) {
+                url = SandBoxDemoApplication.apps.get(randomIndex).getLink_image();
+            }
+            onlineViewHolder.vipBadge.setVisibility(View.GONE);
+            onlineViewHolder.progressBar.setVisibility(View.VISIBLE);
+            v.a(context).a(url).b(itemSize, itemSize).d().a(onlineViewHolder.imageView, new com.b.a.e_2() {
+                @Override
+                public void a() {
+                    onlineViewHolder.progressBar.setVisibility(View.GONE);
+                }
+
+                @Override
+                public void b() {
+                    onlineViewHolder.progressBar.setVisibility(View.GONE);
+                }
+            });
+        } else if (FileUtils.fileExists(context, fileName + "finish")) {
+            l.c(context)
+                    .a(context.getFilesDir().getAbsolutePath() + "/" + fileName + "finish")
+                    .a(true)
+                    .a(c_2.NONE)
+                    .a(onlineViewHolder.imageView);
+            onlineViewHolder.vipBadge.setVisibility(View.GONE);
+            downloaded[position] = true;
+            onlineViewHolder.progressBar.setVisibility(View.GONE);
+        } else if (FileUtils.fileExists(context, fileName)) {
+            l.c(context)
+                    .a(context.getFilesDir().getAbsolutePath() + "/" + fileName)
+                    .a(true)
+                    .a(c_2.NONE)
+                    .a(onlineViewHolder.imageView);
+            onlineViewHolder.vipBadge.setVisibility(View.GONE);
+            downloaded[position] = true;
+            onlineViewHolder.progressBar.setVisibility(View.GONE);
+        } else {
+            // Only this branch leaves the flag false, so a click here downloads before editing.
+            downloaded[position] = false;
+            onlineViewHolder.progressBar.setVisibility(View.VISIBLE);
+            l.c(context)
+                    .a(items.get(position).getFilename())
+                    .a(true)
+                    .a(c_2.NONE)
+                    .a(new g_2[]{new TranslucentPixelTransformation(context, "")})
+                    .a(new f_2() {
+                        @Override
+                        public boolean a(Exception e, Object model, m target, boolean isFirstResource) {
+                            onlineViewHolder.progressBar.setVisibility(View.GONE);
+                            return false;
+                        }
+
+                        @Override
+                        public boolean a(Object resource, Object model, m target, boolean isFromMemoryCache, boolean isFirstResource) {
+                            onlineViewHolder.progressBar.setVisibility(View.GONE);
+                            return false;
+                        }
+                    })
+                    .a(onlineViewHolder.imageView);
+            // The badge shows only on items not yet stored locally at positions 3, 6, 9, and so
+            // on. Position 0 has to be excluded explicitly because 0 % 3 == 0. Premium access
+            // hides the badge on every item.
+            if (position == 0 || position % 3 != 0 || SandBoxDemoApplication.hasPremiumAccess()) {
+                onlineViewHolder.vipBadge.setVisibility(View.GONE);
+            } else {
+                onlineViewHolder.vipBadge.setVisibility(View.VISIBLE);
+            }
+        }
+
+        onlineViewHolder.imageView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Uses the same randomIndex as the image, so the promoted picture and the opened
+                // store page refer to the same app.
+                if (position == 2) {
+                    String url = "https://play.google.com/store/apps/details?id=com.example.app";
+                    if (randomIndex != -1) {
+                        url = "https://play.google.com/store/apps/details?id=" + SandBoxDemoApplication.apps.get(randomIndex).getPackage1();
+                    }
+                    Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                    context.startActivity(i);
+                } else {
+                    int numCoin = AppPreferences.getInstance().getNumUnlock();
+                    // Badge visibility is the lock state. The badge is only visible on items not
+                    // stored locally, so unlocking always goes through downloadAndEdit.
+                    if (onlineViewHolder.vipBadge.getVisibility() == View.VISIBLE) {
+                        boolean unlockAllImage = AppPreferences.getInstance().isUnlockAll();
+                        if (numCoin > 0 || unlockAllImage) {
+                            downloadAndEdit(items.get(position).getFilename());
+                            // Each locked picture opened this way lowers the unlock count by one.
+                            AppPreferences.getInstance().setNumUnlock(numCoin - 1);
+                        } else {
+                            Intent nextScreen = new Intent(context, ShopingActivity.class);
+                            context.startActivity(nextScreen);
+                        }
+                    } else {
+                        if (downloaded[position]) {
+                            Intent nextScreen = new Intent(context, EditActivity.class);
+                            nextScreen.putExtra("file_name", fileName);
+                            nextScreen.putExtra("online", true);
+                            nextScreen.putExtra("FILE", fileName);
+                            nextScreen.putExtra("TAG", tag);
+                            context.startActivity(nextScreen);
+                        } else {
+                            downloadAndEdit(items.get(position).getFilename());
+                        }
+                    }
+                }
+            }
+        });
+    }
+
+    /**
+     * Saves the fetched stream to a private file named after the URL's last path segment, then
+     * opens the editor on that name. A failed call, or one that fails the check, only dismisses
+     * the dialog.
+     */
+    private void downloadAndEdit(final String url) {
+        showLoadingDialog();
+        HttpUtils.get(url, new d.f_2() {
+            @Override
+            public void onFailure(d.e_2 call, IOException e) {
+                dismissDialog();
+            }
+
+            @Override
+            public void onResponse(d.e_2 call, ad response) throws IOException {
+                if (response.d()) {
+                    dismissDialog();
+                    // Copies in 1024-byte chunks until read returns -1.
+                    byte[] buffer = new byte[1024];
+                    int n;
+                    BufferedInputStream in = new BufferedInputStream(response.h().byteStream());
+                    BufferedOutputStream out = new BufferedOutputStream(context.openFileOutput(Uri.parse(url).getLastPathSegment(), Context.MODE_PRIVATE));
+                    while (-1 != (n = in.read(buffer))) {
+                        out.write(buffer, 0, n);
+                        out.flush();
+                    }
+                    Intent nextScreen = new Intent(context, EditActivity.class);
+                    nextScreen.putExtra("file_name", Uri.parse(url).getLastPathSegment());
+                    nextScreen.putExtra("online", true);
+                    nextScreen.putExtra("FILE", Uri.parse(url).getLastPathSegment());
+                    nextScreen.putExtra("TAG", tag);
+                    context.startActivity(nextScreen);
+                } else {
+                    dismissDialog();
+                }
+            }
+        });
+    }
+
+    static class OnlineViewHolder extends RecyclerView.ViewHolder {
+        ProgressBar progressBar;
+        ImageView imageView;
+        ImageView vipBadge;
+
+        public OnlineViewHolder(View v1) {
+            super(v1);
+            imageView = (ImageView) v1.findViewById(R.id.image_view_bitmap);
+            vipBadge = (ImageView) v1.findViewById(R.id.image_vip);
+            progressBar = (ProgressBar) v1.findViewById(R.id.progress);
+        }
+    }
+
+    private void showLoadingDialog() {
+        if (progressDialog == null) {
+            // Reuses a dialog that is still referenced. A new one is created only after
+            // dismissDialog has cleared the field.
+            progressDialog = ProgressDialog.show(context, null, context.getResources().getString(R.string.dialog_loading).toUpperCase(), true, false);
+        }
+        // Cancels the dialog after 3 s (3 * 1000 ms) even if the request has not returned.
+        // Exceptions from cancelling are ignored.
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (progressDialog != null) {
+                    try {
+                        progressDialog.cancel();
+                    } catch (Exception e) {
+                    }
+                }
+            }
+        }, 3 * 1000);
+    }
+
+    private void dismissDialog() {
+        try {
+            if (progressDialog != null) {
+                progressDialog.dismiss();
+                // Clearing the field lets the next showLoadingDialog build a fresh dialog.
+                progressDialog = null;
+            }
+        } catch (Exception e) {
+
+        }
+    }
+}

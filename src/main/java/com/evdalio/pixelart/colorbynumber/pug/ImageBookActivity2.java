@@ -1,0 +1,326 @@
+package com.evdalio.pixelart.colorbynumber.pug;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.design.widget.CoordinatorLayout;
+import android.support.design.widget.Snackbar;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.View;
+import android.widget.TextView;
+
+import com.evdalio.pixelart.colorbynumber.SandBoxDemoApplication;
+import com.evdalio.pixelart.colorbynumber.adapter.FollowingImageAdapter;
+import com.evdalio.pixelart.colorbynumber.adapter.FollowingItemAnimator;
+import com.evdalio.pixelart.colorbynumber.host.Service;
+import com.evdalio.pixelart.colorbynumber.util.AppPreferences;
+import com.evdalio.pixelart.colorbynumber.model.Image;
+import com.evdalio.pixelart.colorbynumber.model.ImageReponse;
+import com.evdalio.pixelart.colorbynumber.view.AdManager;
+import com.evdalio.pixelart.colorbynumber.view.ImageItemHolder;
+
+import d.ae;
+
+import java.util.List;
+import java.util.prefs.Preferences;
+
+import pixelart.unicorn.colorbynumber.paintbynumber.R;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+
+/**
+ * Feed activity, shows images of the followed users and ads.
+ */
+public class ImageBookActivity2 extends BaseActivity2 implements FollowingImageAdapter.ActionListener
+        , ImageItemHolder.ImageClickListener
+{
+
+    public static final String ACTION_SHOW_LOADING_ITEM = "action_show_loading_item";
+    RecyclerView recyclerView;
+    CoordinatorLayout coordinatorLayout;
+    Preferences preferences;
+    SwipeRefreshLayout swipeRefresh;
+    Service service;
+    public List<Image> images;
+    Toolbar toolbar3;
+    TextView emptyText;
+    private boolean firstLaunch;
+
+    private static final int EXTRA_LAYOUT_SPACE = 300;
+    private static final int PREFETCH_SPACE = 400;
+
+    private FollowingImageAdapter adapter;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_imagebook2);
+
+        toolbar3 = (Toolbar) findViewById(com.google.android.gms.R.id.toolbar);
+        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
+        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.content);
+        recyclerView = (RecyclerView) findViewById(R.id.rvFeed);
+        emptyText = (TextView) findViewById(R.id.txt_nofollow);
+        swipeRefresh.setRefreshing(true);
+        SandBoxDemoApplication.fetchFollows( AppPreferences.getInstance().getUserId());
+        toolbar3.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp);
+        setSupportActionBar(toolbar3);
+        toolbar3.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onBackPressed();
+            }
+        });
+        Retrofit retrofit = new Retrofit.Builder()
+                .baseUrl("http://api.example/colorpixel/public/api/v1/")
+                .addConverterFactory(GsonConverterFactory.create())
+                .build();
+        service = retrofit.create(Service.class);
+        final Call<ImageReponse> allImage = service.getImagesFollow(AppPreferences.getInstance().getUserId());
+        allImage.enqueue(new Callback<ImageReponse>() {
+            @Override
+            public void onResponse(Call<ImageReponse> call, Response<ImageReponse> response) {
+                swipeRefresh.setRefreshing(false);
+                if (response.isSuccessful()) {
+                    images = response.body().getData();
+
+                    setupRecyclerView();
+                    if(images.size()==0)
+                        emptyText.setVisibility(View.VISIBLE);
+                    else
+                        emptyText.setVisibility(View.GONE);
+                } else {
+                    int statusCode = response.code();
+                }
+
+            }
+
+            @Override
+            public void onFailure(Call<ImageReponse> call, Throwable t) {
+                t.printStackTrace();
+                swipeRefresh.setRefreshing(false);
+            }
+        });
+        if (savedInstanceState == null) {
+            firstLaunch = true;
+        }
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                refreshImages();
+            }
+        });
+
+    }
+    void refreshImages()
+    {
+        SandBoxDemoApplication.fetchFollows( AppPreferences.getInstance().getUserId());
+        Call<ImageReponse> call = service.getImagesFollow(AppPreferences.getInstance().getUserId());
+        call.enqueue(new Callback<ImageReponse>() {
+            @Override
+            public void onResponse(Call<ImageReponse> call, Response<ImageReponse> response) {
+                if (response.isSuccessful()) {
+                    images = response.body().getData();
+                    adapter= new FollowingImageAdapter(ImageBookActivity2.this,images);
+                    adapter.updateImages(true);
+                    stopRefreshing();
+
+                    setupRecyclerView();
+                    if(images.size()==0)
+                        emptyText.setVisibility(View.VISIBLE);
+                    else
+                        emptyText.setVisibility(View.GONE);
+
+                }
+
+            }
+
+            @Override
+            public void onFailure(Call<ImageReponse> call, Throwable t) {
+                t.printStackTrace();
+                swipeRefresh.setRefreshing(false);
+            }
+        });
+    }
+    void stopRefreshing() {
+        swipeRefresh.setRefreshing(false);
+    }
+    private void setupRecyclerView() {
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this) {
+            @Override
+            protected int getExtraLayoutSpace(RecyclerView.State state) {
+                return EXTRA_LAYOUT_SPACE;  //load thêm file cho đỡ lag
+            }
+        };
+
+        recyclerView.setLayoutManager(layoutManager);
+
+
+
+        adapter= new FollowingImageAdapter(this,images);
+
+        adapter.setActionListener(this);
+        recyclerView.setAdapter(adapter);
+        recyclerView.setOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                AdManager.getInstance().onScrolled(recyclerView, dx, dy);
+            }
+        });
+        recyclerView.setItemAnimator(new FollowingItemAnimator());
+
+
+    }
+
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        if (ACTION_SHOW_LOADING_ITEM.equals(intent.getAction())) {
+            scrollToTopAndReload();
+        }
+    }
+
+    private void scrollToTopAndReload() {
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                recyclerView.smoothScrollToPosition(0);
+                adapter.showLoadingRow();
+
+            }
+        }, 500);
+    }
+
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu)
+    {
+        super.onCreateOptionsMenu(menu);
+        if (firstLaunch)
+        {
+            firstLaunch = false;
+        }
+        return true;
+    }
+
+    @Override
+    public void onItemClicked(View view, int position) {
+        AdManager.getInstance().toggleMenu(view, position, this);
+    }
+
+    @Override
+    public void onCommentClicked(View view, Image image) {
+        final Intent intent = new Intent(this, CommentsActivity.class);
+        int[] startingLocation = new int[2];
+        view.getLocationOnScreen(startingLocation);
+        intent.putExtra("arg_drawing_start_location", startingLocation[1]);
+        intent.putExtra("image_id",image.getId());
+        startActivity(intent);
+        overridePendingTransition(0, 0);
+    }
+
+    @Override
+    public void onTagClicked(View view, Image image) {
+        if(image.getTag() !=null)
+        {
+            int[] startingLocation = new int[2];
+            view.getLocationOnScreen(startingLocation);
+            startingLocation[0] += view.getWidth() / 2;
+            ImageByTagActivity.launch(startingLocation, this, image.getTag());
+            overridePendingTransition(0, 0);
+        }
+    }
+
+    @Override
+    public void onUserClicked(View view, Image image) {
+        int[] startingLocation = new int[2];
+        view.getLocationOnScreen(startingLocation);
+        startingLocation[0] += view.getWidth() / 2;
+        UserProfileActivity.launch(startingLocation, this,image.getUserId(),image.getUsername());
+        overridePendingTransition(0, 0);
+
+    }
+
+    @Override
+    public void onFollowToggled(View view, final Image image, final boolean isFollowing) {
+        String user= AppPreferences.getInstance().getUserId();
+        Call<ae> call = service.followUser( user, image.getUserId());
+        call.enqueue(new Callback<ae>() {
+            @Override
+            public void onResponse(Call<ae> call, Response<ae> response) {
+                if(isFollowing){
+                    Snackbar.make(coordinatorLayout, "You just follow " + image.getUsername(), Snackbar.LENGTH_SHORT).show();
+                }
+                else
+                Snackbar.make(coordinatorLayout, "You just unfollow " + image.getUsername(), Snackbar.LENGTH_SHORT).show();
+
+            }
+
+            @Override
+            public void onFailure(Call<ae> call, Throwable t) {
+                t.printStackTrace();
+            }
+        });
+
+    }
+
+    @Override
+    public void openImageLink(int position) {
+        AdManager.getInstance().hideMenu();
+        SandBoxDemoApplication.showInterstitialAd();
+        String url=images.get(position).getLink_image();
+        Intent i = new Intent(Intent.ACTION_VIEW);
+        i.setData(Uri.parse(url));
+        startActivity(i);
+    }
+
+    @Override
+    public void shareImageLink(int position) {
+        AdManager.getInstance().hideMenu();
+
+        SandBoxDemoApplication.showInterstitialAd();
+        String url=images.get(position).getLink_image();
+        Intent i = new Intent(Intent.ACTION_VIEW);
+        i.setData(Uri.parse(url));
+        startActivity(i);
+    }
+
+    @Override
+    public void viewImageLink(int position) {
+        SandBoxDemoApplication.showInterstitialAd();
+        String url=images.get(position).getLink_image();
+        Intent i = new Intent(Intent.ACTION_VIEW);
+        i.setData(Uri.parse(url));
+        startActivity(i);
+
+        AdManager.getInstance().hideMenu();
+    }
+
+    @Override
+    public void dismissAdPrompt(int position) {
+        AdManager.getInstance().hideMenu();
+    }
+
+    public void showLikedMessage()
+    {
+        Snackbar.make(coordinatorLayout, "Liked!", Snackbar.LENGTH_SHORT).show();
+    }
+
+    @Override
+    public void onBackPressed()
+    {
+        super.onBackPressed();
+        finish();
+    }
+}

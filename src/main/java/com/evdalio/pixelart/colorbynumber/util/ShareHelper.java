@@ -1,0 +1,144 @@
+package com.evdalio.pixelart.colorbynumber.util;
+
+import android.annotation.SuppressLint;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Build;
+import android.support.v4.content.FileProvider;
+import android.widget.Toast;
+
+import com.evdalio.pixelart.colorbynumber.gallery.GalleryItem;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import pixelart.unicorn.colorbynumber.paintbynumber.R;
+
+@SuppressLint("InflateParams")
+public class ShareHelper {
+
+    /**
+     * Appends to the caller's list and returns that same list, not a copy. Returns null if the
+     * query returns null. A null resourceList throws on the first add when any activity matches.
+     */
+    public List<GalleryItem> collectShareTargets(Context cxtIn,
+                                                   List<GalleryItem> resourceList, String typeIn) {
+        List<GalleryItem> items = resourceList;
+        PackageManager mPackageManager = cxtIn.getPackageManager();
+        List<ResolveInfo> resInfoList = this.queryShareActivities(cxtIn, typeIn);
+        if (resInfoList == null) {
+            items = null;
+        } else {
+
+            for (ResolveInfo res : resInfoList) {
+
+                GalleryItem item = new GalleryItem();
+                item.setSubtitle(res.activityInfo.packageName);
+                item.setFilePath(res.activityInfo.name);
+                item.setTitle(res.loadLabel(mPackageManager).toString());
+                item.setThumbnail(res.loadIcon(mPackageManager));
+                items.add(item);
+            }
+        }
+        return items;
+    }
+
+    public List<ResolveInfo> queryShareActivities(Context cxt, String typeIn) {
+        List<ResolveInfo> result = new ArrayList<ResolveInfo>();
+        Intent share = new Intent(Intent.ACTION_SEND, null);
+        share.addCategory(Intent.CATEGORY_DEFAULT);
+        share.setType(typeIn);
+        PackageManager mPackageManager = cxt.getPackageManager();
+        result = mPackageManager.queryIntentActivities(share, 0);
+        return result;
+    }
+
+    /**
+     * Returns null when packageName is null or empty, or when no activity matches. Matching is by
+     * substring: "foo" matches the first activity whose package is "com.foo.bar".
+     */
+    public GalleryItem findShareTarget(Context cxtIn, String packageName,
+                                       String typeIn) {
+        GalleryItem item = null;
+        boolean result = false;
+        if (packageName == null || packageName.equals("")) {
+            return item;
+        }
+
+        Intent share = new Intent(Intent.ACTION_SEND);
+        share.addCategory(Intent.CATEGORY_DEFAULT);
+        share.setType(typeIn);
+        PackageManager mPackageManager = cxtIn.getPackageManager();
+        List<ResolveInfo> resInfoList = mPackageManager.queryIntentActivities(
+                share, 0);
+        ResolveInfo resInfo = null;
+        ActivityInfo apkInfo = null;
+        for (int i = 0; i < resInfoList.size(); i++) {
+            resInfo = resInfoList.get(i);
+            if (resInfo != null) {
+                apkInfo = resInfo.activityInfo;
+                if (apkInfo != null) {
+                    if (apkInfo.packageName != null
+                            && apkInfo.packageName.indexOf(packageName) > -1) {
+                        result = true;
+                        break;
+                    }
+                }
+            }
+        }
+
+        // The loop breaks on the match, so resInfo and apkInfo still refer to the matching entry
+        // here.
+        if (result) {
+            if (apkInfo != null && apkInfo.packageName != null
+                    && apkInfo.name != null) {
+                item = new GalleryItem();
+                item.setThumbnail(resInfo.loadIcon(mPackageManager));
+                item.setFilePath(resInfo.activityInfo.name);
+                item.setTitle(resInfo.loadLabel(mPackageManager).toString());
+                item.setSubtitle(apkInfo.packageName);
+            }
+        }
+        return item;
+    }
+
+    public void shareVideoTo(Context cxtIn, GalleryItem item, String path) {
+        if (item != null) {
+            Uri uri;
+            File file = new File(path);
+            if (Build.VERSION.SDK_INT >= 24) {
+                uri = FileProvider.getUriForFile(cxtIn, "pixelart.unicorn.colorbynumber.paintbynumber", file);
+
+            } else {
+                uri = Uri.fromFile(file);
+            }
+            Intent sendIntent = new Intent(Intent.ACTION_SEND);
+            sendIntent.setComponent(new ComponentName(item.getSubtitle(), item
+                    .getFilePath()));
+            sendIntent.putExtra(Intent.EXTRA_STREAM, uri);
+            sendIntent.setType("video/*");
+            // Required when cxtIn is not an Activity context.
+            sendIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            cxtIn.startActivity(sendIntent);
+        } else {
+            Toast.makeText(cxtIn, cxtIn.getString(R.string.pt_share_noapp_installed),
+                    Toast.LENGTH_LONG).show();
+        }
+    }
+
+    public static boolean canHandleIntent(Context context, Intent data) {
+        List<ResolveInfo> matches =
+                context.getPackageManager().queryIntentActivities(data, PackageManager.MATCH_DEFAULT_ONLY);
+        if (matches.size() > 0) {
+            return true;
+        }
+        return false;
+    }
+
+}

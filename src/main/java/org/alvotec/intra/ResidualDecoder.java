@@ -1,0 +1,251 @@
+package org.alvotec.intra;
+
+import org.media.video.codec.BinDecoder;
+
+public class ResidualDecoder {
+    /**
+     * Indexed by [heightClass][widthClass - heightClass + 1], so width and height classes may
+     * differ by at most one.
+     */
+    public static int scanTable[][] = {
+        {-1, 0, 2,},
+        {1, 3, 5,},
+        {4, 6, 8,},
+        {7, 9, 11,},  
+        {10, 12, -1,}
+    };
+    private int levels[][][];
+
+    public ResidualDecoder(int[][][] whole) {
+        this.levels = whole;
+    }
+
+    public static ResidualDecoder decodeBlocks(int pos, int depth, int blockIdx, BinDecoder source, ContextTables tables, DecoderState t, BlockDecision b) {
+        int[][][] levels = new int[3][][];
+
+        // Plane 0 uses the block's own size and depth. Planes 1 and 2 use the mapped size and a
+        // clamped depth.
+        for (int sigi = 0; sigi < 3; ++sigi) { 
+            // The shifts are used as divisors here, so they must be nonzero. Example: width 16 / 2
+            // = 8 gives mapSize 3, minus 2 is 1.
+            int posMapped = mapSize(CodecTables.CB_SIZE_W[blockIdx] / t.getShiftX()) - 2;
+            int depMapped = mapSize(CodecTables.CB_SIZE_H[blockIdx] / t.getShiftY()) - 2;
+            int mappedIdx = scanTable[depMapped][posMapped - depMapped + 1];
+
+            int depVal = (sigi == 0) ? b.getCost() : clampDepth(t, b.getCost(), blockIdx, mappedIdx);
+            int depStep = 1 << depVal;
+            int blockIdx2 = (sigi == 0) ? blockIdx : mappedIdx;
+            int maxPos = (t.getWidth() << 3) >> t.getShiftX();
+            int maxDep = (t.getHeight() << 3) >> t.getShiftY();
+            int x = (pos << 3) >> t.getShiftX();
+            int y = (depth << 3) >> t.getShiftY();
+
+            // Slots are sized for step 1. With a larger step, or when getFlag is set or a unit
+            // lies past the picture edge, slots stay null.
+            levels[sigi] = new int[CodecTables.CB_SIZE_H[blockIdx2] * CodecTables.CB_SIZE_W[blockIdx2]][];
+            for (int i = 0, tu_idx = 0; i < CodecTables.CB_SIZE_H[blockIdx2]; i += depStep) { 
+                for (int j = 0; j < CodecTables.CB_SIZE_W[blockIdx2]; j += depStep, ++tu_idx) {
+                    int curPos = (j << 2) + x;
+                    int curDep = (i << 2) + y;
+                    if (!b.getFlag() && curPos < maxPos && curDep < maxDep) {
+                        levels[sigi][tu_idx] = decodeLevels(sigi, curPos, curDep, depVal, tu_idx, b.isSkipped(), source, tables, t);
+                    }
+                }
+            }
+        }
+
+        return new ResidualDecoder(levels);
+    }
+
+    private static int mapSize(int mapIdx) {
+        // Floor of log2 of the low byte, with 0 for 0. Examples: 1 gives 0, 8 gives 3, 48 gives 5,
+        // 128 gives 7.
+        mapIdx &= 0xFF;
+        return ((mapIdx & 0xf0) != 0) ?
+               (((mapIdx & 0xc0) != 0) ? ((mapIdx >> (5+2)) | 6) : ((mapIdx >> (5)) | 4)) :
+               (((mapIdx & 0xc) != 0) ? ((mapIdx >> (1+2)) | 2) : (mapIdx >> 1));
+    }
+
+    private static int clampDepth(DecoderState t, int depVal, int blockIdx, int mappedIdx) {
+        int depVal2 = 0;
+        if (blockIdx >= 3) {
+            depVal2 = Math.min(depVal, CodecTables.CB_DEPTH_MAX[mappedIdx]);
+        }
+        else {
+            depVal2 = 0;
+        }
+        return depVal2;
+    }
+
+    public static int[] decodeLevels(int sigi, int pos, int depth, int depVal, int tu_idx, boolean isIntra, BinDecoder source, ContextTables tables, DecoderState t) {
+        // 16 coefficients at depth 0, 64 at depth 1, 256 at depth 2. The luma tables need that
+        // many entries.
+        int coeffNum = 16 << (depVal << 1);
+        int[] scanTable = t.getScanOrder(sigi, depVal, tu_idx);
+        int ctxIdc = t.getScanType(sigi, depVal, tu_idx);
+        int[] levels = new int[coeffNum];
+
+        // Starting true reads the first level without a continue flag. Positions never reached
+        // stay 0.
+        boolean zeroFlag = true; 
+        for (int i = 0; i < coeffNum; ++i) {
+            int tableIdx = (depVal == 0) ? CodecTables.luma2x2[i] : CodecTables.luma[i];
+
+            int pidx = scanTable[i];
+
+            // after a non-zero level a continue flag decides whether more levels follow
+            if (!zeroFlag && !decodeContinue(sigi, pidx, depVal, pos, depth, ctxIdc, tableIdx, isIntra, source, tables, t)) {
+                break;
+            }
+
+            int tmp = decodeLevel(sigi, pidx, depVal, pos, depth, ctxIdc, tableIdx, isIntra, source, tables, t);
+            if (tmp == 0) {
+                zeroFlag = true;
+                levels[pidx] = 0;
+            }
+            else {
+                zeroFlag = false;
+                int level = decodeEscape(tmp, source, t);
+                // A bypass bin of 1 makes the level negative.
+                if (source.decodeBypass() == 1) {
+                    level = -level;
+                }
+                levels[pidx] = level;
+            }
+        }
+
+        return levels;
+    }
+
+    private static int decodeEscape(int ctx, BinDecoder source, DecoderState t) {
+        // Table columns are the probability row, the number of suffix bins and the base level.
+        int pref_bin = CodecTables.escape_size_table[ctx][0];
+        int min = CodecTables.escape_size_table[ctx][1];
+        int level = CodecTables.escape_size_table[ctx][2];
+
+        if (ctx == 10) {
+            // Example: bit depth 10 adds bins weighted 1 << 15 and 1 << 14.
+            for (int i = 0; i < t.getBitDepth() - 8; ++i) {
+                level += source.decodeBin(255) << (t.getBitDepth() + 5 - i);
+            }
+        }
+
+        // Suffix bins are read most significant first. With 3 bins the weights are 4, 2, 1.
+        for (int i = 0; i < min; ++i) {
+            level += source.decodeBin(CodecTables.escape_prob_table[pref_bin][i]) << (min - 1 - i);
+        }
+
+        return level;
+    }
+
+    private static int lookupPredictor(int pi, int cidx) {
+        int newPred;
+        // decodeLevel passes only 0 and 1 here, so the context value passes through unchanged.
+        if (pi < 2) {
+            newPred = cidx;
+        }
+        else {
+            if ((cidx & 1) != 0) {
+                newPred = CodecTables.pred_table[(cidx - 1) / 2][pi - 2];
+            }
+            else {
+                // Even values average two adjacent rows, rounding down. Example: 4 uses rows 1 and
+                // 2.
+                newPred = CodecTables.pred_table[(cidx - 1) / 2][pi - 2] + CodecTables.pred_table[(cidx - 1) / 2 + 1][pi - 2];
+                newPred >>= 1;
+            }
+        }
+        return newPred;
+    }
+
+    private static int decodeLevel(int sigi, int pidx, int depVal, int pos, int depth, int ctxIdc, int tableIdx, boolean isIntra, BinDecoder source, ContextTables tables, DecoderState t) {
+        int ctxWhole = contextIndex(sigi, pidx, depVal, pos, depth, ctxIdc, t);
+        int[][][][][][] cfg_levels = tables.getLevelContexts();
+        // Context entries 1 and 2 feed the two predictors. Entry 0 is the continue bin.
+        int pred0 = lookupPredictor(0, cfg_levels[depVal][(sigi > 0) ? 1 : 0][(isIntra ? 1 : 0)][tableIdx][ctxWhole][1]);
+        int pred1 = lookupPredictor(1, cfg_levels[depVal][(sigi > 0) ? 1 : 0][(isIntra ? 1 : 0)][tableIdx][ctxWhole][2]);
+        int level = source.decodeWithPredictors(CodecTables.Golomb, pred0, pred1);
+        return level;    
+    }
+
+    private static boolean decodeContinue(int sigi, int pidx, int depVal, int pos, int depth, int ctxIdc, int tableIdx, boolean isIntra, BinDecoder source, ContextTables tables, DecoderState t) {
+        int ctxWhole = contextIndex(sigi, pidx, depVal, pos, depth, ctxIdc, t);
+        int[][][][][][] cfg_levels = tables.getLevelContexts();
+        int ret = source.decodeBin(cfg_levels[depVal][(sigi > 0) ? 1 : 0][(isIntra ? 1 : 0)][tableIdx][ctxWhole][0]);
+        return ret == 1;
+    }
+
+    // the first coefficient uses the activity next to the block, the others the levels of neighbouring coefficients
+    private static int contextIndex(int sigi, int pidx, int depVal, int pos, int depth, int ctxIdc, DecoderState t) {
+        int ctxInc = 0;
+        if (pidx == 0) { 
+            int[][] rightbottom0_map = t.getColumnFlags();
+            int[][] rightbottom1_map = t.getRowFlags();
+            int dep = (sigi > 0) ? t.getShiftX() : 0;
+            int ver = (sigi > 0) ? t.getShiftY() : 0;
+            int remdepth = ((t.getWidth() << 1) >> dep);
+            int remver = ((t.getHeight() << 1) >> ver);
+            int tdep = pos >> 2;
+            int tver = depth >> 2;
+            int right0 = 0;
+            int bottom0 = 0;
+            int iters = 1 << depVal;
+            // ORs neighbour flags over the 1 << depVal units the block spans, stopping at the
+            // plane edge.
+            for (int k = 0; k < iters; ++k) {
+                if (tdep + k < remdepth) {
+                    right0 |= rightbottom0_map[sigi][tdep + k];
+                }
+                if (tver + k < remver) {
+                    bottom0 |= rightbottom1_map[sigi][tver + k];
+                }
+            }
+
+            ctxInc = right0 + bottom0;
+        }
+        else {
+            int left_neigh = 0;
+            int top_neigh = 0;
+            int tmp1 = 0;
+            int tmp2 = 0;
+            if (pidx != 0) {
+                int log2TbWidth = depVal + 2;
+                // Example: depVal 1, pidx 19 gives xC 2, yC 3, so left_neigh is 11 and top_neigh
+                // is 18.
+                int xC = (pidx >> log2TbWidth);
+                int yC = pidx & (((1 << 6) - 1) >> (6 - log2TbWidth));
+                int top_t = xC - 1;
+                int top_o = yC;
+                int top_th = (top_t << log2TbWidth);
+                int top_pidx = top_th + top_o ;
+                left_neigh = top_pidx;
+
+                int left_t = xC;
+                int left_o = yC - 1;
+                int left_oh = (left_t << log2TbWidth);
+                int left_pidx = left_oh + left_o;
+                top_neigh = left_pidx;
+
+                // With pidx non-zero, yC 0 implies xC > 0, so the substituted index stays
+                // non-negative.
+                if ((ctxIdc == 2) || (top_o == 0)) {
+                    top_neigh = left_neigh;
+                } 
+
+                // This runs after the substitution above, so top_neigh may already hold
+                // left_neigh's value.
+                if ((ctxIdc == 1) || (xC == 0)) {
+                    left_neigh = top_neigh;
+                }
+
+                tmp1 = t.getLevelMap()[left_neigh] + 1;
+                tmp2 = t.getLevelMap()[top_neigh];
+
+                // One neighbour gets +1 before averaging. Example: 2 and 3 give (3 + 3) >> 1 = 3.
+                ctxInc = (tmp1 + tmp2) >> 1;            
+            }
+        }
+
+        return ctxInc;
+    }
+};
