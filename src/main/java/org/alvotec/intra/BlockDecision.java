@@ -88,7 +88,7 @@ public class BlockDecision {
 
         // split selects the DC context row, so it must stay within the DC table.
         last = decodeDc(split, source, tables, t);
-        // fillBlock always returns 0, so cost here is always 0.
+        // cost carries the depth from fillBlock; ResidualDecoder reads it as the transform depth.
         return new BlockDecision(cost, flag, fillResult, split, sub, last);
     }
 
@@ -181,7 +181,7 @@ public class BlockDecision {
                 depReg[j + depth][i + pos] = depVal;
             }
         }
-        return 0;
+        return depVal;
     }
 
     public static int decodeCoef(BinDecoder source, ContextTables tables) {

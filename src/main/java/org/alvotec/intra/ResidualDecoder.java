@@ -20,25 +20,30 @@ public class ResidualDecoder {
         this.levels = whole;
     }
 
+    /** [plane][transform slot]: decoded levels by coefficient index, null where none was decoded. */
+    public int[][][] getLevels() {
+        return this.levels;
+    }
+
     public static ResidualDecoder decodeBlocks(int pos, int depth, int blockIdx, BinDecoder source, ContextTables tables, DecoderState t, BlockDecision b) {
         int[][][] levels = new int[3][][];
 
         // Plane 0 uses the block's own size and depth. Planes 1 and 2 use the mapped size and a
         // clamped depth.
         for (int sigi = 0; sigi < 3; ++sigi) { 
-            // The shifts are used as divisors here, so they must be nonzero. Example: width 16 / 2
-            // = 8 gives mapSize 3, minus 2 is 1.
-            int posMapped = mapSize(CodecTables.CB_SIZE_W[blockIdx] / t.getShiftX()) - 2;
-            int depMapped = mapSize(CodecTables.CB_SIZE_H[blockIdx] / t.getShiftY()) - 2;
+            // The size classes are log2 of the shifted 4-sample counts. Example: width 16 >> 1
+            // = 8 gives mapSize 3.
+            int posMapped = mapSize(CodecTables.CB_SIZE_W[blockIdx] >> t.getShiftX());
+            int depMapped = mapSize(CodecTables.CB_SIZE_H[blockIdx] >> t.getShiftY());
             int mappedIdx = scanTable[depMapped][posMapped - depMapped + 1];
 
             int depVal = (sigi == 0) ? b.getCost() : clampDepth(t, b.getCost(), blockIdx, mappedIdx);
             int depStep = 1 << depVal;
             int blockIdx2 = (sigi == 0) ? blockIdx : mappedIdx;
-            int maxPos = (t.getWidth() << 3) >> t.getShiftX();
-            int maxDep = (t.getHeight() << 3) >> t.getShiftY();
-            int x = (pos << 3) >> t.getShiftX();
-            int y = (depth << 3) >> t.getShiftY();
+            int maxPos = (t.getWidth() << 3) >> (sigi > 0 ? t.getShiftX() : 0);
+            int maxDep = (t.getHeight() << 3) >> (sigi > 0 ? t.getShiftY() : 0);
+            int x = (pos << 2) >> (sigi > 0 ? t.getShiftX() : 0);
+            int y = (depth << 2) >> (sigi > 0 ? t.getShiftY() : 0);
 
             // Slots are sized for step 1. With a larger step, or when getFlag is set or a unit
             // lies past the picture edge, slots stay null.

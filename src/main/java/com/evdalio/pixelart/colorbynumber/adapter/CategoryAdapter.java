@@ -84,10 +84,10 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // toUpperCase() uses the default locale.
         viewHolder.name.setText(categories.get(position).getName().toUpperCase());
         String url = categories.get(position).getLink_image();
-        com.bumptech.glide.l.c(context).a(url)
-                .a(true).a(com.bumptech.glide.load.b.c_2.NONE)
-                .a(new PixelTransformation(context, ""))
-                .a(viewHolder.avatar);
+        com.bumptech.glide.Glide.with(context).load(url)
+                .skipMemoryCache(true).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
+                .transform(new PixelTransformation(context, ""))
+                .into(viewHolder.avatar);
     }
 
     static class CategoryViewHolder extends RecyclerView.ViewHolder {

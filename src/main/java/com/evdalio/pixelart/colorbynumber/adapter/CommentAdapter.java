@@ -74,10 +74,10 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 // The context is cast to the activity type chosen by fromImageUser. Any other host
                 // activity throws ClassCastException on tap.
                 if (!fromImageUser) {
-                    UserProfileActivity.startProfile(startingLocation, (CommentsActivity) context, comments
+                    UserProfileActivity.launch(startingLocation, (CommentsActivity) context, comments
                             .get(position).getUser_id(), comments.get(position).getUsername());
                 } else {
-                    UserProfileActivity.startProfile(startingLocation, (ImageUserShow) context, comments
+                    UserProfileActivity.launch(startingLocation, (ImageUserShow) context, comments
                             .get(position).getUser_id(), comments.get(position).getUsername());
                 }
             }

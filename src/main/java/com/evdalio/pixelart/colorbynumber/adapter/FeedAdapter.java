@@ -14,15 +14,15 @@ import android.widget.ProgressBar;
 import android.widget.TextSwitcher;
 import android.widget.TextView;
 
-import com.b.a.v;
-import com.bumptech.glide.g.b.m;
+import com.squareup.picasso.Picasso;
+import com.bumptech.glide.request.target.Target;
 import com.google.android.gms.ads.AdRequest;
 import com.evdalio.pixelart.colorbynumber.SandBoxDemoApplication;
 import com.evdalio.pixelart.colorbynumber.filter.PixelTransformation;
-import com.evdalio.pixelart.colorbynumber.manager.UserManager;
+import com.evdalio.pixelart.colorbynumber.util.AppPreferences;
 import com.evdalio.pixelart.colorbynumber.model.Image;
 import com.evdalio.pixelart.colorbynumber.pug.ImageBookActivity;
-import com.evdalio.pixelart.colorbynumber.view.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 import com.evdalio.pixelart.colorbynumber.view.LoadingImageView;
 
 import java.util.ArrayList;
@@ -95,11 +95,11 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 // change.
                 notifyItemChanged(position, ACTION_LIKE_IMAGE);
                 if (context instanceof ImageBookActivity) {
-                    ((ImageBookActivity) context).onLikeClicked();
+                    ((ImageBookActivity) context).showLikedMessage();
                 }
                 // Both the image tap and the like button send a like for the current user id and
                 // the tapped image's id.
-                SandBoxDemoApplication.sendLike(UserManager.getInstance().getUserId(), images.get(position).getId());
+                SandBoxDemoApplication.sendLike(AppPreferences.getInstance().getUserId(), images.get(position).getId());
 
             }
         });
@@ -109,9 +109,9 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 int position = holder.getAdapterPosition();
                 notifyItemChanged(position, ACTION_LIKE_BUTTON);
                 if (context instanceof ImageBookActivity) {
-                    ((ImageBookActivity) context).onLikeClicked();
+                    ((ImageBookActivity) context).showLikedMessage();
                 }
-                SandBoxDemoApplication.sendLike(UserManager.getInstance().getUserId(), images.get(position).getId());
+                SandBoxDemoApplication.sendLike(AppPreferences.getInstance().getUserId(), images.get(position).getId());
             }
         });
 
@@ -282,15 +282,15 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // R.drawable.test is used whenever the user or the profile link is null.
             if (image.getUsers() != null) {
                if (image.getUsers().getLink_profile() != null) {
-                   v.a(context).a(image.getUsers().getLink_profile()).d()
-                           .b(150, 150).a(avatarImage, new com.b.a.e_2() {
+                   Picasso.with(context).load(image.getUsers().getLink_profile()).centerCrop()
+                           .resize(150, 150).into(avatarImage, new com.squareup.picasso.Callback() {
                        @Override
-                       public void a() {
+                       public void onSuccess() {
 
                        }
 
                        @Override
-                       public void b() {
+                       public void onError() {
 
                        }
                    });
@@ -301,25 +301,25 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                avatarImage.setImageResource(R.drawable.test);
             }
             // the progress bar is hidden once loading succeeds or fails
-            com.bumptech.glide.l.c(context).a(url)
-                    .a(true)
-                    .a(com.bumptech.glide.load.b.c_2.NONE)
-                    .a(new PixelTransformation(context, ""))
-                    .a(new com.bumptech.glide.g.f_2() {
+            com.bumptech.glide.Glide.with(context).load(url)
+                    .skipMemoryCache(true)
+                    .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
+                    .transform(new PixelTransformation(context, ""))
+                    .listener(new com.bumptech.glide.request.RequestListener() {
                         @Override
-                        public boolean a(Exception e, Object model, m target, boolean isFirstResource) {
+                        public boolean onException(Exception e, Object model, Target target, boolean isFirstResource) {
                             progressBar.setVisibility(View.GONE);
                             return false;
                         }
 
                         @Override
-                        public boolean a(Object resource, Object model, m target, boolean isFromMemoryCache, boolean isFirstResource) {
+                        public boolean onResourceReady(Object resource, Object model, Target target, boolean isFromMemoryCache, boolean isFirstResource) {
                             progressBar.setVisibility(View.GONE);
                             return false;
                         }
 
                     })
-                    .a(centerImage);
+                    .into(centerImage);
         }
 
         public Image getImage() {

@@ -10,9 +10,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import com.bumptech.glide.l;
-import com.bumptech.glide.load.b.c_2;
-import com.bumptech.glide.load.resource.bitmap.e_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.evdalio.pixelart.colorbynumber.databaseAPI.dao.UserColorProperty;
 import com.evdalio.pixelart.colorbynumber.pug.EditActivity;
 import com.evdalio.pixelart.colorbynumber.util.CommonUtils;
@@ -73,26 +73,26 @@ public class OfflineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // "finish". Otherwise the stored base picture (path with "finish" removed) is tried, then
         // the bundled asset copy. Both of those go through the translucent filter.
         if (FileUtils.fileExists(context, item.getOriginalFilePath()) && item.getOriginalFilePath().contains("finish")) {
-            l.c(context)
-                    .a(picname)
-                    .a(true)
-                    .g()
-                    .a(c_2.NONE)
-                    .a(offlineViewHolder.imageView);
+            Glide.with(context)
+                    .load(picname)
+                    .skipMemoryCache(true)
+                    .dontAnimate()
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .into(offlineViewHolder.imageView);
         } else if (FileUtils.fileExists(context, item.getOriginalFilePath().replace("finish", ""))) {
-            l.c(context)
-                    .a(picname.replace("finish", ""))
-                    .a(true)
-                    .a(c_2.NONE)
-                    .a(new e_2[]{new TranslucentPixelTransformation(context, "")})
-                    .a(offlineViewHolder.imageView);
+            Glide.with(context)
+                    .load(picname.replace("finish", ""))
+                    .skipMemoryCache(true)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .transform(new BitmapTransformation[]{new TranslucentPixelTransformation(context, "")})
+                    .into(offlineViewHolder.imageView);
         } else {
-            l.c(context)
-                    .a("file:///android_asset/offlinework/" + item.getOriginalFilePath())
-                    .a(true)
-                    .a(c_2.NONE)
-                    .a(new e_2[]{new TranslucentPixelTransformation(context, "")})
-                    .a(offlineViewHolder.imageView);
+            Glide.with(context)
+                    .load("file:///android_asset/offlinework/" + item.getOriginalFilePath())
+                    .skipMemoryCache(true)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .transform(new BitmapTransformation[]{new TranslucentPixelTransformation(context, "")})
+                    .into(offlineViewHolder.imageView);
         }
 
         offlineViewHolder.imageView.setOnClickListener(new View.OnClickListener() {

@@ -13,8 +13,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import com.b.a.v;
-import com.bumptech.glide.g.b.m;
+import com.squareup.picasso.Picasso;
+import com.bumptech.glide.request.target.Target;
 import com.evdalio.pixelart.colorbynumber.SandBoxDemoApplication;
 import com.evdalio.pixelart.colorbynumber.filter.TranslucentPixelTransformation;
 import com.evdalio.pixelart.colorbynumber.model.ImageDownload;
@@ -25,7 +25,7 @@ import com.evdalio.pixelart.colorbynumber.util.CommonUtils;
 import com.evdalio.pixelart.colorbynumber.util.FileUtils;
 import com.evdalio.pixelart.colorbynumber.util.HttpUtils;
 
-import d.ad;
+import okhttp3.Response;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -110,15 +110,15 @@ public class OfflineImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             String url = randomIndex != -1 ? SandBoxDemoApplication.apps.get(randomIndex).getLink_image() : "http://cdn.example/logo.png";
             viewHolder.vipBadge.setVisibility(View.GONE);
             viewHolder.progressBar.setVisibility(View.VISIBLE);
-            v.a(context).a(url).b(itemSize, itemSize)
-                    .d().a(viewHolder.image, new com.b.a.e_2() {
+            Picasso.with(context).load(url).resize(itemSize, itemSize)
+                    .centerCrop().into(viewHolder.image, new com.squareup.picasso.Callback() {
                 @Override
-                public void a() {
+                public void onSuccess() {
                     viewHolder.progressBar.setVisibility(View.GONE);
                 }
 
                 @Override
-                public void b() {
+                public void onError() {
                     viewHolder.progressBar.setVisibility(View.GONE);
                 }
             });
@@ -128,17 +128,17 @@ public class OfflineImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             if (FileUtils.fileExists(context, fileName + "finish"))
             {
 
-                com.bumptech.glide.l.c(context).a(context.getFilesDir().getAbsolutePath() + "/" + fileName + "finish")
-                        .a(true).a(com.bumptech.glide.load.b.c_2.NONE)
-                        .a(viewHolder.image);
+                com.bumptech.glide.Glide.with(context).load(context.getFilesDir().getAbsolutePath() + "/" + fileName + "finish")
+                        .skipMemoryCache(true).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
+                        .into(viewHolder.image);
                 viewHolder.vipBadge.setVisibility(View.GONE);
                 downloaded[position] = true;
                 viewHolder.progressBar.setVisibility(View.GONE);
 
             } else if (FileUtils.fileExists(context, fileName)) {
-                com.bumptech.glide.l.c(context).a(context.getFilesDir().getAbsolutePath() + "/" + fileName)
-                            .a(true).a(com.bumptech.glide.load.b.c_2.NONE)
-                            .a(viewHolder.image);
+                com.bumptech.glide.Glide.with(context).load(context.getFilesDir().getAbsolutePath() + "/" + fileName)
+                            .skipMemoryCache(true).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
+                            .into(viewHolder.image);
                 viewHolder.vipBadge.setVisibility(View.GONE);
                 downloaded[position] = true;
                 viewHolder.progressBar.setVisibility(View.GONE);
@@ -148,23 +148,23 @@ public class OfflineImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 downloaded[position] = false;
                 viewHolder.progressBar.setVisibility(View.VISIBLE);
 
-                com.bumptech.glide.l.c(context).a(images.get(position).getFilename())
-                        .a(true).a(com.bumptech.glide.load.b.c_2.NONE)
-                        .a(new TranslucentPixelTransformation(context, "")).
-                        a(new com.bumptech.glide.g.f_2() {
+                com.bumptech.glide.Glide.with(context).load(images.get(position).getFilename())
+                        .skipMemoryCache(true).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
+                        .transform(new TranslucentPixelTransformation(context, "")).
+                        listener(new com.bumptech.glide.request.RequestListener() {
                             // Both the failure and success callbacks hide the spinner.
                             @Override
-                            public boolean a(Exception e, Object o, m m, boolean b) {
+                            public boolean onException(Exception e, Object o, Target m, boolean b) {
                                 viewHolder.progressBar.setVisibility(View.GONE);
                                 return false;
                             }
 
                             @Override
-                            public boolean a(Object o, Object o1, m m, boolean b, boolean b1) {
+                            public boolean onResourceReady(Object o, Object o1, Target m, boolean b, boolean b1) {
                                 viewHolder.progressBar.setVisibility(View.GONE);
                                 return false;
                             }
-                        }).a(viewHolder.image);
+                        }).into(viewHolder.image);
                 // Non-premium users see the badge on every third position except 0 (3, 6, 9...).
                 // Position 2 never reaches this branch.
                 if (position != 0 && (position % 3 == 0) && !SandBoxDemoApplication.hasPremiumAccess()) {
@@ -224,21 +224,21 @@ public class OfflineImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      */
     private void downloadAndOpen(final String url) {
         showProgress();
-        HttpUtils.enqueueGet(url, new d.f_2() {
+        HttpUtils.enqueueGet(url, new okhttp3.Callback() {
             @Override
-            public void onFailure(d.e_2 call, IOException e) {
+            public void onFailure(okhttp3.Call call, IOException e) {
                 dismissProgress();
             }
 
             @Override
-            public void onResponse(d.e_2 call, ad response) throws IOException {
-                if (response.d()) {
+            public void onResponse(okhttp3.Call call, Response response) throws IOException {
+                if (response.isSuccessful()) {
                     dismissProgress();
 
                     // Download image file to local storage
                     byte[] buffer = new byte[1024];
                     int len = 0;
-                    BufferedInputStream is = new BufferedInputStream(response.h().byteStream());
+                    BufferedInputStream is = new BufferedInputStream(response.body().byteStream());
                     // MODE_PRIVATE replaces any existing file of the same name. bindItem looks for
                     // that name on later binds.
                     BufferedOutputStream os = new BufferedOutputStream(context.openFileOutput(Uri.parse(url).getLastPathSegment(), Context.MODE_PRIVATE));

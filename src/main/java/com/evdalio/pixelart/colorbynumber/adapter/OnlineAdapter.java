@@ -13,12 +13,12 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import com.b.a.v;
-import com.bumptech.glide.g.b.m;
-import com.bumptech.glide.g.f_2;
-import com.bumptech.glide.l;
-import com.bumptech.glide.load.b.c_2;
-import com.bumptech.glide.load.g_2;
+import com.squareup.picasso.Picasso;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.Transformation;
 import com.evdalio.pixelart.colorbynumber.SandBoxDemoApplication;
 import com.evdalio.pixelart.colorbynumber.model.ImageDownload;
 import com.evdalio.pixelart.colorbynumber.pug.EditActivity;
@@ -29,7 +29,7 @@ import com.evdalio.pixelart.colorbynumber.util.FileUtils;
 import com.evdalio.pixelart.colorbynumber.util.HttpUtils;
 import com.evdalio.pixelart.colorbynumber.filter.TranslucentPixelTransformation;
 
-import d.ad;
+import okhttp3.Response;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -111,32 +111,32 @@ public class OnlineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             }
             onlineViewHolder.vipBadge.setVisibility(View.GONE);
             onlineViewHolder.progressBar.setVisibility(View.VISIBLE);
-            v.a(context).a(url).b(itemSize, itemSize).d().a(onlineViewHolder.imageView, new com.b.a.e_2() {
+            Picasso.with(context).load(url).resize(itemSize, itemSize).centerCrop().into(onlineViewHolder.imageView, new com.squareup.picasso.Callback() {
                 @Override
-                public void a() {
+                public void onSuccess() {
                     onlineViewHolder.progressBar.setVisibility(View.GONE);
                 }
 
                 @Override
-                public void b() {
+                public void onError() {
                     onlineViewHolder.progressBar.setVisibility(View.GONE);
                 }
             });
         } else if (FileUtils.fileExists(context, fileName + "finish")) {
-            l.c(context)
-                    .a(context.getFilesDir().getAbsolutePath() + "/" + fileName + "finish")
-                    .a(true)
-                    .a(c_2.NONE)
-                    .a(onlineViewHolder.imageView);
+            Glide.with(context)
+                    .load(context.getFilesDir().getAbsolutePath() + "/" + fileName + "finish")
+                    .skipMemoryCache(true)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .into(onlineViewHolder.imageView);
             onlineViewHolder.vipBadge.setVisibility(View.GONE);
             downloaded[position] = true;
             onlineViewHolder.progressBar.setVisibility(View.GONE);
         } else if (FileUtils.fileExists(context, fileName)) {
-            l.c(context)
-                    .a(context.getFilesDir().getAbsolutePath() + "/" + fileName)
-                    .a(true)
-                    .a(c_2.NONE)
-                    .a(onlineViewHolder.imageView);
+            Glide.with(context)
+                    .load(context.getFilesDir().getAbsolutePath() + "/" + fileName)
+                    .skipMemoryCache(true)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .into(onlineViewHolder.imageView);
             onlineViewHolder.vipBadge.setVisibility(View.GONE);
             downloaded[position] = true;
             onlineViewHolder.progressBar.setVisibility(View.GONE);
@@ -144,25 +144,25 @@ public class OnlineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             // Only this branch leaves the flag false, so a click here downloads before editing.
             downloaded[position] = false;
             onlineViewHolder.progressBar.setVisibility(View.VISIBLE);
-            l.c(context)
-                    .a(items.get(position).getFilename())
-                    .a(true)
-                    .a(c_2.NONE)
-                    .a(new g_2[]{new TranslucentPixelTransformation(context, "")})
-                    .a(new f_2() {
+            Glide.with(context)
+                    .load(items.get(position).getFilename())
+                    .skipMemoryCache(true)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .bitmapTransform(new Transformation[]{new TranslucentPixelTransformation(context, "")})
+                    .listener(new RequestListener() {
                         @Override
-                        public boolean a(Exception e, Object model, m target, boolean isFirstResource) {
+                        public boolean onException(Exception e, Object model, Target target, boolean isFirstResource) {
                             onlineViewHolder.progressBar.setVisibility(View.GONE);
                             return false;
                         }
 
                         @Override
-                        public boolean a(Object resource, Object model, m target, boolean isFromMemoryCache, boolean isFirstResource) {
+                        public boolean onResourceReady(Object resource, Object model, Target target, boolean isFromMemoryCache, boolean isFirstResource) {
                             onlineViewHolder.progressBar.setVisibility(View.GONE);
                             return false;
                         }
                     })
-                    .a(onlineViewHolder.imageView);
+                    .into(onlineViewHolder.imageView);
             // The badge shows only on items not yet stored locally at positions 3, 6, 9, and so
             // on. Position 0 has to be excluded explicitly because 0 % 3 == 0. Premium access
             // hides the badge on every item.
@@ -223,20 +223,20 @@ public class OnlineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      */
     private void downloadAndEdit(final String url) {
         showLoadingDialog();
-        HttpUtils.get(url, new d.f_2() {
+        HttpUtils.enqueueGet(url, new okhttp3.Callback() {
             @Override
-            public void onFailure(d.e_2 call, IOException e) {
+            public void onFailure(okhttp3.Call call, IOException e) {
                 dismissDialog();
             }
 
             @Override
-            public void onResponse(d.e_2 call, ad response) throws IOException {
-                if (response.d()) {
+            public void onResponse(okhttp3.Call call, Response response) throws IOException {
+                if (response.isSuccessful()) {
                     dismissDialog();
                     // Copies in 1024-byte chunks until read returns -1.
                     byte[] buffer = new byte[1024];
                     int n;
-                    BufferedInputStream in = new BufferedInputStream(response.h().byteStream());
+                    BufferedInputStream in = new BufferedInputStream(response.body().byteStream());
                     BufferedOutputStream out = new BufferedOutputStream(context.openFileOutput(Uri.parse(url).getLastPathSegment(), Context.MODE_PRIVATE));
                     while (-1 != (n = in.read(buffer))) {
                         out.write(buffer, 0, n);

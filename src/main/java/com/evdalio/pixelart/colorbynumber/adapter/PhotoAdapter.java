@@ -12,7 +12,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import com.bumptech.glide.g.b.m;
+import com.bumptech.glide.request.target.Target;
 import com.evdalio.pixelart.colorbynumber.SandBoxDemoApplication;
 import com.evdalio.pixelart.colorbynumber.filter.PixelTransformation;
 import com.evdalio.pixelart.colorbynumber.model.Image;
@@ -81,22 +81,22 @@ public class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         final String imageUrl = images.get(position).getLink_image();
 
         holder.progressBar.setVisibility(View.VISIBLE);
-        com.bumptech.glide.l.c(context).a(imageUrl)
-                .a(true).a(com.bumptech.glide.load.b.c_2.NONE)
-                .a(new PixelTransformation(context, ""))
-                .a(new com.bumptech.glide.g.f_2() {
+        com.bumptech.glide.Glide.with(context).load(imageUrl)
+                .skipMemoryCache(true).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
+                .transform(new PixelTransformation(context, ""))
+                .listener(new com.bumptech.glide.request.RequestListener() {
                     @Override
-                    public boolean a(Exception e, Object o, m m, boolean b) {
+                    public boolean onException(Exception e, Object o, Target m, boolean b) {
                         holder.progressBar.setVisibility(View.GONE);
                         return false;
                     }
 
                     @Override
-                    public boolean a(Object o, Object o1, m m, boolean b, boolean b1) {
+                    public boolean onResourceReady(Object o, Object o1, Target m, boolean b, boolean b1) {
                         holder.progressBar.setVisibility(View.GONE);
                         return false;
                     }
-                }).a(holder.photo);
+                }).into(holder.photo);
 
         // Remember the furthest bound position
         if (lastAnimatedPosition < position) {
@@ -123,7 +123,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     tag = images.get(position).getTag();
                 }
 
-                ImageUserShow.a(loc, context, imageUrl, name
+                ImageUserShow.start(loc, context, imageUrl, name
                         , images.get(position).getLikeCount(),  images.get(position).getUserId(),  images.get(position).getId(), avatarUrl, tag);
 
                 // quantity is 1..50. An ad shows when it is divisible by 3 or 5, which covers 16 +

@@ -13,14 +13,14 @@ import android.widget.ProgressBar;
 import android.widget.TextSwitcher;
 import android.widget.TextView;
 
-import com.b.a.v;
-import com.bumptech.glide.g.b.m;
+import com.squareup.picasso.Picasso;
+import com.bumptech.glide.request.target.Target;
 import com.evdalio.pixelart.colorbynumber.SandBoxDemoApplication;
 import com.evdalio.pixelart.colorbynumber.filter.PixelTransformation;
 import com.evdalio.pixelart.colorbynumber.model.Image;
 import com.evdalio.pixelart.colorbynumber.pug.ImageBookActivity2;
 import com.evdalio.pixelart.colorbynumber.util.AppPreferences;
-import com.evdalio.pixelart.colorbynumber.view.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 import com.evdalio.pixelart.colorbynumber.view.LoadingImageView;
 
 import java.util.ArrayList;
@@ -95,7 +95,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 // still causes a full rebind of the row.
                 notifyItemChanged(adapterPosition, ACTION_LIKE_IMAGE);
                 if (context instanceof ImageBookActivity2) {
-                    ((ImageBookActivity2) context).g();
+                    ((ImageBookActivity2) context).showLikedMessage();
                 }
                 // Tapping the image and tapping the like button both send the same like for the
                 // current user and this image.
@@ -109,7 +109,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 int adapterPosition = holder.getAdapterPosition();
                 notifyItemChanged(adapterPosition, ACTION_LIKE_BUTTON);
                 if (context instanceof ImageBookActivity2) {
-                    ((ImageBookActivity2) context).g();
+                    ((ImageBookActivity2) context).showLikedMessage();
                 }
                 SandBoxDemoApplication.sendLike(AppPreferences.getInstance().getUserId(), images.get(adapterPosition).getId());
             }
@@ -294,13 +294,13 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             else tagText.setText("");
 
             if (model.getUsers().getLink_profile() != null) {
-                v.a(context).a(model.getUsers().getLink_profile()).d().b(150,150).a(avatar,new com.b.a.e_2() {
+                Picasso.with(context).load(model.getUsers().getLink_profile()).centerCrop().resize(150,150).into(avatar,new com.squareup.picasso.Callback() {
                     @Override
-                    public void a() {
+                    public void onSuccess() {
 
                     }
                     @Override
-                    public void b() {
+                    public void onError() {
 
                     }
                 });
@@ -308,23 +308,23 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 // Posts whose user has no profile link show a built-in placeholder avatar.
                 avatar.setImageResource(R.drawable.test);
             }
-            com.bumptech.glide.l.c(context).a(link_image).a(true).a(com.bumptech.glide.load.b.c_2.NONE)
-                    .a(new com.bumptech.glide.load.g_2[]{new PixelTransformation(context, "")})
-                    .a(new com.bumptech.glide.g.f_2() {
+            com.bumptech.glide.Glide.with(context).load(link_image).skipMemoryCache(true).diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
+                    .bitmapTransform(new com.bumptech.glide.load.Transformation[]{new PixelTransformation(context, "")})
+                    .listener(new com.bumptech.glide.request.RequestListener() {
                 // Both the failure and success callbacks hide the spinner, so it never stays
                 // visible after loading ends.
                 @Override
-                public boolean a(Exception e, Object model, m target, boolean isFirstResource) {
+                public boolean onException(Exception e, Object model, Target target, boolean isFirstResource) {
                     progressBar.setVisibility(View.GONE);
                     return false;
                 }
 
                 @Override
-                public boolean a(Object resource, Object model, m target, boolean isFromMemoryCache, boolean isFirstResource) {
+                public boolean onResourceReady(Object resource, Object model, Target target, boolean isFromMemoryCache, boolean isFirstResource) {
                     progressBar.setVisibility(View.GONE);
                     return false;
                 }
-            }).a(feedCenterImage);
+            }).into(feedCenterImage);
         }
 
         public Image getImage() {

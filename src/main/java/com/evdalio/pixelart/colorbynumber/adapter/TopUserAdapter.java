@@ -9,13 +9,13 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.v;
+import com.squareup.picasso.Picasso;
 import com.evdalio.pixelart.colorbynumber.SandBoxDemoApplication;
 import com.evdalio.pixelart.colorbynumber.model.TopUserItem;
 import com.evdalio.pixelart.colorbynumber.pug.TopUserActivity;
 import com.evdalio.pixelart.colorbynumber.pug.UserProfileActivity;
 import com.evdalio.pixelart.colorbynumber.util.AppPreferences;
-import com.evdalio.pixelart.colorbynumber.view.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.util.List;
 import java.util.prefs.Preferences;
@@ -60,7 +60,7 @@ public class TopUserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 v.getLocationOnScreen(loc);
                 loc[0] += v.getWidth() / 2;
                 // The cast requires the adapter's context to be a TopUserActivity.
-                UserProfileActivity.a(loc, (TopUserActivity) context,
+                UserProfileActivity.launch(loc, (TopUserActivity) context,
                         topUsers.get(position).getUserId(), topUsers.get(position).getUserName());
                 // Odd rows also show an interstitial.
                 if (position % 2 != 0)
@@ -109,16 +109,16 @@ public class TopUserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             this.score.setText(user.getScore());
             this.progressBar.setVisibility(View.VISIBLE);
             if (user.getLink_profile() != null) {
-                v.a(context).a(user.getLink_profile())
-                        .d().b(150, 150)
-                        .a(avatar, new com.b.a.e_2() {
+                Picasso.with(context).load(user.getLink_profile())
+                        .centerCrop().resize(150, 150)
+                        .into(avatar, new com.squareup.picasso.Callback() {
                             @Override
-                            public void a() {
+                            public void onSuccess() {
                                 progressBar.setVisibility(View.GONE);
                             }
 
                             @Override
-                            public void b() {
+                            public void onError() {
                                 progressBar.setVisibility(View.GONE);
                             }
                         });

@@ -6,12 +6,12 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 
-import com.bumptech.glide.load.b.a.c_2;
-import com.bumptech.glide.load.resource.bitmap.e_2;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.evdalio.pixelart.colorbynumber.util.BitmapUtils;
 import com.evdalio.pixelart.colorbynumber.util.CommonUtils;
 
-public class PixelTransformation extends e_2 {
+public class PixelTransformation extends BitmapTransformation {
     String cacheKey;
     Context context;
 
@@ -22,13 +22,13 @@ public class PixelTransformation extends e_2 {
     }
 
     @Override
-    protected Bitmap a(c_2 pool, Bitmap toTransform, int outWidth, int outHeight) {
+    protected Bitmap transform(BitmapPool pool, Bitmap toTransform, int outWidth, int outHeight) {
 
         return drawPixelArt(pool,toTransform);
     }
 
 
-    private Bitmap drawPixelArt(c_2 pool,Bitmap toTransform){
+    private Bitmap drawPixelArt(BitmapPool pool,Bitmap toTransform){
         Bitmap bitmap =toTransform;
         if (bitmap == null)
             return null;
@@ -65,7 +65,7 @@ public class PixelTransformation extends e_2 {
     }
 
     @Override
-    public String a() {
+    public String getId() {
         // The class name is the only identifier, shared by every instance.
         return getClass().getName();
     }

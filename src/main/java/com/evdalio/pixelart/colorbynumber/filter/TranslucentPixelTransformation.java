@@ -6,12 +6,12 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 
-import com.bumptech.glide.load.b.a.c_2;
-import com.bumptech.glide.load.resource.bitmap.e_2;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.evdalio.pixelart.colorbynumber.util.BitmapUtils;
 import com.evdalio.pixelart.colorbynumber.util.CommonUtils;
 
-public class TranslucentPixelTransformation extends e_2 {
+public class TranslucentPixelTransformation extends BitmapTransformation {
     String cacheKey;
     Context context;
 
@@ -22,14 +22,14 @@ public class TranslucentPixelTransformation extends e_2 {
     }
 
     @Override
-    protected Bitmap a(c_2 pool, Bitmap toTransform, int outWidth, int outHeight) {
+    protected Bitmap transform(BitmapPool pool, Bitmap toTransform, int outWidth, int outHeight) {
 
         // outWidth and outHeight are ignored; output size depends only on screen width and source
         // size.
         return drawPixelArt(pool,toTransform);
     }
 
-    private Bitmap drawPixelArt(c_2 pool,Bitmap toTransform){
+    private Bitmap drawPixelArt(BitmapPool pool,Bitmap toTransform){
         Bitmap bitmap =toTransform;
         if (bitmap == null)
             return null;
@@ -69,7 +69,7 @@ public class TranslucentPixelTransformation extends e_2 {
 
 
     @Override
-    public String a() {
+    public String getId() {
         // The identifier is the class name alone, so every instance shares it; cacheKey takes no
         // part.
         return getClass().getName();

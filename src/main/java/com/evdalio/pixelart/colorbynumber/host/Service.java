@@ -10,9 +10,9 @@ import com.evdalio.pixelart.colorbynumber.model.TopUserResponse;
 import com.evdalio.pixelart.colorbynumber.model.UserFollowResponse;
 import com.evdalio.pixelart.colorbynumber.model.UserRespone;
 
-import d.ac;
-import d.ae;
-import d.x;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+import okhttp3.MultipartBody;
 
 import retrofit2.Call;
 import retrofit2.http.GET;
@@ -33,7 +33,7 @@ public interface Service {
      * All values travel as URL query parameters; the POST has no body.
      */
     @POST("saveDeviceToken")
-    Call<ae> saveDeviceToken(@Query("device_token") String device_token, @Query("server_key") String server_key, @Query("user_id") String user_id);
+    Call<ResponseBody> saveDeviceToken(@Query("device_token") String device_token, @Query("server_key") String server_key, @Query("user_id") String user_id);
 
     @GET("getUserFollow")
     Call<UserFollowResponse> getUserFollow(@Query("user_id") String user_id);
@@ -48,7 +48,7 @@ public interface Service {
     Call<UserRespone> getUserImage(@Query("user_id") String user_id);
 
     @POST("follow_user")
-    Call<ae> followUser(@Query("user_follow_id") String user_follow_id, @Query("user_followed_id") String user_followed_id);
+    Call<ResponseBody> followUser(@Query("user_follow_id") String user_follow_id, @Query("user_followed_id") String user_followed_id);
 
     @GET("getImageNewServer")
     Call<ImageReponse> getAllImage();
@@ -66,7 +66,7 @@ public interface Service {
      * Only metadata is sent as query parameters; no file body goes with this call.
      */
     @POST("upload_image_s3")
-    Call<ae> postImageS4(@Query("filename") String msg, @Query("user_id") String user_id, @Query("username") String username, @Query("tag") String tag);
+    Call<ResponseBody> postImageS4(@Query("filename") String msg, @Query("user_id") String user_id, @Query("username") String username, @Query("tag") String tag);
 
     /**
      * The file part carries its own name. The second part is sent under "category" whatever the
@@ -74,27 +74,27 @@ public interface Service {
      */
     @Multipart
     @POST("postImageDownload")
-    Call<ae> postImageDownload(@Part x.b_2 file, @Part("category") ac description);
+    Call<ResponseBody> postImageDownload(@Part MultipartBody.Part file, @Part("category") RequestBody description);
 
     /**
      * The user id goes as a multipart field named "user_id", not as a query parameter.
      */
     @Multipart
     @POST("update_profile")
-    Call<ae> updateProfile(@Part x.b_2 file, @Part("user_id") ac description);
+    Call<ResponseBody> updateProfile(@Part MultipartBody.Part file, @Part("user_id") RequestBody description);
 
     /**
      * Retrofit omits a query parameter whose value is null, so a null imageId drops "image_id"
      * from the URL.
      */
     @POST("like_image")
-    Call<ae> likeImage(@Query("user_id") String userId, @Query("image_id") Integer imageId);
+    Call<ResponseBody> likeImage(@Query("user_id") String userId, @Query("image_id") Integer imageId);
 
     @POST("deleteImageLikeOwner")
-    Call<ae> deleteImageLikeOwner(@Query("image_id") Integer imageId);
+    Call<ResponseBody> deleteImageLikeOwner(@Query("image_id") Integer imageId);
 
     @POST("post_comment")
-    Call<ae> postComment(@Query("username") String username,@Query("user_id") String userId,@Query("image_id") Integer imageId, @Query("comment") String comment);
+    Call<ResponseBody> postComment(@Query("username") String username,@Query("user_id") String userId,@Query("image_id") Integer imageId, @Query("comment") String comment);
 
     @GET("getCommentByImage")
     Call<CommentResponse> getCommentByImage(@Query("image_id") String image_id);

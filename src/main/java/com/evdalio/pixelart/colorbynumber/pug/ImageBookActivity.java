@@ -26,7 +26,7 @@ import com.evdalio.pixelart.colorbynumber.model.ImageReponse;
 import com.evdalio.pixelart.colorbynumber.view.AdManager;
 import com.evdalio.pixelart.colorbynumber.view.ImageItemHolder;
 
-import d.ae;
+import okhttp3.ResponseBody;
 
 import java.util.List;
 import java.util.Random;
@@ -276,10 +276,12 @@ public class ImageBookActivity extends AppCompatActivity implements FeedAdapter.
     public void onFollowChanged(View view, final Image image,final boolean isFollowing)
     {
         String user= AppPreferences.getInstance().getUserId();
-       Call<ae> call = service.followUser( user, image.getUserId());
-        call.enqueue(new Callback<ae>() {
+       Call<ResponseBody> call = service.followUser( user, image.getUserId());
+        call.enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onResponse(Call<ae> call, Response<ae> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                // rows bound again read the follow state from followedUsers
+                SandBoxDemoApplication.fetchFollows(user);
                 if(isFollowing){
                     Snackbar.make(coordinatorLayout, "You just follow " + image.getUsername(), Snackbar.LENGTH_SHORT).show();
                 }
@@ -289,7 +291,7 @@ public class ImageBookActivity extends AppCompatActivity implements FeedAdapter.
             }
 
             @Override
-            public void onFailure(Call<ae> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 t.printStackTrace();
             }
         });

@@ -15,8 +15,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.evdalio.pixelart.colorbynumber.SandBoxDemoApplication;
-import com.evdalio.pixelart.colorbynumber.adapter.FollowingImageAdapter;
-import com.evdalio.pixelart.colorbynumber.adapter.FollowingItemAnimator;
+import com.evdalio.pixelart.colorbynumber.adapter.ImageItemAnimator;
+import com.evdalio.pixelart.colorbynumber.adapter.PostAdapter;
 import com.evdalio.pixelart.colorbynumber.host.Service;
 import com.evdalio.pixelart.colorbynumber.util.AppPreferences;
 import com.evdalio.pixelart.colorbynumber.model.Image;
@@ -24,7 +24,7 @@ import com.evdalio.pixelart.colorbynumber.model.ImageReponse;
 import com.evdalio.pixelart.colorbynumber.view.AdManager;
 import com.evdalio.pixelart.colorbynumber.view.ImageItemHolder;
 
-import d.ae;
+import okhttp3.ResponseBody;
 
 import java.util.List;
 import java.util.prefs.Preferences;
@@ -40,7 +40,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 /**
  * Feed activity, shows images of the followed users and ads.
  */
-public class ImageBookActivity2 extends BaseActivity2 implements FollowingImageAdapter.ActionListener
+public class ImageBookActivity2 extends BaseActivity2 implements PostAdapter.PostActionListener
         , ImageItemHolder.ImageClickListener
 {
 
@@ -58,7 +58,7 @@ public class ImageBookActivity2 extends BaseActivity2 implements FollowingImageA
     private static final int EXTRA_LAYOUT_SPACE = 300;
     private static final int PREFETCH_SPACE = 400;
 
-    private FollowingImageAdapter adapter;
+    private PostAdapter adapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -131,7 +131,7 @@ public class ImageBookActivity2 extends BaseActivity2 implements FollowingImageA
             public void onResponse(Call<ImageReponse> call, Response<ImageReponse> response) {
                 if (response.isSuccessful()) {
                     images = response.body().getData();
-                    adapter= new FollowingImageAdapter(ImageBookActivity2.this,images);
+                    adapter= new PostAdapter(ImageBookActivity2.this,images);
                     adapter.updateImages(true);
                     stopRefreshing();
 
@@ -167,7 +167,7 @@ public class ImageBookActivity2 extends BaseActivity2 implements FollowingImageA
 
 
 
-        adapter= new FollowingImageAdapter(this,images);
+        adapter= new PostAdapter(this,images);
 
         adapter.setActionListener(this);
         recyclerView.setAdapter(adapter);
@@ -177,7 +177,7 @@ public class ImageBookActivity2 extends BaseActivity2 implements FollowingImageA
                 AdManager.getInstance().onScrolled(recyclerView, dx, dy);
             }
         });
-        recyclerView.setItemAnimator(new FollowingItemAnimator());
+        recyclerView.setItemAnimator(new ImageItemAnimator());
 
 
     }
@@ -215,12 +215,12 @@ public class ImageBookActivity2 extends BaseActivity2 implements FollowingImageA
     }
 
     @Override
-    public void onItemClicked(View view, int position) {
+    public void onMoreClick(View view, int position) {
         AdManager.getInstance().toggleMenu(view, position, this);
     }
 
     @Override
-    public void onCommentClicked(View view, Image image) {
+    public void onCommentClick(View view, Image image) {
         final Intent intent = new Intent(this, CommentsActivity.class);
         int[] startingLocation = new int[2];
         view.getLocationOnScreen(startingLocation);
@@ -231,7 +231,7 @@ public class ImageBookActivity2 extends BaseActivity2 implements FollowingImageA
     }
 
     @Override
-    public void onTagClicked(View view, Image image) {
+    public void onTagClick(View view, Image image) {
         if(image.getTag() !=null)
         {
             int[] startingLocation = new int[2];
@@ -243,7 +243,7 @@ public class ImageBookActivity2 extends BaseActivity2 implements FollowingImageA
     }
 
     @Override
-    public void onUserClicked(View view, Image image) {
+    public void onProfileClick(View view, Image image) {
         int[] startingLocation = new int[2];
         view.getLocationOnScreen(startingLocation);
         startingLocation[0] += view.getWidth() / 2;
@@ -253,12 +253,14 @@ public class ImageBookActivity2 extends BaseActivity2 implements FollowingImageA
     }
 
     @Override
-    public void onFollowToggled(View view, final Image image, final boolean isFollowing) {
+    public void onFollowClick(View view, final Image image, final boolean isFollowing) {
         String user= AppPreferences.getInstance().getUserId();
-        Call<ae> call = service.followUser( user, image.getUserId());
-        call.enqueue(new Callback<ae>() {
+        Call<ResponseBody> call = service.followUser( user, image.getUserId());
+        call.enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onResponse(Call<ae> call, Response<ae> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                // rows bound again read the follow state from followedUsers
+                SandBoxDemoApplication.fetchFollows(user);
                 if(isFollowing){
                     Snackbar.make(coordinatorLayout, "You just follow " + image.getUsername(), Snackbar.LENGTH_SHORT).show();
                 }
@@ -268,7 +270,7 @@ public class ImageBookActivity2 extends BaseActivity2 implements FollowingImageA
             }
 
             @Override
-            public void onFailure(Call<ae> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 t.printStackTrace();
             }
         });

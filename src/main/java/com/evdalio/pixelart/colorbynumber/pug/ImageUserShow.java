@@ -17,22 +17,21 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.b.a.e_2;
-import com.b.a.v;
-import com.bumptech.glide.g.b.m;
-import com.bumptech.glide.g.f_2;
-import com.bumptech.glide.l;
-import com.bumptech.glide.load.b.c_2;
+import com.squareup.picasso.Picasso;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.evdalio.pixelart.colorbynumber.SandBoxDemoApplication;
 import com.evdalio.pixelart.colorbynumber.adapter.CommentAdapter;
 import com.evdalio.pixelart.colorbynumber.host.Service;
 import com.evdalio.pixelart.colorbynumber.util.AppPreferences;
 import com.evdalio.pixelart.colorbynumber.model.Comment;
 import com.evdalio.pixelart.colorbynumber.model.CommentResponse;
-import com.evdalio.pixelart.colorbynumber.transformation.ImageTransformation;
-import com.evdalio.pixelart.colorbynumber.view.CircleImageView;
+import com.evdalio.pixelart.colorbynumber.filter.PixelTransformation;
+import de.hdodenhof.circleimageview.CircleImageView;
 
-import d.ae;
+import okhttp3.ResponseBody;
 
 import java.util.List;
 import java.util.Random;
@@ -153,34 +152,34 @@ public class ImageUserShow extends BaseActivity2 {
     SandBoxDemoApplication.fetchFollows(AppPreferences.getInstance().getUserId());
 
     if (avatarUrl != null) {
-      v.a(this).a(avatarUrl)
-        .d()
-        .b(100, 100)
-        .a(avatarView, new e_2() {
-          @Override public void a() {
+      Picasso.with(this).load(avatarUrl)
+        .centerCrop()
+        .resize(100, 100)
+        .into(avatarView, new com.squareup.picasso.Callback() {
+          @Override public void onSuccess() {
 
           }
 
-          @Override public void b() {
+          @Override public void onError() {
 
           }
         });
     }
 
-    l.a(this)
-      .a(linkUrl)
-      .a(true)
-      .a(c_2.NONE)
-      .a(new com.bumptech.glide.load.g_2[] { new ImageTransformation(this, "") })
-      .a(new f_2() {
-        @Override public boolean a(Exception e, Object model, m target,
+    Glide.with(this)
+      .load(linkUrl)
+      .skipMemoryCache(true)
+      .diskCacheStrategy(DiskCacheStrategy.NONE)
+      .bitmapTransform(new com.bumptech.glide.load.Transformation[] { new PixelTransformation(this, "") })
+      .listener(new RequestListener() {
+        @Override public boolean onException(Exception e, Object model, Target target,
                                       boolean isFirstResource) {
           progressBar.setVisibility(View.GONE);
 
           return false;
         }
 
-        @Override public boolean a(Object resource, Object model, m target,
+        @Override public boolean onResourceReady(Object resource, Object model, Target target,
                                       boolean isFromMemoryCache, boolean isFirstResource) {
           progressBar.setVisibility(View.GONE);
           if (SandBoxDemoApplication.followedUsers.contains(userId)) {
@@ -191,7 +190,7 @@ public class ImageUserShow extends BaseActivity2 {
           return false;
         }
       })
-      .a(image);
+      .into(image);
 
     profileLayout.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View view) {
@@ -254,8 +253,10 @@ public class ImageUserShow extends BaseActivity2 {
       .addConverterFactory(GsonConverterFactory.create())
       .build();
     Service service = retrofit.create(Service.class);
-    service.followUser(AppPreferences.getInstance().getUserId(), userId).enqueue(new Callback<ae>() {
-      @Override public void onResponse(Call<ae> call, Response<ae> response) {
+    service.followUser(AppPreferences.getInstance().getUserId(), userId).enqueue(new Callback<ResponseBody>() {
+      @Override public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+        // the feeds' rows read the follow state from followedUsers
+        SandBoxDemoApplication.fetchFollows(AppPreferences.getInstance().getUserId());
         if (follow) {
           Snackbar.make(contentLayout, "You just follow " + username, -1).show();
         } else {
@@ -264,7 +265,7 @@ public class ImageUserShow extends BaseActivity2 {
 
       }
 
-      @Override public void onFailure(Call<ae> call, Throwable t) {
+      @Override public void onFailure(Call<ResponseBody> call, Throwable t) {
         t.printStackTrace();
       }
     });

@@ -107,6 +107,7 @@ public class UnicornActivity extends BaseActivity1 {
                 showRateDialog();}
             catch (Exception e){}
         }
+        AppPreferences.getInstance().setUserFirstOpen(false);
     }
     public void fetchAppData() {
         final Retrofit retrofit = new Retrofit.Builder()

@@ -23,20 +23,19 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.b.a.e_2;
-import com.b.a.v;
+import com.squareup.picasso.Picasso;
 import com.evdalio.pixelart.colorbynumber.adapter.PhotoAdapter;
 import com.evdalio.pixelart.colorbynumber.host.Service;
 import com.evdalio.pixelart.colorbynumber.util.AppPreferences;
 import com.evdalio.pixelart.colorbynumber.images.util.ImageUtils;
 import com.evdalio.pixelart.colorbynumber.model.UserRespone;
-import com.evdalio.pixelart.colorbynumber.view.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 
-import d.ac;
-import d.ae;
-import d.w;
-import d.x;
-import d.y;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -125,7 +124,7 @@ public class UserProfileActivity extends BaseActivity2{
                         ImageUtils.prepare(UserProfileActivity.this);
                         UserProfileActivity.this.startActivityForResult(new Intent(UserProfileActivity.this, ImagesCropActivity.class),pickImageRequestCode);}
                     else {
-                        hasStoragePermissions(UserProfileActivity.this);
+                        requestStoragePermissions(UserProfileActivity.this, pickImageRequestCode);
                     }
 
                 }
@@ -188,10 +187,10 @@ public class UserProfileActivity extends BaseActivity2{
                 }
                 catch (Exception e)
                 {}
-                d.b.a_2 logging = new d.b.a_2();
-                logging.a(d.b.a_2.a_3.BODY);
-                y httpClient = new y.a_2()
-                        .a(logging).c();
+                okhttp3.logging.HttpLoggingInterceptor logging = new okhttp3.logging.HttpLoggingInterceptor();
+                logging.setLevel(okhttp3.logging.HttpLoggingInterceptor.Level.BODY);
+                OkHttpClient httpClient = new OkHttpClient.Builder()
+                        .addInterceptor(logging).build();
 
                 Service service = new Retrofit.Builder()
                 .baseUrl("http://api.example/v1/")
@@ -199,22 +198,22 @@ public class UserProfileActivity extends BaseActivity2{
                 .build().create(Service.class);
                 File file = new File(imageUri.getPath());
                 File compressedFile = compressImageFile(file);
-                ac requestFile = ac.create(w.a("image/*"), compressedFile);
-                ac idUser = ac.create(w.a("text/plain"),AppPreferences.getInstance().getUserId());
+                RequestBody requestFile = RequestBody.create(MediaType.parse("image/*"), compressedFile);
+                RequestBody idUser = RequestBody.create(MediaType.parse("text/plain"),AppPreferences.getInstance().getUserId());
 
-                x.b_2 body =
-                        x.b_2.a("image", file.getName(), requestFile);
+                MultipartBody.Part body =
+                        MultipartBody.Part.createFormData("image", file.getName(), requestFile);
 
-                service.updateProfile(body,idUser).enqueue(new Callback<ae>() {
+                service.updateProfile(body,idUser).enqueue(new Callback<ResponseBody>() {
                     @Override
-                    public void onResponse(Call<ae> call, Response<ae> response) {
+                    public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                         AppPreferences.getInstance().setAvatar(imageUri.toString());
                         profileImage.setImageURI(imageUri);
                         hideLoading();
                     }
 
                     @Override
-                    public void onFailure(Call<ae> call, Throwable t) {
+                    public void onFailure(Call<ResponseBody> call, Throwable t) {
                         t.printStackTrace();
                         hideLoading();
                     }
@@ -384,16 +383,16 @@ public class UserProfileActivity extends BaseActivity2{
 
         }
         else {
-            v.a(UserProfileActivity.this).a(imageUri)
-                    .d()
-                    .b(100, 100)
-                    .a(profileImage, new e_2() {
+            Picasso.with(UserProfileActivity.this).load(imageUri)
+                    .centerCrop()
+                    .resize(100, 100)
+                    .into(profileImage, new com.squareup.picasso.Callback() {
                         @Override
-                        public void a() {
+                        public void onSuccess() {
                         }
 
                         @Override
-                        public void b() {
+                        public void onError() {
 
                         }
                     });

@@ -24,9 +24,9 @@ public class BitmapUtils {
 
         for (int i = 0; i < pixels.length; ++i) {
 
-            // Near-white pixels (each channel 250 or more) become pure white instead of a light
-            // gray.
-            if (Color.red(pixels[i]) >= 250 && Color.green(pixels[i]) >= 250 && Color.blue(pixels[i]) >= 250) {
+            // Transparent and near-white pixels (each channel 250 or more) become pure white
+            // instead of black or a light gray.
+            if (pixels[i] == Color.TRANSPARENT || Color.red(pixels[i]) >= 250 && Color.green(pixels[i]) >= 250 && Color.blue(pixels[i]) >= 250) {
                 pixels[i] = Color.WHITE;
             } else {
                 // The weights 77+150+29 sum to 256, so the shift divides by 256 and the +128

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Point;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -158,14 +159,9 @@ public class CommonUtils {
     }
 
     static public void notifyMediaScanner( Context contextIn, String path ) {
-        // Inserts a MediaStore row for the file, then broadcasts a scan request for the returned
-        // content URI.
-        Uri uri = contextIn.getContentResolver().insert(
-                MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-                buildVideoValues( new File( path ), System.currentTimeMillis() ) );
-        Intent intent = new Intent( Intent.ACTION_MEDIA_SCANNER_SCAN_FILE );
-        intent.setData( uri );
-        contextIn.sendBroadcast( intent );
+        // Has the media scanner add the file to MediaStore: apps may no longer insert rows with a
+        // file path (_data) themselves.
+        MediaScannerConnection.scanFile( contextIn, new String[]{ path }, new String[]{ "video/mp4" }, null );
     }
 
     /**

@@ -2,7 +2,7 @@ package com.evdalio.pixelart.colorbynumber.util;
 
 import android.os.Environment;
 
-import com.evdalio.pixelart.colorbynumber.constants.AssetPaths;
+import com.evdalio.pixelart.colorbynumber.config.Constants;
 
 import java.io.File;
 
@@ -18,7 +18,7 @@ public class DirectoryUtils {
     public static void createStorageDir() {
         File dir = null;
         try {
-            dir = new File(Environment.getExternalStorageDirectory() + AssetPaths.SANDBOX_FOLDER);
+            dir = new File(Environment.getExternalStorageDirectory() + Constants.SANDBOX_FOLDER);
             if (!dir.exists()) {
                 dir.mkdir();
             }

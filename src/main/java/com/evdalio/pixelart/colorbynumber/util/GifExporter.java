@@ -6,7 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 
-import com.bumptech.glide.c.a_2;
+import com.bumptech.glide.gifencoder.AnimatedGifEncoder;
 import com.evdalio.pixelart.colorbynumber.SandBoxDemoApplication;
 
 import java.io.BufferedReader;
@@ -22,16 +22,16 @@ public class GifExporter {
 
     public static byte[] encodeBitmapList(Context context, List<String> bitmapFilenames, int delay) {
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-        a_2 encoder = new a_2();
-        encoder.a(outputStream);
-        encoder.c(0);
-        encoder.a(delay);
+        AnimatedGifEncoder encoder = new AnimatedGifEncoder();
+        encoder.start(outputStream);
+        encoder.setRepeat(0);
+        encoder.setDelay(delay);
 
         for (int i = 0; i < bitmapFilenames.size(); i++) {
             Bitmap bitmap = BitmapUtils.decodeResourceScaled(context, bitmapFilenames.get(i), CommonUtils.dpToPx(30.0F));
-            encoder.a(bitmap);
+            encoder.addFrame(bitmap);
         }
-        encoder.a();
+        encoder.finish();
 
         return outputStream.toByteArray();
     }
@@ -43,10 +43,10 @@ public class GifExporter {
      */
     public static byte[] encodeColorFiles(Context context, int gridWidth, int pixelSize, File[] colorFiles, int delay) {
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-        a_2 encoder = new a_2();
-        encoder.a(outputStream);
-        encoder.c(0);
-        encoder.a(delay);
+        AnimatedGifEncoder encoder = new AnimatedGifEncoder();
+        encoder.start(outputStream);
+        encoder.setRepeat(0);
+        encoder.setDelay(delay);
 
         for (int i = 0; i < colorFiles.length; i++) {
             String[] colors = readColorCodes(colorFiles[i]);
@@ -63,7 +63,7 @@ public class GifExporter {
             // and 15 gives "a.txt3215".
             if (FileUtils.fileExists(context, colorFiles[i].getName() + gridWidth + pixelSize)) {
                 Bitmap bitmap = BitmapUtils.loadFileBitmap(colorFiles[i].getName() + gridWidth + pixelSize, context, 0);
-                encoder.a(bitmap);
+                encoder.addFrame(bitmap);
             } else {
 
                 // Files starting with "._" are skipped only when nothing is cached under their
@@ -73,7 +73,7 @@ public class GifExporter {
                 }
 
                 Bitmap bitmap = renderPixelGrid(colors, gridWidth, pixelSize);
-                encoder.a(bitmap);
+                encoder.addFrame(bitmap);
                 // With no context, the application instance is used to save.
                 if (context != null) {
                     BitmapUtils.saveBitmapToFile(context, colorFiles[i].getName() + gridWidth + pixelSize, bitmap);
@@ -82,7 +82,7 @@ public class GifExporter {
                 }
             }
         }
-        encoder.a();
+        encoder.finish();
 
         return outputStream.toByteArray();
     }

@@ -1,21 +1,21 @@
 package com.evdalio.pixelart.colorbynumber.util;
 
-import d.ab;
-import d.f_2;
-import d.y;
+import okhttp3.Request;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
 
 public class HttpUtils {
 
     /**
      * Any exception while building or enqueueing the request is printed and swallowed.
      */
-    public static void enqueueGet(String url, f_2 callback) {
+    public static void enqueueGet(String url, Callback callback) {
         try {
-            y okHttpClient = new y();
-            ab request = new ab.a_2()
-                .a(url)
-                .d();
-            okHttpClient.a(request).a(callback);
+            OkHttpClient okHttpClient = new OkHttpClient();
+            Request request = new Request.Builder()
+                .url(url)
+                .build();
+            okHttpClient.newCall(request).enqueue(callback);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -125,6 +125,8 @@ public class ShareHelper {
             sendIntent.setType("video/*");
             // Required when cxtIn is not an Activity context.
             sendIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            // lets the target read the content URI
+            sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             cxtIn.startActivity(sendIntent);
         } else {
             Toast.makeText(cxtIn, cxtIn.getString(R.string.pt_share_noapp_installed),

@@ -128,7 +128,7 @@ public class BackgroundSurfaceView extends SurfaceView implements SurfaceHolder.
                 if (frameBitmaps.get(frameIndex) != null) {
                   canvas.drawBitmap(frameBitmaps.get(frameIndex), 0, 0, null);
                 } else {
-                  int[][] colors = GifExporter.readColorCodes(gifFiles.get(frameIndex));
+                  String[] colors = GifExporter.readColorCodes(gifFiles.get(frameIndex));
                   Bitmap bitmap = GifExporter.renderPixelGrid(colors, decodeWidth, squareSize);
                   frameBitmaps.put(frameIndex, bitmap);
                   canvas.drawBitmap(bitmap, 0, 0, null);
@@ -274,7 +274,7 @@ public class BackgroundSurfaceView extends SurfaceView implements SurfaceHolder.
     public void run() {
       // This runs alongside run(), and both threads put into frameBitmaps by frame index.
       for (int i = 0; i < gifFiles.size(); i++) {
-        int[][] pyramidColorArray = GifExporter.readColorCodes(gifFiles.get(i));
+        String[] pyramidColorArray = GifExporter.readColorCodes(gifFiles.get(i));
         Bitmap bitmap = GifExporter.renderPixelGrid(pyramidColorArray, decodeWidth, squareSize);
         frameBitmaps.put(i, bitmap);
       }

@@ -765,14 +765,14 @@ public class PixelView extends ImageView {
 
             videoEncoder = new VideoEncoder(new FrameListener() {
                 @Override
-                public void onFinish() {
+                public void onFinished() {
                     if (activity != null) {
                         activity.onVideoExportEnd();
                     }
                 }
 
                 @Override
-                public void onMessage(String message) {
+                public void onProgress(String message) {
 
                 }
 
@@ -795,7 +795,7 @@ public class PixelView extends ImageView {
                 // frames if there are any, then logos. startAnimation must reset every counter
                 // before a new export.
                 @Override
-                public void onDrawFrame(Canvas canvas) {
+                public void drawFrame(Canvas canvas) {
 
                     // 开头展示当前作品
                     if (frameCount < 50) {
@@ -1181,10 +1181,9 @@ public class PixelView extends ImageView {
     private int gridWidth;
 
     /**
-     * total counts numbered cells, and finish counts any cell whose draw color equals its
-     * original, numbered or not. The ratio can therefore pass 100 and land in the last band. The
-     * percentage rounds up to the next ten: 0 gives "10%" and 45 gives "50%". "0%" is returned
-     * only when no cell is numbered.
+     * total counts numbered cells, and finish counts the numbered cells whose draw color equals
+     * their original. The percentage rounds up to the next ten: 0 gives "10%" and 45 gives "50%".
+     * "0%" is returned only when no cell is numbered.
      */
     public String getPaintCompletion() {
         float progress=0;
@@ -1197,7 +1196,7 @@ public class PixelView extends ImageView {
                     if(colorBean.getColorNum()!=0){
                         total++;
                     }
-                    if(colorBean.getDrawColor()==colorBean.getOriginalColor()){
+                    if(colorBean.getColorNum()!=0&&colorBean.getDrawColor()==colorBean.getOriginalColor()){
                         finish++;
                     }
                 }

@@ -1,0 +1,33 @@
+package com.evdalio.pixelart.colorbynumber.model;
+
+import com.google.gson.annotations.SerializedName;
+
+import java.util.List;
+
+/**
+ * Body of "ads_json": the promoted apps under "data".
+ */
+public class AppResponse {
+    private List<App> data;
+
+    public List<App> getData() {
+        return this.data;
+    }
+
+    /**
+     * One promoted app: its picture and its store package ("package" in the JSON, a Java keyword).
+     */
+    public static class App {
+        private String link_image;
+        @SerializedName("package")
+        private String package1;
+
+        public String getLink_image() {
+            return this.link_image;
+        }
+
+        public String getPackage1() {
+            return this.package1;
+        }
+    }
+}

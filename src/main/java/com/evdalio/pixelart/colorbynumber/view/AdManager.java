@@ -1,0 +1,73 @@
+package com.evdalio.pixelart.colorbynumber.view;
+
+import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import pixelart.unicorn.colorbynumber.paintbynumber.R;
+
+/**
+ * Shows one post menu at a time, laid over the feed just below the tapped more button. A second
+ * tap for the same post hides it, a tap for another post moves it there, and scrolling the list
+ * hides it.
+ */
+public class AdManager {
+
+    private static AdManager instance;
+
+    private ImageItemHolder menu;
+
+    public static AdManager getInstance() {
+        if (instance == null) {
+            instance = new AdManager();
+        }
+        return instance;
+    }
+
+    public void toggleMenu(View openingView, int position, ImageItemHolder.ImageClickListener listener) {
+        if (menu != null) {
+            boolean samePost = menu.getPosition() == position;
+            hideMenu();
+            if (samePost) {
+                return;
+            }
+        }
+        showMenu(openingView, position, listener);
+    }
+
+    private void showMenu(View openingView, int position, ImageItemHolder.ImageClickListener listener) {
+        ViewGroup root = (ViewGroup) ((Activity) openingView.getContext()).findViewById(android.R.id.content);
+        menu = new ImageItemHolder(openingView.getContext());
+        menu.bind(position, listener);
+
+        int[] viewLocation = new int[2];
+        int[] rootLocation = new int[2];
+        openingView.getLocationOnScreen(viewLocation);
+        root.getLocationOnScreen(rootLocation);
+        int width = openingView.getResources().getDimensionPixelSize(R.dimen.feeds_menu_width);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT);
+        // kept inside the screen when the button is near its right edge
+        params.leftMargin = Math.max(0, Math.min(viewLocation[0] - rootLocation[0], root.getWidth() - width));
+        params.topMargin = viewLocation[1] - rootLocation[1] + openingView.getHeight();
+        root.addView(menu, params);
+    }
+
+    public void hideMenu() {
+        if (menu != null) {
+            ViewGroup parent = (ViewGroup) menu.getParent();
+            if (parent != null) {
+                parent.removeView(menu);
+            }
+            menu = null;
+        }
+    }
+
+    public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+        // the list also reports (0, 0) after a layout pass, which is no scroll
+        if (dx != 0 || dy != 0) {
+            hideMenu();
+        }
+    }
+}

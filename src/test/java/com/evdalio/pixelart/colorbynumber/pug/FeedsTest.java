@@ -1,0 +1,128 @@
+package com.evdalio.pixelart.colorbynumber.pug;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.evdalio.pixelart.colorbynumber.SandBoxDemoApplication;
+import com.evdalio.pixelart.colorbynumber.TestServer;
+import com.evdalio.pixelart.colorbynumber.adapter.FeedAdapter;
+import com.evdalio.pixelart.colorbynumber.adapter.PostAdapter;
+import com.evdalio.pixelart.colorbynumber.model.Image;
+import com.evdalio.pixelart.colorbynumber.util.AppPreferences;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import pixelart.unicorn.colorbynumber.paintbynumber.R;
+import stubserver.StubServer;
+
+/**
+ * The feeds against the stand-in server, as user 1001 (Alice, who follows only Bob, 1002).
+ * The stand-in lists posts newest first: 5 (Alice), 4 (Carol, 1003), 3 and 2 (Bob), 1 (Alice).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h2000dp")
+public class FeedsTest {
+
+    static final String ME = "1001";
+
+    @Before
+    public void setUp() {
+        TestServer.start();
+        AppPreferences.getInstance().setUserId(ME);
+    }
+
+    static <T extends Activity> T start(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The list once it holds count rows and shows the first three. */
+    static RecyclerView list(Activity activity, int id, int count) {
+        RecyclerView list = activity.findViewById(id);
+        TestServer.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == count
+                && (count == 0 || list.findViewHolderForAdapterPosition(Math.min(count, 3) - 1) != null));
+        return list;
+    }
+
+    static View row(RecyclerView list, int position) {
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    @Test
+    public void feedListsTheStandInsPosts() {
+        RecyclerView feed = list(start(ImageBookActivity.class, null), R.id.rvFeed, 5);
+        assertEquals(5, FeedAdapter.images.get(0).getId());
+        assertEquals("Carol", ((TextView) row(feed, 1).findViewById(R.id.username)).getText().toString());
+    }
+
+    @Test
+    public void likeButtonReachesTheServersCount() {
+        RecyclerView feed = list(start(ImageBookActivity.class, null), R.id.rvFeed, 5);
+        row(feed, 2).findViewById(R.id.btnLike).performClick();
+        TestServer.await(() -> StubServer.likes(3).contains(ME));
+        assertEquals(1, StubServer.likes(3).size());
+    }
+
+    @Test
+    public void followThenUnfollowChangesServerAndFollowedUsers() {
+        RecyclerView feed = list(start(ImageBookActivity.class, null), R.id.rvFeed, 5);
+        View follow = row(feed, 1).findViewById(R.id.follow_me);
+        follow.performClick();
+        TestServer.await(() -> StubServer.follows(ME).contains("1003")
+                && SandBoxDemoApplication.followedUsers.contains("1003"));
+        follow.performClick();
+        TestServer.await(() -> !StubServer.follows(ME).contains("1003")
+                && !SandBoxDemoApplication.followedUsers.contains("1003"));
+        assertEquals("[1002]", StubServer.follows(ME).toString());
+    }
+
+    @Test
+    public void commentButtonStartsCommentsForThePost() {
+        ImageBookActivity activity = start(ImageBookActivity.class, null);
+        row(list(activity, R.id.rvFeed, 5), 1).findViewById(R.id.btnComments).performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CommentsActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(4, started.getIntExtra("image_id", -1));
+    }
+
+    @Test
+    public void moreMenuOpenViewsThePostsLink() {
+        ImageBookActivity activity = start(ImageBookActivity.class, null);
+        row(list(activity, R.id.rvFeed, 5), 0).findViewById(R.id.btnMore).performClick();
+        activity.findViewById(R.id.btnOpenLink).performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, started.getAction());
+        assertEquals(FeedAdapter.images.get(0).getLink_image(), started.getDataString());
+        assertNull(activity.findViewById(R.id.btnOpenLink));
+    }
+
+    @Test
+    public void followingFeedListsOnlyFollowedUsersPosts() {
+        ImageBookActivity2 activity = start(ImageBookActivity2.class, null);
+        list(activity, R.id.rvFeed, 2);
+        for (Image image : PostAdapter.images) {
+            assertEquals("1002", image.getUserId());
+        }
+        assertEquals(View.GONE, activity.findViewById(R.id.txt_nofollow).getVisibility());
+    }
+
+    @Test
+    public void followingFeedShowsItsNoticeWhenFollowingNoOne() {
+        AppPreferences.getInstance().setUserId("1003");
+        ImageBookActivity2 activity = start(ImageBookActivity2.class, null);
+        list(activity, R.id.rvFeed, 0);
+        assertTrue(activity.findViewById(R.id.txt_nofollow).getVisibility() == View.VISIBLE);
+    }
+}
