@@ -1,3 +1,4 @@
+// A stand-in for the push service's device token, which can't be had.
 package push;
 
 import android.content.Context;

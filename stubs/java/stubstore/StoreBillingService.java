@@ -1,3 +1,4 @@
+// A stand-in for the app store's billing service, which can't be had: lists the products and answers every purchase unpaid.
 package stubstore;
 
 import org.json.JSONArray;

@@ -1,3 +1,4 @@
+// A stand-in for the device's video encoder, which Robolectric lacks: a shadow of MediaCodec.
 package stubshadows;
 
 import android.graphics.Bitmap;

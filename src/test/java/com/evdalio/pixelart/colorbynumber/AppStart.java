@@ -2,8 +2,10 @@ package com.evdalio.pixelart.colorbynumber;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.evdalio.pixelart.colorbynumber.pug.UnicornActivity;
@@ -18,9 +20,13 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
+import pixelart.unicorn.colorbynumber.paintbynumber.R;
 import stubserver.StubServer;
 import stubshadows.ShadowVideoCodec;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start: does the host's part under Robolectric. Starts the stand-in server, the application
@@ -42,7 +48,15 @@ public class AppStart {
     public void start() throws Exception {
         UnicornActivity activity = Robolectric.buildActivity(UnicornActivity.class).setup().get();
         View root = activity.getWindow().getDecorView();
-        TestServer.await(() -> countTexts(root) > 3);
+        // Until the grid shows its pictures from the stand-in server: the clock moves on too, so
+        // that frames are drawn and the image loaders learn their views' sizes.
+        View grid = activity.findViewById(R.id.frame_layout);
+        long end = System.currentTimeMillis() + 20000;
+        while (countPictures(grid) < 5 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         print(root, "");
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
@@ -53,11 +67,11 @@ public class AppStart {
         System.out.println("screenshot: " + file.getAbsolutePath());
     }
 
-    private static int countTexts(View view) {
-        int n = view instanceof TextView && ((TextView) view).getText().length() > 0 ? 1 : 0;
+    private static int countPictures(View view) {
+        int n = view.getId() == R.id.image_view_bitmap && ((ImageView) view).getDrawable() != null ? 1 : 0;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                n += countTexts(((ViewGroup) view).getChildAt(i));
+                n += countPictures(((ViewGroup) view).getChildAt(i));
             }
         }
         return n;

@@ -1,3 +1,4 @@
+// A stand-in for the ad SDK's ad request, which isn't rebuilt.
 package com.google.android.gms.ads;
 
 /**

@@ -1,3 +1,4 @@
+// A stand-in for the ad SDK's interstitial ad, which isn't rebuilt: loads at once, shows nothing.
 package com.google.android.gms.ads;
 
 import android.content.Context;
