@@ -2,6 +2,9 @@ package com.evdalio.pixelart.colorbynumber;
 
 import android.os.Looper;
 
+import com.evdalio.pixelart.colorbynumber.util.AppPreferences;
+
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -17,10 +20,20 @@ public final class TestServer {
     private TestServer() {
     }
 
-    /** Starts the stand-in server once per class loader and puts its data back as data.json has it. */
+    /**
+     * Starts the stand-in server once per class loader, puts its data back as data.json has it,
+     * and gives the test fresh preferences: AppPreferences keeps the previous test's in a static.
+     */
     public static void start() {
         StubServer.start();
         StubServer.reset();
+        try {
+            Field instance = AppPreferences.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Idles the main looper, with short sleeps for the network, until done holds; fails after 10 s. */

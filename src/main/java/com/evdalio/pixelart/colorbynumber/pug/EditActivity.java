@@ -72,8 +72,6 @@ public class EditActivity extends AppCompatActivity {
   private boolean zoomIn = true;
   private boolean changed;
   private boolean replayShown;
-  private String userToken;
-  private String userName;
 
   @Override protected void onCreate(@Nullable Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
@@ -291,10 +289,8 @@ public class EditActivity extends AppCompatActivity {
     replayView.setVisibility(View.VISIBLE);
   }
 
-  /** Called by PixelView before it saves, with the account the work is saved under. */
+  /** Called by PixelView before it saves, with the account the work is saved under; the editor shows no account. */
   public void updateUserInfo(String token, String name) {
-    this.userToken = token;
-    this.userName = name;
   }
 
   /** Called by PixelBoard for each click restored from the saved work: there is a replay to export. */

@@ -75,8 +75,7 @@ public class EditActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        StubServer.reset();
-        UnicornActivityTest.freshPreferences();
+        TestServer.start();
     }
 
     @Test

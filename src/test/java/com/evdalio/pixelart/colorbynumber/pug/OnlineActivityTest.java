@@ -44,8 +44,7 @@ public class OnlineActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        StubServer.reset();
-        UnicornActivityTest.freshPreferences();
+        TestServer.start();
         UnicornActivity launcher = Robolectric.buildActivity(UnicornActivity.class).setup().get();
         ((BottomNavigationView) launcher.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_color);
         shadowOf(Looper.getMainLooper()).idle();

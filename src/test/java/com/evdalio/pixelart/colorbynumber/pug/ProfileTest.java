@@ -59,7 +59,6 @@ public class ProfileTest {
     @Before
     public void setUp() throws Exception {
         TestServer.start();
-        UnicornActivityTest.freshPreferences();
     }
 
     private static UserProfileActivity profile(String userId, String name) {

@@ -42,7 +42,6 @@ public class ShopTest {
     @Before
     public void setUp() throws Exception {
         TestServer.start();
-        UnicornActivityTest.freshPreferences();
         UnicornActivity launcher = Robolectric.buildActivity(UnicornActivity.class).setup().get();
         ((BottomNavigationView) launcher.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_color);
         shadowOf(Looper.getMainLooper()).idle();

@@ -24,8 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
-
 import pixelart.unicorn.colorbynumber.paintbynumber.R;
 import stubserver.StubServer;
 
@@ -46,16 +44,8 @@ public class UnicornActivityTest {
     }
 
     @Before
-    public void setUp() throws Exception {
-        StubServer.reset();
-        freshPreferences();
-    }
-
-    /** AppPreferences keeps the first test's preferences in a static; each test gets its own. */
-    static void freshPreferences() throws Exception {
-        Field instance = AppPreferences.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    public void setUp() {
+        TestServer.start();
     }
 
     private UnicornActivity start() {
