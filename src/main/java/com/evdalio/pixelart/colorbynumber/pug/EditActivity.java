@@ -242,6 +242,7 @@ public class EditActivity extends AppCompatActivity {
   public void onCellChanged(int type, int index) {
     pixelView.onCellClicked(index);
     pixelView.invalidate();
+    completionText.setText(pixelView.getPaintCompletion());
     changed = true;
     exportButton.setEnabled(true);
   }

@@ -211,6 +211,7 @@ public class UnicornActivity extends BaseActivity1 {
         super.onResume();
         if (this.needsRefresh) {
             this.needsRefresh = false;
+            showLightPopup();
         }
     }
 

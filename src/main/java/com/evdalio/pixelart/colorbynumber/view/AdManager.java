@@ -9,9 +9,9 @@ import android.widget.FrameLayout;
 import pixelart.unicorn.colorbynumber.paintbynumber.R;
 
 /**
- * Shows one post menu at a time, laid over the feed just below the tapped more button. A second
- * tap for the same post hides it, a tap for another post moves it there, and scrolling the list
- * hides it.
+ * Shows one post menu at a time, laid over the feed just below the tapped more button, or above it
+ * where it would not fit below. A second tap for the same post hides it, a tap for another post
+ * moves it there, and scrolling the list hides it.
  */
 public class AdManager {
 
@@ -28,7 +28,8 @@ public class AdManager {
 
     public void toggleMenu(View openingView, int position, ImageItemHolder.ImageClickListener listener) {
         if (menu != null) {
-            boolean samePost = menu.getPosition() == position;
+            // a menu left on another screen counts as none: it is only taken away
+            boolean samePost = menu.getPosition() == position && menu.getWindowToken() == openingView.getWindowToken();
             hideMenu();
             if (samePost) {
                 return;
@@ -50,7 +51,12 @@ public class AdManager {
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT);
         // kept inside the screen when the button is near its right edge
         params.leftMargin = Math.max(0, Math.min(viewLocation[0] - rootLocation[0], root.getWidth() - width));
-        params.topMargin = viewLocation[1] - rootLocation[1] + openingView.getHeight();
+        // below the button, or above it where the menu would leave the screen
+        menu.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        int buttonTop = viewLocation[1] - rootLocation[1];
+        int below = buttonTop + openingView.getHeight();
+        params.topMargin = below + menu.getMeasuredHeight() <= root.getHeight()
+                ? below : Math.max(0, buttonTop - menu.getMeasuredHeight());
         root.addView(menu, params);
     }
 

@@ -483,11 +483,12 @@ public class NumView extends ImageView {
             // than its own, newColor or its translucent mark.
             if (!this.dragging || this.paintCount <= 0 || clearMode || colorBean.getDrawColor() == colorBean.getOriginalColor() || colorBean.getDrawColor() == newColor || colorBean.getDrawColor() == this.getTransparentColor(newColor) || colorBean.getColorNum() == 0 || fillMode != 1 || colorBean.getColorNum() == clickNum) {
                 // Clear mode whitens any painted or marked cell. The filled count for its number
-                // never drops below zero.
+                // drops only when the cell held its own colour, and never below zero.
                 if (clearMode) {
                     if (colorBean.getDrawColor() != Color.WHITE && colorBean.getDrawColor() != Color.TRANSPARENT) {
+                        boolean wasFilled = colorBean.getDrawColor() == colorBean.getOriginalColor();
                         colorBean.setDrawColor(Color.WHITE);
-                        if (colorBean.getColorNum() != 0 && filledCountMap.get(colorBean.getColorNum()) > 0) {
+                        if (wasFilled && colorBean.getColorNum() != 0 && filledCountMap.get(colorBean.getColorNum()) > 0) {
                             filledCountMap.put(colorBean.getColorNum(), filledCountMap.get(colorBean.getColorNum()) - 1);
                             this.onCountChanged(colorBeanMap.get(position).getColorNum());
                             updateColorButton();
@@ -776,6 +777,7 @@ public class NumView extends ImageView {
         // taken out of the screen height first.
         this.gridY = (float) ((CommonUtils.getScreenHeight() - CommonUtils.dpToPx(182.0F) - this.viewSize - bannerHeight) / 2 + CommonUtils.dpToPx(60.0F));
         this.matrix.postScale(this.minScale, this.minScale);
+        this.squareSize = this.baseSquareSize * this.minScale;
         this.matrix.postTranslate(this.gridX, this.gridY);
         this.bounds = new RectF(this.gridX, this.gridY, this.gridX + (float) this.viewSize, this.gridY + (float) this.viewSize);
         // contentBottom keeps the first top offset. cellIndexAt and focusNextUnfilled use it as

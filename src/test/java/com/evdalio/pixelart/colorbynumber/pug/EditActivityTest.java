@@ -17,6 +17,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import com.evdalio.pixelart.colorbynumber.TestServer;
 import com.evdalio.pixelart.colorbynumber.adapter.ColorAdapter;
@@ -108,6 +109,37 @@ public class EditActivityTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         View row = ((RecyclerView) activity.findViewById(R.id.editor_palette)).getChildAt(0);
         assertEquals(View.VISIBLE, row.findViewById(R.id.new_color_finish_iv).getVisibility());
+    }
+
+    @Test
+    public void erasedWrongMarkStillLetsThePictureCompleteAndTheCompletionFollowsTheEraser() {
+        final EditActivity activity = open(picture("wrong.png")).get();
+        RecyclerView palette = activity.findViewById(R.id.editor_palette);
+        TextView completion = activity.findViewById(R.id.editor_completion);
+        // from the first frame the numbers' cells are the picture's, at the zoomed-out scale
+        float[] values = new float[9];
+        ((Matrix) field(activity.findViewById(R.id.editor_num_view), "matrix")).getValues(values);
+        float cell = ((PixelBoard) field(activity, "pixelBoard")).getCellSize();
+        assertEquals(cell * values[Matrix.MSCALE_X], (Float) field(activity.findViewById(R.id.editor_num_view), "squareSize"), 0.01f);
+        activity.findViewById(R.id.editor_zoom).performClick();
+
+        tap(activity, 0, 0);
+        palette.getChildAt(1).findViewById(R.id.color_iv).performClick();
+        tap(activity, 2, 0);
+        assertEquals("50%", completion.getText().toString());
+        tap(activity, 1, 0);
+        assertEquals(Color.argb(160, 0, 255, 0), cellColor(activity, 1));
+
+        activity.findViewById(R.id.editor_eraser).performClick();
+        tap(activity, 1, 0);
+        tap(activity, 2, 0);
+        assertEquals(Color.WHITE, cellColor(activity, 2));
+        assertEquals("30%", completion.getText().toString());
+
+        colourAll(activity);
+        assertTrue(((ColorAdapter) palette.getAdapter()).getFinished().get(0));
+        assertEquals("100%", completion.getText().toString());
+        TestServer.await(() -> activity.findViewById(R.id.editor_replay).getVisibility() == View.VISIBLE);
     }
 
     @Test

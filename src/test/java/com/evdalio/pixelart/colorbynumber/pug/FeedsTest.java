@@ -1,12 +1,14 @@
 package com.evdalio.pixelart.colorbynumber.pug;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -23,7 +25,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+
+import java.time.Duration;
 
 import pixelart.unicorn.colorbynumber.paintbynumber.R;
 import stubserver.StubServer;
@@ -106,6 +111,31 @@ public class FeedsTest {
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals(FeedAdapter.images.get(0).getLink_image(), started.getDataString());
         assertNull(activity.findViewById(R.id.btnOpenLink));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void postMenuShowsWholeAndAMenuLeftOnAnotherFeedTakesNoTap() {
+        ActivityController<ImageBookActivity> feed = Robolectric.buildActivity(ImageBookActivity.class).setup();
+        RecyclerView list = feed.get().findViewById(R.id.rvFeed);
+        TestServer.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 5 && list.getChildCount() > 0);
+        // at this height the first post is the last whose more button the screen shows, near its bottom
+        row(list, 0).findViewById(R.id.btnMore).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        View cancel = feed.get().findViewById(R.id.btnDismiss);
+        int[] menuAt = new int[2];
+        int[] cancelAt = new int[2];
+        ((View) cancel.getParent()).getLocationOnScreen(menuAt);
+        cancel.getLocationOnScreen(cancelAt);
+        assertTrue(menuAt[1] >= 0);
+        assertTrue(cancel.getHeight() > 0 && cancelAt[1] + cancel.getHeight() <= feed.get().findViewById(android.R.id.content).getHeight());
+
+        feed.pause().stop();
+        ImageBookActivity2 following = start(ImageBookActivity2.class, null);
+        RecyclerView other = following.findViewById(R.id.rvFeed);
+        TestServer.await(() -> other.getAdapter() != null && other.getAdapter().getItemCount() == 2 && other.getChildCount() > 0);
+        row(other, 0).findViewById(R.id.btnMore).performClick();
+        assertNotNull(following.findViewById(R.id.btnOpenLink));
     }
 
     @Test

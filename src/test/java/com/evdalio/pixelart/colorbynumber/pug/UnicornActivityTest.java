@@ -8,8 +8,10 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.evdalio.pixelart.colorbynumber.SandBoxDemoApplication;
 import com.evdalio.pixelart.colorbynumber.TestServer;
 import com.evdalio.pixelart.colorbynumber.fragment.CategoryFragment;
 import com.evdalio.pixelart.colorbynumber.fragment.LibraryFragment;
@@ -22,6 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import pixelart.unicorn.colorbynumber.paintbynumber.R;
@@ -31,6 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -123,6 +128,33 @@ public class UnicornActivityTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(dialog);
         assertTrue(dialog.isShowing());
+    }
+
+    @Test
+    public void lightPopupShowsOnTheResumeAfterTheAppDataWhileTheNewAppCountLasts() {
+        AppPreferences.getInstance().setNewAppCount(2);
+        PopupWindow popup = resumeAfterAppData();
+        assertTrue(popup.isShowing());
+        popup.getContentView().findViewById(R.id.id_watch_pop_dismiss).performClick();
+        assertFalse(popup.isShowing());
+
+        PopupWindow second = resumeAfterAppData();
+        assertTrue(second.isShowing());
+        second.getContentView().findViewById(R.id.id_watch_light_layout).performClick();
+        Intent store = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(SandBoxDemoApplication.appStoreUrl, store.getDataString());
+        assertFalse(second.isShowing());
+
+        assertSame(second, resumeAfterAppData());
+        assertEquals(0, AppPreferences.getInstance().getNewAppCount());
+    }
+
+    /** Starts the launcher, waits for the app data, leaves and comes back; the latest popup. */
+    private static PopupWindow resumeAfterAppData() {
+        ActivityController<UnicornActivity> launcher = Robolectric.buildActivity(UnicornActivity.class).setup();
+        TestServer.await(() -> launcher.get().dataList != null);
+        launcher.pause().resume();
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
     }
 
     @Test
