@@ -232,8 +232,8 @@ public class ResidualDecoder {
                 top_neigh = left_pidx;
 
                 // With pidx non-zero, yC 0 implies xC > 0, so the substituted index stays
-                // non-negative.
-                if ((ctxIdc == 2) || (top_o == 0)) {
+                // non-negative. Scan type 2 in the first row keeps the left index.
+                if (((ctxIdc == 2) && (xC != 0)) || (top_o == 0)) {
                     top_neigh = left_neigh;
                 } 
 

@@ -82,5 +82,13 @@ public class ResidualDecoderTest {
         Doubles.Script source = new Doubles.Script();
         ResidualDecoder.decodeLevels(0, 0, 0, 1, 0, false, source, tables, state);
         assertEquals("level4", source.calls.get(0));
+
+        // Scan type 2, pidx 3 in the first row: both neighbours are the left one, (2 + 1 + 2) >> 1.
+        state.scanType = 2;
+        state.levelMap[2] = 2;
+        state.scan[0] = 3;
+        source = new Doubles.Script();
+        ResidualDecoder.decodeLevels(0, 0, 0, 1, 0, false, source, tables, state);
+        assertEquals("level2", source.calls.get(0));
     }
 }
