@@ -72,7 +72,7 @@ public class CommentsActivity extends BaseActivity2 {
         }
 
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("http://api.example/colorpixel/public/api/v1/")
+                .baseUrl("https://api.example/colorpixel/public/api/v1/")
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
         service = retrofit.create(Service.class);

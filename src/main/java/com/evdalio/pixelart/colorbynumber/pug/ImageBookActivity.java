@@ -83,7 +83,7 @@ public class ImageBookActivity extends AppCompatActivity implements FeedAdapter.
         swipeRefresh.setRefreshing(true);
         SandBoxDemoApplication.fetchFollows( AppPreferences.getInstance().getUserId());
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("http://api.example/colorpixel/public/api/v1/")
+                .baseUrl("https://api.example/colorpixel/public/api/v1/")
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
         service = retrofit.create(Service.class);
@@ -100,7 +100,7 @@ public class ImageBookActivity extends AppCompatActivity implements FeedAdapter.
                     int statusCode = response.code();
                 }
 
-                emptyText.setVisibility(View.GONE);
+                emptyText.setVisibility(response.isSuccessful() ? View.GONE : View.VISIBLE);
             }
 
             @Override
@@ -147,6 +147,9 @@ public class ImageBookActivity extends AppCompatActivity implements FeedAdapter.
                     stopRefreshing();
                     setupRecyclerView();
                     emptyText.setVisibility( View.GONE);
+                } else {
+                    stopRefreshing();
+                    emptyText.setVisibility(View.VISIBLE);
                 }
 
             }
@@ -282,6 +285,7 @@ public class ImageBookActivity extends AppCompatActivity implements FeedAdapter.
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 // rows bound again read the follow state from followedUsers
                 SandBoxDemoApplication.fetchFollows(user);
+                if (!response.isSuccessful()) return;
                 if(isFollowing){
                     Snackbar.make(coordinatorLayout, "You just follow " + image.getUsername(), Snackbar.LENGTH_SHORT).show();
                 }
@@ -315,9 +319,10 @@ public class ImageBookActivity extends AppCompatActivity implements FeedAdapter.
 
         SandBoxDemoApplication.showInterstitialAd();
         String url=images.get(position).getLink_image();
-        Intent i = new Intent(Intent.ACTION_VIEW);
-        i.setData(Uri.parse(url));
-        startActivity(i);
+        Intent i = new Intent(Intent.ACTION_SEND);
+        i.setType("text/plain");
+        i.putExtra(Intent.EXTRA_TEXT, url);
+        startActivity(Intent.createChooser(i, getString(R.string.feeds_menu_share)));
     }
 
     @Override

@@ -82,7 +82,7 @@ public class ImageBookActivity2 extends BaseActivity2 implements PostAdapter.Pos
             }
         });
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("http://api.example/colorpixel/public/api/v1/")
+                .baseUrl("https://api.example/colorpixel/public/api/v1/")
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
         service = retrofit.create(Service.class);
@@ -141,6 +141,8 @@ public class ImageBookActivity2 extends BaseActivity2 implements PostAdapter.Pos
                     else
                         emptyText.setVisibility(View.GONE);
 
+                } else {
+                    stopRefreshing();
                 }
 
             }
@@ -261,6 +263,7 @@ public class ImageBookActivity2 extends BaseActivity2 implements PostAdapter.Pos
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 // rows bound again read the follow state from followedUsers
                 SandBoxDemoApplication.fetchFollows(user);
+                if (!response.isSuccessful()) return;
                 if(isFollowing){
                     Snackbar.make(coordinatorLayout, "You just follow " + image.getUsername(), Snackbar.LENGTH_SHORT).show();
                 }
@@ -293,9 +296,10 @@ public class ImageBookActivity2 extends BaseActivity2 implements PostAdapter.Pos
 
         SandBoxDemoApplication.showInterstitialAd();
         String url=images.get(position).getLink_image();
-        Intent i = new Intent(Intent.ACTION_VIEW);
-        i.setData(Uri.parse(url));
-        startActivity(i);
+        Intent i = new Intent(Intent.ACTION_SEND);
+        i.setType("text/plain");
+        i.putExtra(Intent.EXTRA_TEXT, url);
+        startActivity(Intent.createChooser(i, getString(R.string.feeds_menu_share)));
     }
 
     @Override

@@ -71,7 +71,7 @@ public class ImageByTagActivity extends BaseActivity2
         }
         swipeRefresh.setRefreshing(true);
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("http://api.example/colorpixel/public/api/v1/")
+                .baseUrl("https://api.example/colorpixel/public/api/v1/")
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
         service = retrofit.create(Service.class);

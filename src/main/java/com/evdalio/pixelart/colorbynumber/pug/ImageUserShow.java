@@ -222,7 +222,7 @@ public class ImageUserShow extends BaseActivity2 {
 
   public void loadComments() {
     Retrofit retrofit = new Retrofit.Builder()
-      .baseUrl("http://api.example/colorpixel/public/api/v1/")
+      .baseUrl("https://api.example/colorpixel/public/api/v1/")
       .addConverterFactory(GsonConverterFactory.create())
       .build();
     Service service = retrofit.create(Service.class);
@@ -249,7 +249,7 @@ public class ImageUserShow extends BaseActivity2 {
 
   private void requestFollow(final boolean follow) {
     Retrofit retrofit = new Retrofit.Builder()
-      .baseUrl("http://api.example/colorpixel/public/api/v1/")
+      .baseUrl("https://api.example/colorpixel/public/api/v1/")
       .addConverterFactory(GsonConverterFactory.create())
       .build();
     Service service = retrofit.create(Service.class);
@@ -257,6 +257,10 @@ public class ImageUserShow extends BaseActivity2 {
       @Override public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
         // the feeds' rows read the follow state from followedUsers
         SandBoxDemoApplication.fetchFollows(AppPreferences.getInstance().getUserId());
+        if (!response.isSuccessful()) {
+          onFailure(call, new Throwable("follow_user answered " + response.code()));
+          return;
+        }
         if (follow) {
           Snackbar.make(contentLayout, "You just follow " + username, -1).show();
         } else {
@@ -267,6 +271,7 @@ public class ImageUserShow extends BaseActivity2 {
 
       @Override public void onFailure(Call<ResponseBody> call, Throwable t) {
         t.printStackTrace();
+        followButton.setImageResource(follow ? pixelart.unicorn.colorbynumber.paintbynumber.R.drawable.ic_unfollow : pixelart.unicorn.colorbynumber.paintbynumber.R.drawable.ic_follow);
       }
     });
   }

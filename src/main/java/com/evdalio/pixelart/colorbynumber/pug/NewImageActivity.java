@@ -58,7 +58,7 @@ public class NewImageActivity extends BaseActivity2 {
     refreshLayout.setRefreshing(true);
 
     Retrofit retrofit = new Retrofit.Builder()
-      .baseUrl("http://api.example/colorpixel/public/api/v1/")
+      .baseUrl("https://api.example/colorpixel/public/api/v1/")
       .addConverterFactory(GsonConverterFactory.create())
       .build();
     service = retrofit.create(Service.class);

@@ -44,7 +44,7 @@ public class OnlineActivity extends AppCompatActivity {
 
   private void loadImages() {
     Retrofit retrofit = new Retrofit.Builder()
-      .baseUrl("http://api.example/colorpixel/public/api/v1/")
+      .baseUrl("https://api.example/colorpixel/public/api/v1/")
       .addConverterFactory(GsonConverterFactory.create())
       .build();
     Service service = retrofit.create(Service.class);
@@ -53,6 +53,7 @@ public class OnlineActivity extends AppCompatActivity {
       @Override
       public void onResponse(Call<ImageDownloadRespone> call,
                              Response<ImageDownloadRespone> response) {
+        refreshLayout.setRefreshing(false);
         if (response.isSuccessful()) {
           images = response.body().getData();
 
@@ -64,7 +65,6 @@ public class OnlineActivity extends AppCompatActivity {
           StaggeredGridLayoutManager staggeredGridLayoutManager = new StaggeredGridLayoutManager(2,
             StaggeredGridLayoutManager.VERTICAL);
           recyclerView.setLayoutManager(staggeredGridLayoutManager);
-          refreshLayout.setRefreshing(false);
         }
       }
 

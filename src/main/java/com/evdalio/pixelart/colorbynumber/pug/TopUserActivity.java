@@ -48,7 +48,7 @@ public class TopUserActivity extends BaseActivity2 {
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
         Service service = new Retrofit.Builder()
-                .baseUrl("http://api.example/v1/")
+                .baseUrl("https://api.example/v1/")
                 .addConverterFactory(GsonConverterFactory.create())
                 .build().create(Service.class);
         loadingBar.setVisibility(View.VISIBLE);

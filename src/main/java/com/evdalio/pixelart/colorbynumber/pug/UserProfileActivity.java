@@ -141,7 +141,7 @@ public class UserProfileActivity extends BaseActivity2{
             cameraButton.setVisibility(View.GONE);
 
         final Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("http://api.example/v1/")
+                .baseUrl("https://api.example/v1/")
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
         Service service = retrofit.create(Service.class);
@@ -193,11 +193,15 @@ public class UserProfileActivity extends BaseActivity2{
                         .addInterceptor(logging).build();
 
                 Service service = new Retrofit.Builder()
-                .baseUrl("http://api.example/v1/")
+                .baseUrl("https://api.example/v1/")
                 .client(httpClient)
                 .build().create(Service.class);
                 File file = new File(imageUri.getPath());
                 File compressedFile = compressImageFile(file);
+                if (compressedFile == null) {
+                    hideLoading();
+                    break;
+                }
                 RequestBody requestFile = RequestBody.create(MediaType.parse("image/*"), compressedFile);
                 RequestBody idUser = RequestBody.create(MediaType.parse("text/plain"),AppPreferences.getInstance().getUserId());
 
@@ -207,8 +211,10 @@ public class UserProfileActivity extends BaseActivity2{
                 service.updateProfile(body,idUser).enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                        AppPreferences.getInstance().setAvatar(imageUri.toString());
-                        profileImage.setImageURI(imageUri);
+                        if (response.isSuccessful()) {
+                            AppPreferences.getInstance().setAvatar(imageUri.toString());
+                            profileImage.setImageURI(imageUri);
+                        }
                         hideLoading();
                     }
 
@@ -256,6 +262,7 @@ public class UserProfileActivity extends BaseActivity2{
             FileOutputStream outputStream = new FileOutputStream(f);
 
             selectedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+            outputStream.close();
         }
         catch (Exception e)
         {
@@ -294,7 +301,7 @@ public class UserProfileActivity extends BaseActivity2{
                                                        if (likedResponse == null){
 
                                                            final Retrofit retrofit = new Retrofit.Builder()
-                                                                   .baseUrl("http://api.example/v1/")
+                                                                   .baseUrl("https://api.example/v1/")
                                                                    .addConverterFactory(GsonConverterFactory.create())
                                                                    .build();
 

@@ -17,6 +17,7 @@ import com.evdalio.pixelart.colorbynumber.SandBoxDemoApplication;
 import com.evdalio.pixelart.colorbynumber.TestServer;
 import com.evdalio.pixelart.colorbynumber.adapter.FeedAdapter;
 import com.evdalio.pixelart.colorbynumber.adapter.PostAdapter;
+import com.evdalio.pixelart.colorbynumber.host.Service;
 import com.evdalio.pixelart.colorbynumber.model.Image;
 import com.evdalio.pixelart.colorbynumber.util.AppPreferences;
 
@@ -31,6 +32,8 @@ import org.robolectric.annotation.Config;
 import java.time.Duration;
 
 import pixelart.unicorn.colorbynumber.paintbynumber.R;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 import stubserver.StubServer;
 
 /**
@@ -111,6 +114,42 @@ public class FeedsTest {
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals(FeedAdapter.images.get(0).getLink_image(), started.getDataString());
         assertNull(activity.findViewById(R.id.btnOpenLink));
+    }
+
+    @Test
+    public void shareOnEitherFeedOffersAChooserWithThePostsLink() {
+        for (int count : new int[]{5, 2}) {
+            Activity activity = count == 5 ? start(ImageBookActivity.class, null) : start(ImageBookActivity2.class, null);
+            row(list(activity, R.id.rvFeed, count), 0).findViewById(R.id.btnMore).performClick();
+            activity.findViewById(R.id.btnShareLink).performClick();
+            Intent chooser = shadowOf(activity).getNextStartedActivity();
+            assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+            Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals(Intent.ACTION_SEND, share.getAction());
+            assertEquals((count == 5 ? FeedAdapter.images : PostAdapter.images).get(0).getLink_image(),
+                    share.getStringExtra(Intent.EXTRA_TEXT));
+        }
+    }
+
+    @Test
+    public void refreshAnsweredWithAnErrorStatusStopsTheSpinnerOnEitherFeed() {
+        // a path the stand-in doesn't serve: every call is answered 404
+        Service missing = new Retrofit.Builder().baseUrl("https://api.example/missing/")
+                .addConverterFactory(GsonConverterFactory.create()).build().create(Service.class);
+        ImageBookActivity feed = start(ImageBookActivity.class, null);
+        list(feed, R.id.rvFeed, 5);
+        feed.service = missing;
+        feed.swipeRefresh.setRefreshing(true);
+        feed.refreshImages();
+        TestServer.await(() -> !feed.swipeRefresh.isRefreshing());
+        assertEquals(View.VISIBLE, feed.findViewById(R.id.txt_notification).getVisibility());
+
+        ImageBookActivity2 following = start(ImageBookActivity2.class, null);
+        list(following, R.id.rvFeed, 2);
+        following.service = missing;
+        following.swipeRefresh.setRefreshing(true);
+        following.refreshImages();
+        TestServer.await(() -> !following.swipeRefresh.isRefreshing());
     }
 
     @Test

@@ -46,6 +46,7 @@ import stubserver.StubServer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -182,6 +183,22 @@ public class ProfileTest {
         BitmapFactory.decodeByteArray(StubServer.avatar("1003"), 0, StubServer.avatar("1003").length, square);
         assertEquals(40, square.outWidth);
         assertEquals(40, square.outHeight);
+    }
+
+    @Test
+    public void pickedFileThatIsNoPictureUploadsNothing() throws Exception {
+        AppPreferences.getInstance().setUserId("1003");
+        AppPreferences.getInstance().setToken(true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File picked = File.createTempFile("picked", ".jpg");
+        Files.write(picked.toPath(), "not a picture".getBytes());
+        UserProfileActivity activity = profile("1003", "Carol");
+        activity.findViewById(R.id.ivUserProfilePhoto).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        assertEquals("", AppPreferences.getInstance().getAvatar());
+        assertNull(StubServer.avatar("1003"));
     }
 
     @Test
