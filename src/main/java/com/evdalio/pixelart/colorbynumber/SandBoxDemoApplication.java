@@ -29,7 +29,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
  * current activity, the interstitial ad and the premium check.
  */
 public class SandBoxDemoApplication extends Application {
-    private static final String API_URL = "http://api.example/colorpixel/public/api/v1/";
+    private static final String API_URL = "https://api.example/colorpixel/public/api/v1/";
     private static final String APP_DATA_URL = "https://appdata.example/";
     private static final String SERVER_KEY = "colorpixel";
     private static final String INTERSTITIAL_ID = "interstitial_main";

@@ -44,7 +44,7 @@ public class CategoryFragment extends Fragment {
 
     private void loadCategories() {
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("http://api.example/colorpixel/public/api/v1/")
+                .baseUrl("https://api.example/colorpixel/public/api/v1/")
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
         Service service = retrofit.create(Service.class);

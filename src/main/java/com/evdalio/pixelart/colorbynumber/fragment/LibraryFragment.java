@@ -51,7 +51,7 @@ public class LibraryFragment extends Fragment {
 
     private void loadImages() {
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("http://api.example/colorpixel/public/api/v1/")
+                .baseUrl("https://api.example/colorpixel/public/api/v1/")
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
         Service service = retrofit.create(Service.class);
