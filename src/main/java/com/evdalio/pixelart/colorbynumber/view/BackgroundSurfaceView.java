@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.SurfaceHolder;
@@ -17,7 +18,10 @@ import com.evdalio.pixelart.colorbynumber.util.GifExporter;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Replays the colored squares on its own thread. Every setter must be called before the surface is
@@ -25,14 +29,15 @@ import java.util.HashMap;
  */
 public class BackgroundSurfaceView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
-  private boolean running;
+  private volatile boolean running;
+  private Thread renderThread;
   private SurfaceHolder holder;
   private int drawnCount = 0;
   private Paint fillPaint;
   private String gifFileName;
   private boolean gifEnabled;
   private ArrayList<File> gifFiles;
-  private HashMap<Integer, Bitmap> frameBitmaps;
+  private Map<Integer, Bitmap> frameBitmaps;
   private int frameIndex = 0;
   private Context mContext;
   private int frameTick;
@@ -63,6 +68,7 @@ public class BackgroundSurfaceView extends SurfaceView implements SurfaceHolder.
     mContext = context;
     holder = getHolder();
     holder.addCallback(this);
+    mDrawGrayBackground = AppPreferences.getInstance().isDrawBackground();
   }
 
   public void surfaceCreated(SurfaceHolder surfaceHolder) {
@@ -80,10 +86,10 @@ public class BackgroundSurfaceView extends SurfaceView implements SurfaceHolder.
     grayPaint.setStyle(Paint.Style.FILL);
     gridColumns = CommonUtils.getScreenWidth();
     computeLayout();
-    mDrawGrayBackground = AppPreferences.getInstance().isDrawBackground();
 
-    // Each creation starts a new render thread. It stops once surfaceDestroyed clears running.
-    new Thread(this).start();
+    // Each creation starts a new render thread. surfaceDestroyed clears running and waits for it.
+    renderThread = new Thread(this);
+    renderThread.start();
   }
 
   public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
@@ -93,6 +99,10 @@ public class BackgroundSurfaceView extends SurfaceView implements SurfaceHolder.
   public void surfaceDestroyed(SurfaceHolder holder) {
     Log.d("cjy==", "surface==destroy");
     running = false;
+    try {
+      renderThread.join();
+    } catch (InterruptedException e) {
+    }
   }
 
   // Replays the colored squares one per frame, then shows the finished picture
@@ -187,11 +197,14 @@ public class BackgroundSurfaceView extends SurfaceView implements SurfaceHolder.
 
           }
         }
-        holder.unlockCanvasAndPost(canvas);
-        Thread.sleep(20);
       } catch (Exception e) {
         Log.d("cjy==surface", e.getMessage() + "");
+      } finally {
+        if (canvas != null) {
+          holder.unlockCanvasAndPost(canvas);
+        }
       }
+      SystemClock.sleep(20);
 
     }
   }
@@ -205,9 +218,10 @@ public class BackgroundSurfaceView extends SurfaceView implements SurfaceHolder.
 
       if (gifFolder.exists() && gifFolder.isDirectory()) {
         if (gifFolder.listFiles() != null && gifFolder.listFiles().length > 0) {
-          // File.listFiles gives no guaranteed order, and frames play in the order it returns.
+          // Frames play in name order.
           final File[] files = gifFolder.listFiles();
-          frameBitmaps = new HashMap<>();
+          Arrays.sort(files);
+          frameBitmaps = new ConcurrentHashMap<>();
           for (int i = 0; i < files.length; i++) {
             if (!files[i].getName().startsWith("._")) {
               gifFiles.add(files[i]);
@@ -283,8 +297,8 @@ public class BackgroundSurfaceView extends SurfaceView implements SurfaceHolder.
 
   public void drawGraySquares(Canvas canvas) {
     for (int i = 0; i < mColorBeanArrayList.size(); i++) {
-      // A gray color of −1, the same int as opaque white, marks a square that gets no gray tile.
-      if (mColorBeanArrayList.get(i).getGrayColor() != -1) {
+      // A gray color of −1, the same int as opaque white, or 0 marks a square that gets no gray tile.
+      if (mColorBeanArrayList.get(i).getGrayColor() != -1 && mColorBeanArrayList.get(i).getGrayColor() != 0) {
         grayPaint.setColor(mColorBeanArrayList.get(i).getGrayColor());
         // setColor replaces the alpha, so this must come after it. 120 of 255 is about 47%
         // opacity.

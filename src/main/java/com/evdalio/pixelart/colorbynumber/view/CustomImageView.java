@@ -79,9 +79,7 @@ public class CustomImageView extends ImageView {
       // The text size is half the width and is set on every draw.
       textPaint.setTextSize(getWidth() / 2);
       bounds.set(0, 0, getWidth(), getHeight());
-      if (fontMetrics == null) {
-        fontMetrics = textPaint.getFontMetricsInt();
-      }
+      fontMetrics = textPaint.getFontMetricsInt();
       // This is the text baseline y. Example: height 100, top −48, bottom 12 gives (100 + 48 − 12)
       // / 2 = 68.
       int baseX = (bounds.bottom + bounds.top - fontMetrics.bottom - fontMetrics.top) / 2;

@@ -230,7 +230,7 @@ public class NumView extends ImageView {
                 // by reference, so the point set just above becomes the zoom centre.
                 new Thread(new ZoomAnimator(this.zoomHandler, 0.98f, true)).start();
             }
-        } else {
+        } else if (this.completedCount != filledCountMap.size()) {
             activity.onPictureUnfinished();
         }
     }
@@ -298,7 +298,7 @@ public class NumView extends ImageView {
 
                         // This runs after the minimum-scale check, so it wins whenever the scale
                         // is at most 70% of maxZoom.
-                        if (!this.exceedsMaxScale(this.maxZoom * 0.7f, 1.0f)) {
+                        if (!this.exceedsMaxScale(1.0f, 0.7f)) {
                             this.activity.updateZoomButton(true);
                         }
                     }
@@ -326,7 +326,7 @@ public class NumView extends ImageView {
                                 this.activity.updateZoomButton(false);
                             }
 
-                            if (!this.exceedsMaxScale(this.maxZoom * 0.7f, 1.0f)) {
+                            if (!this.exceedsMaxScale(1.0f, 0.7f)) {
                                 this.activity.updateZoomButton(true);
                                 break;
                             }
@@ -697,7 +697,7 @@ public class NumView extends ImageView {
     }
 
     private void onCountChanged(int colorNum) {
-        checkCompletion();
+        // Each caller checks completion itself once the counts and buttons are updated.
     }
 
     private void updateColorButton() {
@@ -1161,11 +1161,14 @@ public class NumView extends ImageView {
         ZoomHandler handler;
         float scale;
         boolean zoomedOut;
+        float current;
 
         public ZoomAnimator(ZoomHandler handler, float scale, boolean zoomedOut) {
             this.handler = handler;
             this.scale = scale;
             this.zoomedOut = zoomedOut;
+            // Read here, on the UI thread; the loop then follows the scale its own steps will give.
+            this.current = getScaleX(NumView.this.matrix);
         }
 
         @Override
@@ -1174,12 +1177,13 @@ public class NumView extends ImageView {
                 // Each pass sleeps 10 ms and posts one ZoomStep, and it stops once one more step
                 // would leave [minScale, maxZoom]. With 0.98 that is a 2% zoom-out per step. Any
                 // exception, including an interrupt, ends the loop quietly.
-                while (!NumView.this.exceedsScaleBounds(this.scale, 1.0F)) {
+                while (this.current * this.scale >= NumView.this.minScale && this.current * this.scale <= NumView.this.maxZoom) {
                     Thread.sleep(10L);
                     Message message = new Message();
                     message.what = 0;
                     message.obj = new ZoomStep(this.scale, this.zoomedOut);
                     this.handler.sendMessage(message);
+                    this.current *= this.scale;
                 }
             } catch (Exception e) {
             }

@@ -32,8 +32,11 @@ import com.evdalio.pixelart.colorbynumber.pug.EditActivity;
 import java.io.File;
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * ImageView that paints a numbered pixel grid into an offscreen square bitmap, shows it through
@@ -71,7 +74,7 @@ public class PixelView extends ImageView {
     private String gifFileName;
     private float squareSize;
     private HashMap<Integer, SoftReference<Bitmap>> gifBitmapCache;
-    private HashMap<Integer, SoftReference<Bitmap>> fileBitmapCache;
+    private Map<Integer, SoftReference<Bitmap>> fileBitmapCache;
     private int gifFrameRepeat = 0;
     private int logoRepeat = 0;
     private int logoLoops = 0;
@@ -546,7 +549,7 @@ public class PixelView extends ImageView {
         logoLoops = 0;
 
         // GIF frames are used only when both gif and finish are set. Names starting with "._" are
-        // skipped. File.listFiles gives no fixed order, so frame order follows the file system.
+        // skipped. Frames play in name order.
         if (gif&&finish) {
             gifFiles = new ArrayList<>();
 
@@ -556,8 +559,9 @@ public class PixelView extends ImageView {
             } else {
 
                 File[] files = gifFile.listFiles();
+                Arrays.sort(files);
                 gifBitmapCache=new HashMap<Integer, SoftReference<Bitmap>>();
-                fileBitmapCache=new HashMap<Integer, SoftReference<Bitmap>>();
+                fileBitmapCache=new ConcurrentHashMap<Integer, SoftReference<Bitmap>>();
 
                 for (int i = 0; i < files.length; i++) {
                     if (!files[i].getName().startsWith("._")) {
@@ -1107,7 +1111,7 @@ public class PixelView extends ImageView {
         for (int j = 0; j < gridWidth; j++) {
             for (int k = 0; k < gridHeight; k++) {
                 ColorBean colorBean = colorBeanMap.get(j + k * gridWidth);
-                if (colorBean != null && colorBean.getGrayColor() != -1) {
+                if (colorBean != null && colorBean.getGrayColor() != -1 && colorBean.getGrayColor() != 0) {
                     cellPaint.setColor(colorBean.getGrayColor());
                     cellPaint.setAlpha(120);
                     canvas.drawRect(j * cellSize, k * cellSize, j * cellSize + cellSize, k * cellSize + cellSize, cellPaint);

@@ -25,6 +25,7 @@ import com.evdalio.pixelart.colorbynumber.bean.ColorBean;
 import com.evdalio.pixelart.colorbynumber.databaseAPI.dao.GreenDaoUtils;
 import com.evdalio.pixelart.colorbynumber.util.AppPreferences;
 import com.evdalio.pixelart.colorbynumber.util.PixelBoard;
+import com.evdalio.pixelart.colorbynumber.view.BackgroundSurfaceView;
 import com.evdalio.pixelart.colorbynumber.view.NumView;
 
 import org.junit.Before;
@@ -46,6 +47,8 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
 
 import pixelart.unicorn.colorbynumber.paintbynumber.R;
 import stubserver.StubServer;
@@ -217,7 +220,7 @@ public class EditActivityTest {
     }
 
     @Test
-    public void gifButtonEncodesTheFramesIntoAGif() throws Exception {
+    public void gifButtonEncodesTheFramesIntoAGifAndTheReplayAndVideoTakeThemInNameOrder() throws Exception {
         File frames = new File(context.getCacheDir(), "anim.png");
         frames.mkdirs();
         Files.write(new File(frames, "1").toPath(), "FF0000FF\n00FF00FF\n0000FFFF\nFFFFFFFF\n".getBytes());
@@ -237,6 +240,19 @@ public class EditActivityTest {
             }
         }
         assertEquals(2, frameCount);
+
+        List<File> inNameOrder = Arrays.asList(new File(frames, "1"), new File(frames, "2"));
+        final BackgroundSurfaceView replay = activity.findViewById(R.id.editor_replay);
+        activity.findViewById(R.id.editor_zoom).performClick();
+        colourAll(activity);
+        TestServer.await(() -> replay.getVisibility() == View.VISIBLE);
+        // the frames the replay reads when its surface is created
+        replay.loadGifFrames();
+        assertEquals(inNameOrder, field(replay, "gifFiles"));
+        activity.findViewById(R.id.editor_export).performClick();
+        assertEquals(inNameOrder, field(activity.findViewById(R.id.editor_pixel_view), "gifFiles"));
+        final ProgressBar progress = activity.findViewById(R.id.editor_export_progress);
+        TestServer.await(() -> progress.getProgress() == 100);
     }
 
     private ActivityController<EditActivity> open(String name) {
