@@ -300,11 +300,11 @@ public class EditActivity extends AppCompatActivity {
   }
 
   private boolean isGif() {
-    return AppPreferences.getInstance().getGifFileNames().contains(fileName);
+    return (" " + AppPreferences.getInstance().getGifFileNames()).contains(" " + fileName + " ");
   }
 
   private boolean isGifFinished() {
-    return AppPreferences.getInstance().getFinishedGifNames().contains(fileName);
+    return (" " + AppPreferences.getInstance().getFinishedGifNames()).contains(" " + fileName + " ");
   }
 
   private File getStorageDir() {

@@ -481,11 +481,10 @@ public class AppPreferences {
 
     /**
      * Names are stored as one string, each name followed by a space. Starting from "", adding
-     * "cat" gives "cat ". The presence check is a substring match, so a name contained in one
-     * already stored is treated as present and not added.
+     * "cat" gives "cat ". A name is present only as a whole name between spaces.
      */
     public void addFinishedGifName(String name) {
-        if (!getFinishedGifNames().contains(name)) {
+        if (!(" " + getFinishedGifNames()).contains(" " + name + " ")) {
             StringBuilder sb = new StringBuilder(getFinishedGifNames())
                     .append(name + " ");
             preferences.edit().putString(KEY_GIF_FINISHED_NAMES, sb.toString()).apply();
@@ -493,11 +492,10 @@ public class AppPreferences {
     }
 
     /**
-     * Removes every occurrence of the text but leaves its trailing space. Removing "cat" from "cat
-     * dog " gives " dog ".
+     * Removes the whole name with its trailing space. Removing "cat" from "cat dog " gives "dog ".
      */
     public void removeFinishedGifName(String name) {
-        String names = getFinishedGifNames().replace(name, "");
+        String names = (" " + getFinishedGifNames()).replace(" " + name + " ", " ").substring(1);
         preferences.edit().putString(KEY_GIF_FINISHED_NAMES, names).apply();
     }
 
@@ -506,12 +504,12 @@ public class AppPreferences {
     }
 
     /**
-     * Same space-separated, substring-checked format as the finished names, stored under a
+     * Same space-separated format and whole-name check as the finished names, stored under a
      * separate key.
      */
     public void addGifFileName(String gifFileName) {
         String names = getGifFileNames();
-        if (!names.contains(gifFileName)) {
+        if (!(" " + names).contains(" " + gifFileName + " ")) {
             StringBuilder sb = new StringBuilder(names).append(gifFileName + " ");
             preferences.edit().putString(KEY_GIF_FILE_NAMES, sb.toString()).apply();
         }

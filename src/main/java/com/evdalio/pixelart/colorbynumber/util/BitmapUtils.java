@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.util.Log;
 import android.util.SparseIntArray;
 
+import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -143,9 +144,18 @@ public class BitmapUtils {
     public static Bitmap decodeStreamScaled(InputStream stream, int width) {
         final BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
+        // the bounds pass reads the stream, so the second pass starts again from the mark
+        stream = new BufferedInputStream(stream);
+        stream.mark(Integer.MAX_VALUE);
         BitmapFactory.decodeStream(stream, null, options);
         options.inSampleSize = options.outWidth / width;
         options.inJustDecodeBounds = false;
+        try {
+            stream.reset();
+        } catch (IOException e) {
+            e.printStackTrace();
+            return null;
+        }
         return BitmapFactory.decodeStream(stream, null, options);
     }
 

@@ -184,10 +184,11 @@ public class CommonUtils {
 
     public static void shareContent(Context context, String subject, String body, String email, Uri attachment) {
         Intent share = new Intent(android.content.Intent.ACTION_SEND);
-        // A type is set only when body is null or empty; otherwise the intent carries no MIME
-        // type.
+        // Without a body the type is a file's; a body is shared as text.
         if (body == null || body.equals("")) {
             share.setType("application/octet-stream");
+        } else {
+            share.setType("text/plain");
         }
         if (email != null && !email.equals("")) {
             // EXTRA_EMAIL expects a String array, even for one address.
@@ -195,7 +196,7 @@ public class CommonUtils {
             share.putExtra(Intent.EXTRA_EMAIL, receiver);
         }
         share.putExtra(Intent.EXTRA_SUBJECT, subject);
-        share.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(body));
+        share.putExtra(Intent.EXTRA_TEXT, body == null ? null : Html.fromHtml(body));
         if (attachment != null && !TextUtils.isEmpty(attachment.toString())) {
             share.putExtra(Intent.EXTRA_STREAM, attachment);
         }

@@ -50,6 +50,10 @@ public class GifExporter {
 
         for (int i = 0; i < colorFiles.length; i++) {
             String[] colors = readColorCodes(colorFiles[i]);
+            // an unreadable file adds no frame
+            if (colors == null) {
+                continue;
+            }
             gridWidth = (int) Math.sqrt(colors.length);
 
             // 9999 means: fit the grid into half of the usable screen width

@@ -21,7 +21,7 @@ public class VideoEncoder {
     private MediaCodec encoder;
     private MediaMuxer muxer;
     private boolean encoderStarted, muxerStarted;
-    private boolean stopRequested;
+    private volatile boolean stopRequested;
     private int frameCount = 0;
     private FrameListener listener;
     private int frameDurationUs;
@@ -44,7 +44,7 @@ public class VideoEncoder {
         this.frameDurationUs = frameDurationUs;
     }
 
-    public void encode(float videoDuration, int videoWidth, int videoHeight, String outputFile) {
+    public synchronized void encode(float videoDuration, int videoWidth, int videoHeight, String outputFile) {
         if (videoDuration < 0) {
             listener.onError("Invalid video duration, should greater than 0");
             return;
@@ -88,6 +88,7 @@ public class VideoEncoder {
                         MediaCodec.CONFIGURE_FLAG_ENCODE);
             } catch (Exception ex) {
                 Log.e(TAG, ex.getMessage());
+                throw ex;
             }
 
             // The input surface must be created after configure and before start.
@@ -176,7 +177,7 @@ public class VideoEncoder {
                         ++frameCount;
 
                         // in mode 2, stop once the last frame has been written
-                        if (mode == 2 && frameCount == totalFrames) {
+                        if (mode == 2 && frameCount >= totalFrames) {
                             Log.v("testing", "nu " + totalFrames);
                             stopRequested = true;
                         }
@@ -198,6 +199,7 @@ public class VideoEncoder {
                     }
                     muxer.release();
                 }
+                encoderStarted = muxerStarted = false;
             }
 
             listener.onFinished();
@@ -214,15 +216,18 @@ public class VideoEncoder {
     public void stop() {
         // This also calls onFinished, so a listener may receive it from both here and encode.
         stopRequested = true;
-        if (encoder != null) {
-            if (encoderStarted) encoder.stop();
-            encoder.release();
-        }
-        if (muxer != null) {
-            if (muxerStarted) {
-                muxer.stop();
+        // A running encode holds the lock until its loop has seen the request.
+        synchronized (this) {
+            if (encoder != null) {
+                if (encoderStarted) encoder.stop();
+                encoder.release();
             }
-            muxer.release();
+            if (muxer != null) {
+                if (muxerStarted) {
+                    muxer.stop();
+                }
+                muxer.release();
+            }
         }
         listener.onFinished();
     }

@@ -1,11 +1,13 @@
 package com.evdalio.pixelart.colorbynumber.pug;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.net.Uri;
@@ -24,8 +26,12 @@ import com.evdalio.pixelart.colorbynumber.adapter.ColorAdapter;
 import com.evdalio.pixelart.colorbynumber.bean.ColorBean;
 import com.evdalio.pixelart.colorbynumber.databaseAPI.dao.GreenDaoUtils;
 import com.evdalio.pixelart.colorbynumber.util.AppPreferences;
+import com.evdalio.pixelart.colorbynumber.util.BitmapUtils;
+import com.evdalio.pixelart.colorbynumber.util.CommonUtils;
 import com.evdalio.pixelart.colorbynumber.util.PixelBoard;
 import com.evdalio.pixelart.colorbynumber.view.BackgroundSurfaceView;
+import com.evdalio.pixelart.colorbynumber.video.FrameListener;
+import com.evdalio.pixelart.colorbynumber.video.VideoEncoder;
 import com.evdalio.pixelart.colorbynumber.view.NumView;
 
 import org.junit.Before;
@@ -43,12 +49,17 @@ import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import pixelart.unicorn.colorbynumber.paintbynumber.R;
 import stubserver.StubServer;
@@ -225,6 +236,8 @@ public class EditActivityTest {
         frames.mkdirs();
         Files.write(new File(frames, "1").toPath(), "FF0000FF\n00FF00FF\n0000FFFF\nFFFFFFFF\n".getBytes());
         Files.write(new File(frames, "2").toPath(), "0000FFFF\nFF0000FF\n00FF00FF\n000000FF\n".getBytes());
+        // a folder among the frames cannot be read as one and is left out
+        new File(frames, "3").mkdir();
         AppPreferences.getInstance().addGifFileName("anim.png");
         AppPreferences.getInstance().addFinishedGifName("anim.png");
 
@@ -241,7 +254,7 @@ public class EditActivityTest {
         }
         assertEquals(2, frameCount);
 
-        List<File> inNameOrder = Arrays.asList(new File(frames, "1"), new File(frames, "2"));
+        List<File> inNameOrder = Arrays.asList(new File(frames, "1"), new File(frames, "2"), new File(frames, "3"));
         final BackgroundSurfaceView replay = activity.findViewById(R.id.editor_replay);
         activity.findViewById(R.id.editor_zoom).performClick();
         colourAll(activity);
@@ -253,6 +266,75 @@ public class EditActivityTest {
         assertEquals(inNameOrder, field(activity.findViewById(R.id.editor_pixel_view), "gifFiles"));
         final ProgressBar progress = activity.findViewById(R.id.editor_export_progress);
         TestServer.await(() -> progress.getProgress() == 100);
+    }
+
+    @Test
+    public void encoderFinishesAZeroDurationVideoAndStopsFromAnotherThread() throws Exception {
+        final CountDownLatch drawing = new CountDownLatch(1);
+        final CountDownLatch stopped = new CountDownLatch(1);
+        final List<String> errors = new CopyOnWriteArrayList<>();
+        FrameListener listener = new FrameListener() {
+            private int frames;
+
+            @Override public void drawFrame(Canvas canvas) {
+                if (++frames == 5) {
+                    drawing.countDown();
+                    try {
+                        stopped.await(1, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                        throw new AssertionError(e);
+                    }
+                }
+            }
+
+            @Override public void onFinished() {
+            }
+
+            @Override public void onProgress(String progress) {
+            }
+
+            @Override public void onError(String msg) {
+                errors.add(String.valueOf(msg));
+            }
+        };
+        final File zeroFile = new File(context.getCacheDir(), "zero.mp4");
+        final VideoEncoder zero = new VideoEncoder(listener, 2);
+        Thread encoding = new Thread(() -> zero.encode(0, 16, 16, zeroFile.getPath()));
+        encoding.start();
+        encoding.join(5000);
+        boolean ended = !encoding.isAlive();
+        zero.setStopRequested(true);
+        encoding.join(5000);
+        assertTrue(ended);
+        assertTrue(zeroFile.length() > 0);
+
+        final VideoEncoder running = new VideoEncoder(listener, 2);
+        Thread second = new Thread(() -> running.encode(60, 16, 16, new File(context.getCacheDir(), "long.mp4").getPath()));
+        second.start();
+        assertTrue(drawing.await(5, TimeUnit.SECONDS));
+        running.stop();
+        stopped.countDown();
+        second.join(5000);
+        assertFalse(second.isAlive());
+        assertTrue(errors.toString(), errors.isEmpty());
+    }
+
+    @Test
+    public void sharedTextCarriesATypeAndANullBodyStillShares() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        CommonUtils.shareContent(activity, "Subject", "<b>Hello</b>", null, null);
+        Intent sent = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("text/plain", sent.getType());
+        CommonUtils.shareContent(activity, "Subject", null, null, null);
+        sent = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Subject", sent.getStringExtra(Intent.EXTRA_SUBJECT));
+    }
+
+    @Test
+    public void scaledStreamDecodeReadsTheImage() throws Exception {
+        try (InputStream in = new FileInputStream(new File(context.getFilesDir(), picture("stream.png")))) {
+            assertEquals(6, BitmapUtils.decodeStreamScaled(in, 6).getWidth());
+        }
     }
 
     private ActivityController<EditActivity> open(String name) {
