@@ -32,8 +32,7 @@ import java.util.prefs.Preferences;
 import pixelart.unicorn.colorbynumber.paintbynumber.R;
 
 /**
- * Feed of image posts. images is static, so every FeedAdapter instance shares the list passed to
- * the most recent constructor.
+ * Feed of image posts.
  */
 public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -44,7 +43,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public static final String ACTION_LIKE_BUTTON = "action_like_button_button";
 
     private final List<ItemState> itemStates = new ArrayList<>();
-    public static List<Image> images;
+    public List<Image> images;
     Preferences preferences;
     public Context context;
     AdRequest adRequest;
@@ -54,8 +53,6 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public FeedAdapter(Context context, List<Image> images){
         super();
         this.context = context;
-        // Because the field is static, this assignment replaces the list for all FeedAdapter
-        // instances.
         this.images = images;
         adRequest = new AdRequest.Builder().build();
     }
@@ -159,7 +156,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         final FeedHolder holder = (FeedHolder) viewHolder;
         Image image = images.get(position);
         holder.bind(image);
-        // A loading row still goes through FeedHolder.bind first, then its loader is started.
+        // A loading row only keeps its image, then its loader is started.
         if (getItemViewType(position) == VIEW_TYPE_LOADING) {
             final LoadingHolder loadingHolder = (LoadingHolder) viewHolder;
             bindLoader(loadingHolder);
@@ -340,7 +337,8 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         @Override
         public void bind(Image image) {
-            super.bind(image);
+            // the loader has none of a feed row's views
+            this.image = image;
 
         }
     }

@@ -26,6 +26,7 @@ import com.evdalio.pixelart.colorbynumber.util.FileUtils;
 import com.evdalio.pixelart.colorbynumber.util.HttpUtils;
 
 import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -238,13 +239,18 @@ public class OfflineImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     // Download image file to local storage
                     byte[] buffer = new byte[1024];
                     int len = 0;
-                    BufferedInputStream is = new BufferedInputStream(response.body().byteStream());
                     // MODE_PRIVATE replaces any existing file of the same name. bindItem looks for
-                    // that name on later binds.
-                    BufferedOutputStream os = new BufferedOutputStream(context.openFileOutput(Uri.parse(url).getLastPathSegment(), Context.MODE_PRIVATE));
-                    while ((len = is.read(buffer)) != -1) {
-                        os.write(buffer, 0, len);
-                        os.flush();
+                    // that name on later binds, so a download cut short leaves no file.
+                    try (ResponseBody body = response.body();
+                         BufferedInputStream is = new BufferedInputStream(body.byteStream());
+                         BufferedOutputStream os = new BufferedOutputStream(context.openFileOutput(Uri.parse(url).getLastPathSegment(), Context.MODE_PRIVATE))) {
+                        while ((len = is.read(buffer)) != -1) {
+                            os.write(buffer, 0, len);
+                            os.flush();
+                        }
+                    } catch (IOException e) {
+                        context.deleteFile(Uri.parse(url).getLastPathSegment());
+                        throw e;
                     }
 
                     // Navigate to image view
@@ -263,23 +269,26 @@ public class OfflineImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
 
     /**
-     * The dialog is created once, indeterminate and not cancelable by the user. A delayed runnable
-     * cancels it after 3000 ms whether or not the download has finished.
+     * A dialog is created unless one is up, indeterminate and not cancelable by the user. A
+     * delayed runnable cancels it after 3000 ms whether or not the download has finished.
      */
     private void showProgress() {
         if (progressDialog == null) {
             progressDialog = ProgressDialog.show(context, null, context.getResources().getString(R.string.dialog_loading).toUpperCase(), true, false);
         }
+        final ProgressDialog shown = progressDialog;
         Runnable progressRunnable = new Runnable() {
 
             @Override
             public void run() {
-                // cancel leaves the field set, so a later dismissProgress still finds the dialog.
-                if (progressDialog != null) {
-                    try {
-                        progressDialog.cancel();
-                    } catch (Exception e) {
-                    }
+                // Only this call's dialog is cancelled; the field is cleared if it still holds it,
+                // so the next download shows a dialog again.
+                if (progressDialog == shown) {
+                    progressDialog = null;
+                }
+                try {
+                    shown.cancel();
+                } catch (Exception e) {
                 }
             }
         };

@@ -30,6 +30,7 @@ import com.evdalio.pixelart.colorbynumber.util.HttpUtils;
 import com.evdalio.pixelart.colorbynumber.filter.TranslucentPixelTransformation;
 
 import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -233,14 +234,19 @@ public class OnlineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             public void onResponse(okhttp3.Call call, Response response) throws IOException {
                 if (response.isSuccessful()) {
                     dismissDialog();
-                    // Copies in 1024-byte chunks until read returns -1.
+                    // Copies in 1024-byte chunks until read returns -1; a copy cut short leaves no file.
                     byte[] buffer = new byte[1024];
                     int n;
-                    BufferedInputStream in = new BufferedInputStream(response.body().byteStream());
-                    BufferedOutputStream out = new BufferedOutputStream(context.openFileOutput(Uri.parse(url).getLastPathSegment(), Context.MODE_PRIVATE));
-                    while (-1 != (n = in.read(buffer))) {
-                        out.write(buffer, 0, n);
-                        out.flush();
+                    try (ResponseBody body = response.body();
+                         BufferedInputStream in = new BufferedInputStream(body.byteStream());
+                         BufferedOutputStream out = new BufferedOutputStream(context.openFileOutput(Uri.parse(url).getLastPathSegment(), Context.MODE_PRIVATE))) {
+                        while (-1 != (n = in.read(buffer))) {
+                            out.write(buffer, 0, n);
+                            out.flush();
+                        }
+                    } catch (IOException e) {
+                        context.deleteFile(Uri.parse(url).getLastPathSegment());
+                        throw e;
                     }
                     Intent nextScreen = new Intent(context, EditActivity.class);
                     nextScreen.putExtra("file_name", Uri.parse(url).getLastPathSegment());

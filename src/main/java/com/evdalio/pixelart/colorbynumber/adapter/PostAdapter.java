@@ -47,11 +47,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private boolean showLoading = false;
     private PostActionListener actionListener;
-    /**
-     * Static, so every PostAdapter shares one list and each new adapter replaces it for all the
-     * others.
-     */
-    public static List<Image> images;
+    public List<Image> images;
 
     public Context context;
 
@@ -157,8 +153,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         PostViewHolder holder = (PostViewHolder) viewHolder;
-        // The row is bound before the view type is checked, so the loading row also goes through
-        // PostViewHolder.bind.
+        // The row is bound before the view type is checked; the loading row only keeps its image.
         holder.bind(images.get(position));
         int viewType = getItemViewType(position);
         if (viewType == VIEW_TYPE_LOADING) {
@@ -223,7 +218,8 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         @Override
         public void bind(Image image) {
-            super.bind(image);
+            // the loader has none of a feed row's views
+            this.image = image;
         }
     }
 

@@ -204,6 +204,9 @@ public class EditActivityTest {
         final Intent[] next = new Intent[1];
         TestServer.await(() -> (next[0] = shadowOf(home).getNextStartedActivity()) != null);
         String name = next[0].getStringExtra("file_name");
+        // the grid has closed the downloaded file by the time the editor opens it
+        String downloaded = new File(context.getFilesDir(), name).getCanonicalPath();
+        for (File fd : new File("/proc/self/fd").listFiles()) assertFalse(downloaded.equals(fd.getCanonicalPath()));
 
         final EditActivity activity = Robolectric.buildActivity(EditActivity.class, next[0]).setup().get();
         activity.findViewById(R.id.editor_zoom).performClick();

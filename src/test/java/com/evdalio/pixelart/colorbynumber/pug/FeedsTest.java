@@ -71,7 +71,7 @@ public class FeedsTest {
     @Test
     public void feedListsTheStandInsPosts() {
         RecyclerView feed = list(start(ImageBookActivity.class, null), R.id.rvFeed, 5);
-        assertEquals(5, FeedAdapter.images.get(0).getId());
+        assertEquals(5, ((FeedAdapter) feed.getAdapter()).images.get(0).getId());
         assertEquals("Carol", ((TextView) row(feed, 1).findViewById(R.id.username)).getText().toString());
     }
 
@@ -112,7 +112,7 @@ public class FeedsTest {
         activity.findViewById(R.id.btnOpenLink).performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
-        assertEquals(FeedAdapter.images.get(0).getLink_image(), started.getDataString());
+        assertEquals(activity.images.get(0).getLink_image(), started.getDataString());
         assertNull(activity.findViewById(R.id.btnOpenLink));
     }
 
@@ -180,11 +180,31 @@ public class FeedsTest {
     @Test
     public void followingFeedListsOnlyFollowedUsersPosts() {
         ImageBookActivity2 activity = start(ImageBookActivity2.class, null);
-        list(activity, R.id.rvFeed, 2);
-        for (Image image : PostAdapter.images) {
+        for (Image image : ((PostAdapter) list(activity, R.id.rvFeed, 2).getAdapter()).images) {
             assertEquals("1002", image.getUserId());
         }
         assertEquals(View.GONE, activity.findViewById(R.id.txt_nofollow).getVisibility());
+    }
+
+    @Test
+    public void loadingRowOfEitherFeedGivesWayToItsFirstPost() {
+        ActivityController<ImageBookActivity> all = Robolectric.buildActivity(ImageBookActivity.class).setup();
+        ActivityController<ImageBookActivity2> following = Robolectric.buildActivity(ImageBookActivity2.class).setup();
+        RecyclerView feed = list(all.get(), R.id.rvFeed, 5);
+        RecyclerView other = list(following.get(), R.id.rvFeed, 2);
+        all.newIntent(new Intent(ImageBookActivity.ACTION_SHOW_LOADING_ITEM));
+        following.newIntent(new Intent(ImageBookActivity2.ACTION_SHOW_LOADING_ITEM));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertEquals("Alice", ((TextView) row(feed, 0).findViewById(R.id.username)).getText().toString());
+        assertEquals("Bob", ((TextView) row(other, 0).findViewById(R.id.username)).getText().toString());
+    }
+
+    @Test
+    public void aSecondFollowingFeedLeavesTheFirstItsOwnPosts() {
+        RecyclerView first = list(start(ImageBookActivity2.class, null), R.id.rvFeed, 2);
+        AppPreferences.getInstance().setUserId("1003");
+        list(start(ImageBookActivity2.class, null), R.id.rvFeed, 0);
+        assertEquals(2, first.getAdapter().getItemCount());
     }
 
     @Test
