@@ -126,7 +126,7 @@ public class FeedsTest {
             assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
             Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
             assertEquals(Intent.ACTION_SEND, share.getAction());
-            assertEquals((count == 5 ? FeedAdapter.images : PostAdapter.images).get(0).getLink_image(),
+            assertEquals((count == 5 ? ((ImageBookActivity) activity).images : ((ImageBookActivity2) activity).images).get(0).getLink_image(),
                     share.getStringExtra(Intent.EXTRA_TEXT));
         }
     }
