@@ -51,7 +51,7 @@ public class BlockDecision {
      * Every step reads bins from source in sequence, so reordering these steps changes which bins
      * each step consumes.
      */
-    public static BlockDecision decide(int pos, int depth, int blockIdx, BinDecoder source, ContextTables tables, DecoderState t) {
+    public static BlockDecision decide(int x, int y, int blockIdx, BinDecoder source, ContextTables tables, DecoderState t) {
         boolean flag;
         int cost;
         int fillResult;
@@ -67,20 +67,20 @@ public class BlockDecision {
         // When the state reports this flag for the value, no bin is read and the update map is
         // left untouched for this block.
         if (!t.hasFlag(cost, 3)) {
-            flag = decodeAvailability(pos, depth, blockIdx, source, tables, t);
+            flag = decodeAvailability(x, y, blockIdx, source, tables, t);
         } else {
             flag = true;
         }
 
-        fillResult = fillBlock(pos, depth, blockIdx, true, source, tables, t);
+        fillResult = fillBlock(x, y, blockIdx, true, source, tables, t);
 
         // Blocks from index 3 up carry one status. Smaller indexes pack several statuses into one
         // int.
         if (blockIdx >= 3) {
-            split = decodeSingle(pos, depth, blockIdx, source, tables, t);
+            split = decodeSingle(x, y, blockIdx, source, tables, t);
             sub = 0;
         } else {
-            int quad = decodeQuad(pos, depth, blockIdx, source, tables, t);
+            int quad = decodeQuad(x, y, blockIdx, source, tables, t);
             // The low byte is the last status decoded, as in the examples in decodeQuad.
             split = quad & 0xff;
             sub = quad;
@@ -92,33 +92,33 @@ public class BlockDecision {
         return new BlockDecision(cost, flag, fillResult, split, sub, last);
     }
 
-    private static int decodeSingle(int pos, int depth, int blockIdx, BinDecoder source, ContextTables tables, DecoderState t) {
+    private static int decodeSingle(int x, int y, int blockIdx, BinDecoder source, ContextTables tables, DecoderState t) {
         // The context is 0 for the picture's top row and for blocks at startX. Left neighbours are
         // kept per row modulo 8.
-        boolean topBoundary = depth > 0;
-        boolean leftBoundary = pos > t.getStartX();
+        boolean topBoundary = y > 0;
+        boolean leftBoundary = x > t.getStartX();
         int[] nextStatus = t.getTopStatus();
         int[] prevStatus = t.getLeftStatus();
-        int ctx1 = topBoundary ? nextStatus[pos] : 0;
-        int ctx2 = leftBoundary ? prevStatus[depth % 8] : 0;
+        int ctx1 = topBoundary ? nextStatus[x] : 0;
+        int ctx2 = leftBoundary ? prevStatus[y % 8] : 0;
         int[][][] cfg = tables.getStatusContexts();
         int status = source.decodeSymbol(CodecTables.ModeOffset, cfg[ctx1][ctx2]);
         // Both neighbour arrays are updated so the following blocks take this status as context.
-        nextStatus[pos] = status;
-        prevStatus[depth % 8] = status;
+        nextStatus[x] = status;
+        prevStatus[y % 8] = status;
         return status;
     }
 
-    private static int decodeQuad(int pos, int depth, int blockIdx, BinDecoder source, ContextTables tables, DecoderState t) {
-        boolean topBoundary = depth > 0;
-        boolean leftBoundary = pos > t.getStartX();
+    private static int decodeQuad(int x, int y, int blockIdx, BinDecoder source, ContextTables tables, DecoderState t) {
+        boolean topBoundary = y > 0;
+        boolean leftBoundary = x > t.getStartX();
         int[] nextStatus = t.getTopStatus();
         int[] prevStatus = t.getLeftStatus();
         int[][][] cfg = tables.getStatusContexts();
-        // Neighbours are read at doubled index plus one, e.g. pos 3 reads entry 7 and depth 2
+        // Neighbours are read at doubled index plus one, e.g. x 3 reads entry 7 and y 2
         // reads left entry 5. The results are written back at the plain indexes.
-        int ctx1 = topBoundary ? nextStatus[(pos << 1) + 1] : 0;
-        int ctx2 = leftBoundary ? prevStatus[((depth % 8) << 1) + 1] : 0;
+        int ctx1 = topBoundary ? nextStatus[(x << 1) + 1] : 0;
+        int ctx2 = leftBoundary ? prevStatus[((y % 8) << 1) + 1] : 0;
         int firstStatus = source.decodeSymbol(CodecTables.ModeOffset, cfg[ctx1][ctx2]);
         if (blockIdx == 0) {
             // Each later status uses earlier ones as context: the second uses (top, first), the
@@ -126,19 +126,19 @@ public class BlockDecision {
             int secondStatus = source.decodeSymbol(CodecTables.ModeOffset, cfg[ctx1][firstStatus]);
             int thirdStatus = source.decodeSymbol(CodecTables.ModeOffset, cfg[firstStatus][ctx2]);
             int quadStatus = source.decodeSymbol(CodecTables.ModeOffset, cfg[secondStatus][thirdStatus]);
-            nextStatus[pos] = thirdStatus;
-            prevStatus[depth % 8] = secondStatus;
+            nextStatus[x] = thirdStatus;
+            prevStatus[y % 8] = secondStatus;
             // one status per byte, the last decoded one in the low byte
             return quadStatus | thirdStatus << 8 | secondStatus << 16 | firstStatus << 24;
         } else if (blockIdx == 1) {
             int secondStatus = source.decodeSymbol(CodecTables.ModeOffset, cfg[ctx1][firstStatus]);
-            nextStatus[pos] = firstStatus;
-            prevStatus[depth % 8] = secondStatus;
+            nextStatus[x] = firstStatus;
+            prevStatus[y % 8] = secondStatus;
             return secondStatus | firstStatus << 8;
         } else if (blockIdx == 2) {
             int secondStatus = source.decodeSymbol(CodecTables.ModeOffset, cfg[firstStatus][ctx2]);
-            nextStatus[pos] = secondStatus;
-            prevStatus[depth % 8] = firstStatus;
+            nextStatus[x] = secondStatus;
+            prevStatus[y % 8] = firstStatus;
             return secondStatus | firstStatus << 8;
         } else {
             return 0;
@@ -150,7 +150,7 @@ public class BlockDecision {
         return source.decodeSymbol(CodecTables.ModeOffset, cfg_dc[mode]);
     }
 
-    public static int fillBlock(int pos, int depth, int blockIdx, boolean isPredFill, BinDecoder source, ContextTables tables, DecoderState t) {
+    public static int fillBlock(int x, int y, int blockIdx, boolean isPredFill, BinDecoder source, ContextTables tables, DecoderState t) {
         int maxDepth = CodecTables.CB_DEPTH_MAX[blockIdx];
         // Without prediction the depth is the smaller of the table limit and the state's limit.
         int depVal = Math.min(maxDepth, t.getMaxDepth());
@@ -159,11 +159,11 @@ public class BlockDecision {
         // A depth bin is decoded only for prediction fills of blocks from index 3 up when the
         // state's maximum depth is 4.
         if (isPredFill && t.getMaxDepth() == 4 && blockIdx >= 3) {
-            boolean top = depth > 0;
-            boolean left = pos > t.getStartX();
+            boolean top = y > 0;
+            boolean left = x > t.getStartX();
             // Neighbours flagged in the update map, or missing, count as maxDepth.
-            int topVal = (top && !updateMap[depth - 1][pos]) ? depReg[depth - 1][pos] : maxDepth;
-            int leftVal = (left && !updateMap[depth][pos - 1]) ? depReg[depth][pos - 1] : maxDepth;
+            int topVal = (top && !updateMap[y - 1][x]) ? depReg[y - 1][x] : maxDepth;
+            int leftVal = (left && !updateMap[y][x - 1]) ? depReg[y][x - 1] : maxDepth;
             if (!left) {
                 leftVal = topVal;
             }
@@ -178,7 +178,7 @@ public class BlockDecision {
         // The chosen depth is written over the block's whole footprint in the depth map.
         for (int j = 0; j < CodecTables.CB_SIZE_H[blockIdx]; ++j) {
             for (int i = 0; i < CodecTables.CB_SIZE_W[blockIdx]; ++i) {
-                depReg[j + depth][i + pos] = depVal;
+                depReg[j + y][i + x] = depVal;
             }
         }
         return depVal;
@@ -189,23 +189,23 @@ public class BlockDecision {
         return source.decodeSymbol(CodecTables.CbpOffset, cfg_cbp);
     }
 
-    public static boolean decodeAvailability(int pos, int depth, int blockIdx, BinDecoder source, ContextTables tables, DecoderState t) {
-        boolean top = depth > 0; 
-        boolean left = pos > t.getStartX();
+    public static boolean decodeAvailability(int x, int y, int blockIdx, BinDecoder source, ContextTables tables, DecoderState t) {
+        boolean top = y > 0; 
+        boolean left = x > t.getStartX();
         int ctx = 0;
         boolean updateMap[][] = t.getUpdateMap();
         // ctx counts flagged neighbours, 0 to 2, so the skip context array needs three entries.
         if (top) {
-            ctx += updateMap[depth - 1][pos] ? 1 : 0;
+            ctx += updateMap[y - 1][x] ? 1 : 0;
         }
         if (left) {
-            ctx += updateMap[depth][pos - 1] ? 1 : 0;
+            ctx += updateMap[y][x - 1] ? 1 : 0;
         }
         boolean flag = (source.decodeBin(tables.getSkipContexts()[ctx]) == 1);
         // The flag covers the whole footprint so later blocks read it as neighbour context.
         for (int j = 0; j < CodecTables.CB_SIZE_H[blockIdx]; ++j) {
             for (int i = 0; i < CodecTables.CB_SIZE_W[blockIdx]; ++i) {
-                updateMap[depth + j][pos + i] = flag;
+                updateMap[y + j][x + i] = flag;
             }
         }
         return flag;

@@ -1,7 +1,7 @@
 package org.alvotec.intra;
 
 /**
- * The caller's picture state. Block positions (pos, depth) and the maps are in 4-sample units,
+ * The caller's picture state. Block positions (x, y) and the maps are in 4-sample units,
  * the picture's width and height in 8-sample units.
  */
 public interface DecoderState {

@@ -25,7 +25,7 @@ public class ResidualDecoder {
         return this.levels;
     }
 
-    public static ResidualDecoder decodeBlocks(int pos, int depth, int blockIdx, BinDecoder source, ContextTables tables, DecoderState t, BlockDecision b) {
+    public static ResidualDecoder decodeBlocks(int x, int y, int blockIdx, BinDecoder source, ContextTables tables, DecoderState t, BlockDecision b) {
         int[][][] levels = new int[3][][];
 
         // Plane 0 uses the block's own size and depth. Planes 1 and 2 use the mapped size and a
@@ -40,20 +40,20 @@ public class ResidualDecoder {
             int depVal = (sigi == 0) ? b.getCost() : clampDepth(t, b.getCost(), blockIdx, mappedIdx);
             int depStep = 1 << depVal;
             int blockIdx2 = (sigi == 0) ? blockIdx : mappedIdx;
-            int maxPos = (t.getWidth() << 3) >> (sigi > 0 ? t.getShiftX() : 0);
-            int maxDep = (t.getHeight() << 3) >> (sigi > 0 ? t.getShiftY() : 0);
-            int x = (pos << 2) >> (sigi > 0 ? t.getShiftX() : 0);
-            int y = (depth << 2) >> (sigi > 0 ? t.getShiftY() : 0);
+            int planeWidth = (t.getWidth() << 3) >> (sigi > 0 ? t.getShiftX() : 0);
+            int planeHeight = (t.getHeight() << 3) >> (sigi > 0 ? t.getShiftY() : 0);
+            int sampleX = (x << 2) >> (sigi > 0 ? t.getShiftX() : 0);
+            int sampleY = (y << 2) >> (sigi > 0 ? t.getShiftY() : 0);
 
             // Slots are sized for step 1. With a larger step, or when getFlag is set or a unit
             // lies past the picture edge, slots stay null.
             levels[sigi] = new int[CodecTables.CB_SIZE_H[blockIdx2] * CodecTables.CB_SIZE_W[blockIdx2]][];
             for (int i = 0, tu_idx = 0; i < CodecTables.CB_SIZE_H[blockIdx2]; i += depStep) { 
                 for (int j = 0; j < CodecTables.CB_SIZE_W[blockIdx2]; j += depStep, ++tu_idx) {
-                    int curPos = (j << 2) + x;
-                    int curDep = (i << 2) + y;
-                    if (!b.getFlag() && curPos < maxPos && curDep < maxDep) {
-                        levels[sigi][tu_idx] = decodeLevels(sigi, curPos, curDep, depVal, tu_idx, b.isSkipped(), source, tables, t);
+                    int tuX = (j << 2) + sampleX;
+                    int tuY = (i << 2) + sampleY;
+                    if (!b.getFlag() && tuX < planeWidth && tuY < planeHeight) {
+                        levels[sigi][tu_idx] = decodeLevels(sigi, tuX, tuY, depVal, tu_idx, b.isSkipped(), source, tables, t);
                     }
                 }
             }
@@ -82,7 +82,7 @@ public class ResidualDecoder {
         return depVal2;
     }
 
-    public static int[] decodeLevels(int sigi, int pos, int depth, int depVal, int tu_idx, boolean isIntra, BinDecoder source, ContextTables tables, DecoderState t) {
+    public static int[] decodeLevels(int sigi, int x, int y, int depVal, int tu_idx, boolean isIntra, BinDecoder source, ContextTables tables, DecoderState t) {
         // 16 coefficients at depth 0, 64 at depth 1, 256 at depth 2. The luma tables need that
         // many entries.
         int coeffNum = 16 << (depVal << 1);
@@ -99,11 +99,11 @@ public class ResidualDecoder {
             int pidx = scanTable[i];
 
             // after a non-zero level a continue flag decides whether more levels follow
-            if (!zeroFlag && !decodeContinue(sigi, pidx, depVal, pos, depth, ctxIdc, tableIdx, isIntra, source, tables, t)) {
+            if (!zeroFlag && !decodeContinue(sigi, pidx, depVal, x, y, ctxIdc, tableIdx, isIntra, source, tables, t)) {
                 break;
             }
 
-            int tmp = decodeLevel(sigi, pidx, depVal, pos, depth, ctxIdc, tableIdx, isIntra, source, tables, t);
+            int tmp = decodeLevel(sigi, pidx, depVal, x, y, ctxIdc, tableIdx, isIntra, source, tables, t);
             if (tmp == 0) {
                 zeroFlag = true;
                 levels[pidx] = 0;
@@ -163,8 +163,8 @@ public class ResidualDecoder {
         return newPred;
     }
 
-    private static int decodeLevel(int sigi, int pidx, int depVal, int pos, int depth, int ctxIdc, int tableIdx, boolean isIntra, BinDecoder source, ContextTables tables, DecoderState t) {
-        int ctxWhole = contextIndex(sigi, pidx, depVal, pos, depth, ctxIdc, t);
+    private static int decodeLevel(int sigi, int pidx, int depVal, int x, int y, int ctxIdc, int tableIdx, boolean isIntra, BinDecoder source, ContextTables tables, DecoderState t) {
+        int ctxWhole = contextIndex(sigi, pidx, depVal, x, y, ctxIdc, t);
         int[][][][][][] cfg_levels = tables.getLevelContexts();
         // Context entries 1 and 2 feed the two predictors. Entry 0 is the continue bin.
         int pred0 = lookupPredictor(0, cfg_levels[depVal][(sigi > 0) ? 1 : 0][(isIntra ? 1 : 0)][tableIdx][ctxWhole][1]);
@@ -173,15 +173,15 @@ public class ResidualDecoder {
         return level;    
     }
 
-    private static boolean decodeContinue(int sigi, int pidx, int depVal, int pos, int depth, int ctxIdc, int tableIdx, boolean isIntra, BinDecoder source, ContextTables tables, DecoderState t) {
-        int ctxWhole = contextIndex(sigi, pidx, depVal, pos, depth, ctxIdc, t);
+    private static boolean decodeContinue(int sigi, int pidx, int depVal, int x, int y, int ctxIdc, int tableIdx, boolean isIntra, BinDecoder source, ContextTables tables, DecoderState t) {
+        int ctxWhole = contextIndex(sigi, pidx, depVal, x, y, ctxIdc, t);
         int[][][][][][] cfg_levels = tables.getLevelContexts();
         int ret = source.decodeBin(cfg_levels[depVal][(sigi > 0) ? 1 : 0][(isIntra ? 1 : 0)][tableIdx][ctxWhole][0]);
         return ret == 1;
     }
 
     // the first coefficient uses the activity next to the block, the others the levels of neighbouring coefficients
-    private static int contextIndex(int sigi, int pidx, int depVal, int pos, int depth, int ctxIdc, DecoderState t) {
+    private static int contextIndex(int sigi, int pidx, int depVal, int x, int y, int ctxIdc, DecoderState t) {
         int ctxInc = 0;
         if (pidx == 0) { 
             int[][] rightbottom0_map = t.getColumnFlags();
@@ -190,8 +190,8 @@ public class ResidualDecoder {
             int ver = (sigi > 0) ? t.getShiftY() : 0;
             int remdepth = ((t.getWidth() << 1) >> dep);
             int remver = ((t.getHeight() << 1) >> ver);
-            int tdep = pos >> 2;
-            int tver = depth >> 2;
+            int tdep = x >> 2;
+            int tver = y >> 2;
             int right0 = 0;
             int bottom0 = 0;
             int iters = 1 << depVal;

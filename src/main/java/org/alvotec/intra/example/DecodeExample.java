@@ -118,7 +118,7 @@ public class DecodeExample {
             9, 1, 0, 1, 0, 1, 0, 1, 0, 0, 0, 1, 0, 0);
         Tables tables = new Tables();
         Picture picture = new Picture();
-        int[][] blocks = {{3, 0, 0}, {1, 2, 0}, {0, 3, 0}}; // blockIdx, pos, depth
+        int[][] blocks = {{3, 0, 0}, {1, 2, 0}, {0, 3, 0}}; // blockIdx, x, y
 
         for (int[] blk : blocks) {
             BlockDecision d = BlockDecision.decide(blk[1], blk[2], blk[0], source, tables, picture);
