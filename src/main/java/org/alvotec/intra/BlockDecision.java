@@ -4,47 +4,47 @@ import org.media.video.codec.BinDecoder;
 
 /**
  * Holds one block's decoded decisions. Fields are filled positionally by decide, which passes the
- * coded-block value as mode and the fillBlock result as cost.
+ * coded-block value as cbp and the fillBlock result as depth.
  */
 public class BlockDecision {
-    private int mode;
-    private boolean flag;
-    private int cost;
-    private int split;
-    private int sub;
-    private int last;
+    private int cbp;
+    private boolean skip;
+    private int depth;
+    private int status;
+    private int statuses;
+    private int dc;
 
-    public BlockDecision(int m, boolean f, int c, int s, int su, int l) {
-        this.mode = m;
-        this.flag = f;
-        this.cost = c;
-        this.split = s;
-        this.sub = su;
-        this.last = l;
+    public BlockDecision(int cbp, boolean skip, int depth, int status, int statuses, int dc) {
+        this.cbp = cbp;
+        this.skip = skip;
+        this.depth = depth;
+        this.status = status;
+        this.statuses = statuses;
+        this.dc = dc;
     }
 
-    public int getMode() {
-        return this.mode;
+    public int getCbp() {
+        return this.cbp;
     }
 
-    public boolean getFlag() {
-        return this.flag;
+    public boolean getSkip() {
+        return this.skip;
     }
 
-    public int getCost() {
-        return this.cost;
+    public int getDepth() {
+        return this.depth;
     }
 
-    public int getSplit() {
-        return this.split;
+    public int getStatus() {
+        return this.status;
     }
 
-    public int getSub() {
-        return this.sub;
+    public int getStatuses() {
+        return this.statuses;
     }
 
-    public int getLast() {
-        return this.last;
+    public int getDc() {
+        return this.dc;
     }
 
     /**
@@ -52,44 +52,44 @@ public class BlockDecision {
      * each step consumes.
      */
     public static BlockDecision decide(int x, int y, int blockIdx, BinDecoder source, ContextTables tables, DecoderState t) {
-        boolean flag;
-        int cost;
-        int fillResult;
-        int split, sub, last;
+        boolean skip;
+        int cbp;
+        int depth;
+        int status, statuses, dc;
 
         // No bin is read when coded-block signalling is off or not allowed, and the value is 0.
         if (!t.isCbpEnabled() || !t.isCbpAllowed()) {
-            cost = 0;
+            cbp = 0;
         } else {
-            cost = decodeCoef(source, tables);
+            cbp = decodeCoef(source, tables);
         }
 
         // When the state reports this flag for the value, no bin is read and the update map is
         // left untouched for this block.
-        if (!t.hasFlag(cost, 3)) {
-            flag = decodeAvailability(x, y, blockIdx, source, tables, t);
+        if (!t.hasFlag(cbp, 3)) {
+            skip = decodeAvailability(x, y, blockIdx, source, tables, t);
         } else {
-            flag = true;
+            skip = true;
         }
 
-        fillResult = fillBlock(x, y, blockIdx, true, source, tables, t);
+        depth = fillBlock(x, y, blockIdx, true, source, tables, t);
 
         // Blocks from index 3 up carry one status. Smaller indexes pack several statuses into one
         // int.
         if (blockIdx >= 3) {
-            split = decodeSingle(x, y, blockIdx, source, tables, t);
-            sub = 0;
+            status = decodeSingle(x, y, blockIdx, source, tables, t);
+            statuses = 0;
         } else {
             int quad = decodeQuad(x, y, blockIdx, source, tables, t);
             // The low byte is the last status decoded, as in the examples in decodeQuad.
-            split = quad & 0xff;
-            sub = quad;
+            status = quad & 0xff;
+            statuses = quad;
         }
 
-        // split selects the DC context row, so it must stay within the DC table.
-        last = decodeDc(split, source, tables, t);
-        // cost carries the depth from fillBlock; ResidualDecoder reads it as the transform depth.
-        return new BlockDecision(cost, flag, fillResult, split, sub, last);
+        // status selects the DC context row, so it must stay within the DC table.
+        dc = decodeDc(status, source, tables, t);
+        // depth carries the depth from fillBlock; ResidualDecoder reads it as the transform depth.
+        return new BlockDecision(cbp, skip, depth, status, statuses, dc);
     }
 
     private static int decodeSingle(int x, int y, int blockIdx, BinDecoder source, ContextTables tables, DecoderState t) {
@@ -215,7 +215,7 @@ public class BlockDecision {
 	 * Always false. ResidualDecoder passes this as isIntra, so level contexts always use index 0
 	 * on that axis.
 	 */
-	public boolean isSkipped() {
+	public boolean isIntra() {
 		return false;
 	}
 };

@@ -37,7 +37,7 @@ public class ResidualDecoder {
             int depMapped = mapSize(CodecTables.CB_SIZE_H[blockIdx] >> t.getShiftY());
             int mappedIdx = scanTable[depMapped][posMapped - depMapped + 1];
 
-            int depVal = (sigi == 0) ? b.getCost() : clampDepth(t, b.getCost(), blockIdx, mappedIdx);
+            int depVal = (sigi == 0) ? b.getDepth() : clampDepth(t, b.getDepth(), blockIdx, mappedIdx);
             int depStep = 1 << depVal;
             int blockIdx2 = (sigi == 0) ? blockIdx : mappedIdx;
             int planeWidth = (t.getWidth() << 3) >> (sigi > 0 ? t.getShiftX() : 0);
@@ -45,15 +45,15 @@ public class ResidualDecoder {
             int sampleX = (x << 2) >> (sigi > 0 ? t.getShiftX() : 0);
             int sampleY = (y << 2) >> (sigi > 0 ? t.getShiftY() : 0);
 
-            // Slots are sized for step 1. With a larger step, or when getFlag is set or a unit
+            // Slots are sized for step 1. With a larger step, or when getSkip is set or a unit
             // lies past the picture edge, slots stay null.
             levels[sigi] = new int[CodecTables.CB_SIZE_H[blockIdx2] * CodecTables.CB_SIZE_W[blockIdx2]][];
             for (int i = 0, tu_idx = 0; i < CodecTables.CB_SIZE_H[blockIdx2]; i += depStep) { 
                 for (int j = 0; j < CodecTables.CB_SIZE_W[blockIdx2]; j += depStep, ++tu_idx) {
                     int tuX = (j << 2) + sampleX;
                     int tuY = (i << 2) + sampleY;
-                    if (!b.getFlag() && tuX < planeWidth && tuY < planeHeight) {
-                        levels[sigi][tu_idx] = decodeLevels(sigi, tuX, tuY, depVal, tu_idx, b.isSkipped(), source, tables, t);
+                    if (!b.getSkip() && tuX < planeWidth && tuY < planeHeight) {
+                        levels[sigi][tu_idx] = decodeLevels(sigi, tuX, tuY, depVal, tu_idx, b.isIntra(), source, tables, t);
                     }
                 }
             }

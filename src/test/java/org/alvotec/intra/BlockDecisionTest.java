@@ -22,8 +22,8 @@ public class BlockDecisionTest {
 
         assertEquals(Arrays.asList("sym1:400", "bin501", "sym3:310", "sym0:100", "sym0:203"), source.calls);
         assertEquals(Arrays.asList(5, 1, 3, 3, 0, 6),
-            Arrays.asList(d.getMode(), d.getCost(), d.getSplit(), state.topStatus[1], d.getSub(), d.getLast()));
-        assertFalse(d.getFlag());
+            Arrays.asList(d.getCbp(), d.getDepth(), d.getStatus(), state.topStatus[1], d.getStatuses(), d.getDc()));
+        assertFalse(d.getSkip());
         for (int y = 0; y < 16; ++y) {
             for (int x = 0; x < 16; ++x) {
                 boolean inside = y >= 2 && y < 6 && x >= 1 && x < 3;
@@ -45,18 +45,18 @@ public class BlockDecisionTest {
         Doubles.Script source = new Doubles.Script(2, 1, 0);
         BlockDecision d = BlockDecision.decide(0, 0, 9, source, tables, state);
         assertEquals(Arrays.asList("sym4:321", "sym0:100", "sym0:201"), source.calls);
-        assertEquals(Arrays.asList(0, 2, 1, 0), Arrays.asList(d.getMode(), d.getCost(), d.getSplit(), d.getLast()));
+        assertEquals(Arrays.asList(0, 2, 1, 0), Arrays.asList(d.getCbp(), d.getDepth(), d.getStatus(), d.getDc()));
     }
 
     @Test
     public void quadPacksStatusesWithTheLastInTheLowByte() {
         BlockDecision four = BlockDecision.decide(0, 0, 0, new Doubles.Script(0, 0, 1, 2, 3, 4, 0), tables, state);
-        assertEquals(0x01020304, four.getSub());
-        assertEquals(4, four.getSplit());
+        assertEquals(0x01020304, four.getStatuses());
+        assertEquals(4, four.getStatus());
         for (int blockIdx = 1; blockIdx <= 2; ++blockIdx) {
             BlockDecision two = BlockDecision.decide(0, 0, blockIdx, new Doubles.Script(0, 0, 5, 6, 0), tables, state);
-            assertEquals(0x0506, two.getSub());
-            assertEquals(6, two.getSplit());
+            assertEquals(0x0506, two.getStatuses());
+            assertEquals(6, two.getStatus());
         }
     }
 

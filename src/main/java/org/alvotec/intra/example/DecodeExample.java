@@ -124,7 +124,7 @@ public class DecodeExample {
             BlockDecision d = BlockDecision.decide(blk[1], blk[2], blk[0], source, tables, picture);
             ResidualDecoder r = ResidualDecoder.decodeBlocks(blk[1], blk[2], blk[0], source, tables, picture, d);
             System.out.printf("block %d at (%d,%d): coded %d, flag %b, depth %d, status %d, statuses %08x, DC %d%n",
-                blk[0], blk[1], blk[2], d.getMode(), d.getFlag(), d.getCost(), d.getSplit(), d.getSub(), d.getLast());
+                blk[0], blk[1], blk[2], d.getCbp(), d.getSkip(), d.getDepth(), d.getStatus(), d.getStatuses(), d.getDc());
             int[][][] levels = r.getLevels();
             for (int plane = 0; plane < 3; ++plane) {
                 for (int tu = 0; tu < levels[plane].length; ++tu) {
