@@ -61,13 +61,13 @@ public class BlockDecision {
         if (!t.isCbpEnabled() || !t.isCbpAllowed()) {
             cbp = 0;
         } else {
-            cbp = decodeCoef(source, tables);
+            cbp = decodeCbp(source, tables);
         }
 
         // When the state reports this flag for the value, no bin is read and the update map is
         // left untouched for this block.
         if (!t.hasFlag(cbp, 3)) {
-            skip = decodeAvailability(x, y, blockIdx, source, tables, t);
+            skip = decodeSkip(x, y, blockIdx, source, tables, t);
         } else {
             skip = true;
         }
@@ -95,66 +95,66 @@ public class BlockDecision {
     private static int decodeSingle(int x, int y, int blockIdx, BinDecoder source, ContextTables tables, DecoderState t) {
         // The context is 0 for the picture's top row and for blocks at startX. Left neighbours are
         // kept per row modulo 8.
-        boolean topBoundary = y > 0;
-        boolean leftBoundary = x > t.getStartX();
-        int[] nextStatus = t.getTopStatus();
-        int[] prevStatus = t.getLeftStatus();
-        int ctx1 = topBoundary ? nextStatus[x] : 0;
-        int ctx2 = leftBoundary ? prevStatus[y % 8] : 0;
+        boolean top = y > 0;
+        boolean left = x > t.getStartX();
+        int[] topStatus = t.getTopStatus();
+        int[] leftStatus = t.getLeftStatus();
+        int topCtx = top ? topStatus[x] : 0;
+        int leftCtx = left ? leftStatus[y % 8] : 0;
         int[][][] cfg = tables.getStatusContexts();
-        int status = source.decodeSymbol(CodecTables.ModeOffset, cfg[ctx1][ctx2]);
+        int status = source.decodeSymbol(CodecTables.ModeOffset, cfg[topCtx][leftCtx]);
         // Both neighbour arrays are updated so the following blocks take this status as context.
-        nextStatus[x] = status;
-        prevStatus[y % 8] = status;
+        topStatus[x] = status;
+        leftStatus[y % 8] = status;
         return status;
     }
 
     private static int decodeQuad(int x, int y, int blockIdx, BinDecoder source, ContextTables tables, DecoderState t) {
-        boolean topBoundary = y > 0;
-        boolean leftBoundary = x > t.getStartX();
-        int[] nextStatus = t.getTopStatus();
-        int[] prevStatus = t.getLeftStatus();
+        boolean top = y > 0;
+        boolean left = x > t.getStartX();
+        int[] topStatus = t.getTopStatus();
+        int[] leftStatus = t.getLeftStatus();
         int[][][] cfg = tables.getStatusContexts();
         // Neighbours are read at doubled index plus one, e.g. x 3 reads entry 7 and y 2
         // reads left entry 5. The results are written back at the plain indexes.
-        int ctx1 = topBoundary ? nextStatus[(x << 1) + 1] : 0;
-        int ctx2 = leftBoundary ? prevStatus[((y % 8) << 1) + 1] : 0;
-        int firstStatus = source.decodeSymbol(CodecTables.ModeOffset, cfg[ctx1][ctx2]);
+        int topCtx = top ? topStatus[(x << 1) + 1] : 0;
+        int leftCtx = left ? leftStatus[((y % 8) << 1) + 1] : 0;
+        int firstStatus = source.decodeSymbol(CodecTables.ModeOffset, cfg[topCtx][leftCtx]);
         if (blockIdx == 0) {
             // Each later status uses earlier ones as context: the second uses (top, first), the
             // third (first, left), the fourth (second, third).
-            int secondStatus = source.decodeSymbol(CodecTables.ModeOffset, cfg[ctx1][firstStatus]);
-            int thirdStatus = source.decodeSymbol(CodecTables.ModeOffset, cfg[firstStatus][ctx2]);
-            int quadStatus = source.decodeSymbol(CodecTables.ModeOffset, cfg[secondStatus][thirdStatus]);
-            nextStatus[x] = thirdStatus;
-            prevStatus[y % 8] = secondStatus;
+            int secondStatus = source.decodeSymbol(CodecTables.ModeOffset, cfg[topCtx][firstStatus]);
+            int thirdStatus = source.decodeSymbol(CodecTables.ModeOffset, cfg[firstStatus][leftCtx]);
+            int fourthStatus = source.decodeSymbol(CodecTables.ModeOffset, cfg[secondStatus][thirdStatus]);
+            topStatus[x] = thirdStatus;
+            leftStatus[y % 8] = secondStatus;
             // one status per byte, the last decoded one in the low byte
-            return quadStatus | thirdStatus << 8 | secondStatus << 16 | firstStatus << 24;
+            return fourthStatus | thirdStatus << 8 | secondStatus << 16 | firstStatus << 24;
         } else if (blockIdx == 1) {
-            int secondStatus = source.decodeSymbol(CodecTables.ModeOffset, cfg[ctx1][firstStatus]);
-            nextStatus[x] = firstStatus;
-            prevStatus[y % 8] = secondStatus;
+            int secondStatus = source.decodeSymbol(CodecTables.ModeOffset, cfg[topCtx][firstStatus]);
+            topStatus[x] = firstStatus;
+            leftStatus[y % 8] = secondStatus;
             return secondStatus | firstStatus << 8;
         } else if (blockIdx == 2) {
-            int secondStatus = source.decodeSymbol(CodecTables.ModeOffset, cfg[firstStatus][ctx2]);
-            nextStatus[x] = secondStatus;
-            prevStatus[y % 8] = firstStatus;
+            int secondStatus = source.decodeSymbol(CodecTables.ModeOffset, cfg[firstStatus][leftCtx]);
+            topStatus[x] = secondStatus;
+            leftStatus[y % 8] = firstStatus;
             return secondStatus | firstStatus << 8;
         } else {
             return 0;
         }
     }
 
-    private static int decodeDc(int mode, BinDecoder source, ContextTables tables, DecoderState t) {
+    private static int decodeDc(int status, BinDecoder source, ContextTables tables, DecoderState t) {
         int[][] cfg_dc = tables.getDcContexts();
-        return source.decodeSymbol(CodecTables.ModeOffset, cfg_dc[mode]);
+        return source.decodeSymbol(CodecTables.ModeOffset, cfg_dc[status]);
     }
 
     public static int fillBlock(int x, int y, int blockIdx, boolean isPredFill, BinDecoder source, ContextTables tables, DecoderState t) {
         int maxDepth = CodecTables.CB_DEPTH_MAX[blockIdx];
         // Without prediction the depth is the smaller of the table limit and the state's limit.
         int depVal = Math.min(maxDepth, t.getMaxDepth());
-        int depReg[][] = t.getDepthMap();
+        int depthMap[][] = t.getDepthMap();
         boolean updateMap[][] = t.getUpdateMap();
         // A depth bin is decoded only for prediction fills of blocks from index 3 up when the
         // state's maximum depth is 4.
@@ -162,8 +162,8 @@ public class BlockDecision {
             boolean top = y > 0;
             boolean left = x > t.getStartX();
             // Neighbours flagged in the update map, or missing, count as maxDepth.
-            int topVal = (top && !updateMap[y - 1][x]) ? depReg[y - 1][x] : maxDepth;
-            int leftVal = (left && !updateMap[y][x - 1]) ? depReg[y][x - 1] : maxDepth;
+            int topVal = (top && !updateMap[y - 1][x]) ? depthMap[y - 1][x] : maxDepth;
+            int leftVal = (left && !updateMap[y][x - 1]) ? depthMap[y][x - 1] : maxDepth;
             if (!left) {
                 leftVal = topVal;
             }
@@ -178,18 +178,18 @@ public class BlockDecision {
         // The chosen depth is written over the block's whole footprint in the depth map.
         for (int j = 0; j < CodecTables.CB_SIZE_H[blockIdx]; ++j) {
             for (int i = 0; i < CodecTables.CB_SIZE_W[blockIdx]; ++i) {
-                depReg[j + y][i + x] = depVal;
+                depthMap[j + y][i + x] = depVal;
             }
         }
         return depVal;
     }
 
-    public static int decodeCoef(BinDecoder source, ContextTables tables) {
+    public static int decodeCbp(BinDecoder source, ContextTables tables) {
         int[] cfg_cbp = tables.getCbpContexts();
         return source.decodeSymbol(CodecTables.CbpOffset, cfg_cbp);
     }
 
-    public static boolean decodeAvailability(int x, int y, int blockIdx, BinDecoder source, ContextTables tables, DecoderState t) {
+    public static boolean decodeSkip(int x, int y, int blockIdx, BinDecoder source, ContextTables tables, DecoderState t) {
         boolean top = y > 0; 
         boolean left = x > t.getStartX();
         int ctx = 0;
@@ -201,14 +201,14 @@ public class BlockDecision {
         if (left) {
             ctx += updateMap[y][x - 1] ? 1 : 0;
         }
-        boolean flag = (source.decodeBin(tables.getSkipContexts()[ctx]) == 1);
+        boolean skip = (source.decodeBin(tables.getSkipContexts()[ctx]) == 1);
         // The flag covers the whole footprint so later blocks read it as neighbour context.
         for (int j = 0; j < CodecTables.CB_SIZE_H[blockIdx]; ++j) {
             for (int i = 0; i < CodecTables.CB_SIZE_W[blockIdx]; ++i) {
-                updateMap[y + j][x + i] = flag;
+                updateMap[y + j][x + i] = skip;
             }
         }
-        return flag;
+        return skip;
     }
 
 	/**

@@ -14,7 +14,7 @@ public interface ContextTables {
     /** Contexts of the coded-block symbol. */
     int[] getCbpContexts();
 
-    /** [flagged neighbours, 0 to 2]: bin context of the availability flag. */
+    /** [flagged neighbours, 0 to 2]: bin context of the skip flag. */
     int[] getSkipContexts();
 
     /**

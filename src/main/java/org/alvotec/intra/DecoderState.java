@@ -26,7 +26,7 @@ public interface DecoderState {
     /** [row][column]: chosen depth. */
     int[][] getDepthMap();
 
-    /** [row][column]: availability flag. */
+    /** [row][column]: skip flag. */
     boolean[][] getUpdateMap();
 
     /** Chroma subsampling shifts, 0 or 1. */
