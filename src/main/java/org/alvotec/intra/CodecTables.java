@@ -3,7 +3,7 @@ package org.alvotec.intra;
 import java.util.Arrays;
 
 /**
- * The decoder's own constants. Shapes follow ResidualDecoder.scanTable: blockIdx 0 to 12 have a
+ * The decoder's own constants. Shapes follow ResidualDecoder.shapeTable: blockIdx 0 to 12 have a
  * width and a height class c of 1 << c units of 4 samples (4 to 64 samples).
  */
 public final class CodecTables {

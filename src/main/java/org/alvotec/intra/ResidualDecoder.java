@@ -7,7 +7,7 @@ public class ResidualDecoder {
      * Indexed by [heightClass][widthClass - heightClass + 1], so width and height classes may
      * differ by at most one.
      */
-    public static int scanTable[][] = {
+    public static int shapeTable[][] = {
         {-1, 0, 2,},
         {1, 3, 5,},
         {4, 6, 8,},
@@ -16,8 +16,8 @@ public class ResidualDecoder {
     };
     private int levels[][][];
 
-    public ResidualDecoder(int[][][] whole) {
-        this.levels = whole;
+    public ResidualDecoder(int[][][] levels) {
+        this.levels = levels;
     }
 
     /** [plane][transform slot]: decoded levels by coefficient index, null where none was decoded. */
@@ -25,35 +25,35 @@ public class ResidualDecoder {
         return this.levels;
     }
 
-    public static ResidualDecoder decodeBlocks(int x, int y, int blockIdx, BinDecoder source, ContextTables tables, DecoderState t, BlockDecision b) {
+    public static ResidualDecoder decodeBlocks(int x, int y, int blockIdx, BinDecoder source, ContextTables tables, DecoderState t, BlockDecision decision) {
         int[][][] levels = new int[3][][];
 
         // Plane 0 uses the block's own size and depth. Planes 1 and 2 use the mapped size and a
         // clamped depth.
-        for (int sigi = 0; sigi < 3; ++sigi) { 
+        for (int plane = 0; plane < 3; ++plane) { 
             // The size classes are log2 of the shifted 4-sample counts. Example: width 16 >> 1
-            // = 8 gives mapSize 3.
-            int posMapped = mapSize(CodecTables.CB_SIZE_W[blockIdx] >> t.getShiftX());
-            int depMapped = mapSize(CodecTables.CB_SIZE_H[blockIdx] >> t.getShiftY());
-            int mappedIdx = scanTable[depMapped][posMapped - depMapped + 1];
+            // = 8 gives log2 3.
+            int widthClass = log2(CodecTables.CB_SIZE_W[blockIdx] >> t.getShiftX());
+            int heightClass = log2(CodecTables.CB_SIZE_H[blockIdx] >> t.getShiftY());
+            int mappedIdx = shapeTable[heightClass][widthClass - heightClass + 1];
 
-            int depVal = (sigi == 0) ? b.getDepth() : clampDepth(t, b.getDepth(), blockIdx, mappedIdx);
+            int depVal = (plane == 0) ? decision.getDepth() : clampDepth(t, decision.getDepth(), blockIdx, mappedIdx);
             int depStep = 1 << depVal;
-            int blockIdx2 = (sigi == 0) ? blockIdx : mappedIdx;
-            int planeWidth = (t.getWidth() << 3) >> (sigi > 0 ? t.getShiftX() : 0);
-            int planeHeight = (t.getHeight() << 3) >> (sigi > 0 ? t.getShiftY() : 0);
-            int sampleX = (x << 2) >> (sigi > 0 ? t.getShiftX() : 0);
-            int sampleY = (y << 2) >> (sigi > 0 ? t.getShiftY() : 0);
+            int blockIdx2 = (plane == 0) ? blockIdx : mappedIdx;
+            int planeWidth = (t.getWidth() << 3) >> (plane > 0 ? t.getShiftX() : 0);
+            int planeHeight = (t.getHeight() << 3) >> (plane > 0 ? t.getShiftY() : 0);
+            int sampleX = (x << 2) >> (plane > 0 ? t.getShiftX() : 0);
+            int sampleY = (y << 2) >> (plane > 0 ? t.getShiftY() : 0);
 
             // Slots are sized for step 1. With a larger step, or when getSkip is set or a unit
             // lies past the picture edge, slots stay null.
-            levels[sigi] = new int[CodecTables.CB_SIZE_H[blockIdx2] * CodecTables.CB_SIZE_W[blockIdx2]][];
+            levels[plane] = new int[CodecTables.CB_SIZE_H[blockIdx2] * CodecTables.CB_SIZE_W[blockIdx2]][];
             for (int i = 0, tu_idx = 0; i < CodecTables.CB_SIZE_H[blockIdx2]; i += depStep) { 
                 for (int j = 0; j < CodecTables.CB_SIZE_W[blockIdx2]; j += depStep, ++tu_idx) {
                     int tuX = (j << 2) + sampleX;
                     int tuY = (i << 2) + sampleY;
-                    if (!b.getSkip() && tuX < planeWidth && tuY < planeHeight) {
-                        levels[sigi][tu_idx] = decodeLevels(sigi, tuX, tuY, depVal, tu_idx, b.isIntra(), source, tables, t);
+                    if (!decision.getSkip() && tuX < planeWidth && tuY < planeHeight) {
+                        levels[plane][tu_idx] = decodeLevels(plane, tuX, tuY, depVal, tu_idx, decision.isIntra(), source, tables, t);
                     }
                 }
             }
@@ -62,13 +62,13 @@ public class ResidualDecoder {
         return new ResidualDecoder(levels);
     }
 
-    private static int mapSize(int mapIdx) {
+    private static int log2(int value) {
         // Floor of log2 of the low byte, with 0 for 0. Examples: 1 gives 0, 8 gives 3, 48 gives 5,
         // 128 gives 7.
-        mapIdx &= 0xFF;
-        return ((mapIdx & 0xf0) != 0) ?
-               (((mapIdx & 0xc0) != 0) ? ((mapIdx >> (5+2)) | 6) : ((mapIdx >> (5)) | 4)) :
-               (((mapIdx & 0xc) != 0) ? ((mapIdx >> (1+2)) | 2) : (mapIdx >> 1));
+        value &= 0xFF;
+        return ((value & 0xf0) != 0) ?
+               (((value & 0xc0) != 0) ? ((value >> (5+2)) | 6) : ((value >> (5)) | 4)) :
+               (((value & 0xc) != 0) ? ((value >> (1+2)) | 2) : (value >> 1));
     }
 
     private static int clampDepth(DecoderState t, int depVal, int blockIdx, int mappedIdx) {
@@ -82,35 +82,35 @@ public class ResidualDecoder {
         return depVal2;
     }
 
-    public static int[] decodeLevels(int sigi, int x, int y, int depVal, int tu_idx, boolean isIntra, BinDecoder source, ContextTables tables, DecoderState t) {
+    public static int[] decodeLevels(int plane, int x, int y, int depVal, int tu_idx, boolean isIntra, BinDecoder source, ContextTables tables, DecoderState t) {
         // 16 coefficients at depth 0, 64 at depth 1, 256 at depth 2. The luma tables need that
         // many entries.
         int coeffNum = 16 << (depVal << 1);
-        int[] scanTable = t.getScanOrder(sigi, depVal, tu_idx);
-        int ctxIdc = t.getScanType(sigi, depVal, tu_idx);
+        int[] scanOrder = t.getScanOrder(plane, depVal, tu_idx);
+        int scanType = t.getScanType(plane, depVal, tu_idx);
         int[] levels = new int[coeffNum];
 
         // Starting true reads the first level without a continue flag. Positions never reached
         // stay 0.
         boolean zeroFlag = true; 
         for (int i = 0; i < coeffNum; ++i) {
-            int tableIdx = (depVal == 0) ? CodecTables.luma2x2[i] : CodecTables.luma[i];
+            int coeffClass = (depVal == 0) ? CodecTables.luma2x2[i] : CodecTables.luma[i];
 
-            int pidx = scanTable[i];
+            int pidx = scanOrder[i];
 
             // after a non-zero level a continue flag decides whether more levels follow
-            if (!zeroFlag && !decodeContinue(sigi, pidx, depVal, x, y, ctxIdc, tableIdx, isIntra, source, tables, t)) {
+            if (!zeroFlag && !decodeContinue(plane, pidx, depVal, x, y, scanType, coeffClass, isIntra, source, tables, t)) {
                 break;
             }
 
-            int tmp = decodeLevel(sigi, pidx, depVal, x, y, ctxIdc, tableIdx, isIntra, source, tables, t);
-            if (tmp == 0) {
+            int symbol = decodeLevel(plane, pidx, depVal, x, y, scanType, coeffClass, isIntra, source, tables, t);
+            if (symbol == 0) {
                 zeroFlag = true;
                 levels[pidx] = 0;
             }
             else {
                 zeroFlag = false;
-                int level = decodeEscape(tmp, source, t);
+                int level = decodeEscape(symbol, source, t);
                 // A bypass bin of 1 makes the level negative.
                 if (source.decodeBypass() == 1) {
                     level = -level;
@@ -122,13 +122,13 @@ public class ResidualDecoder {
         return levels;
     }
 
-    private static int decodeEscape(int ctx, BinDecoder source, DecoderState t) {
+    private static int decodeEscape(int symbol, BinDecoder source, DecoderState t) {
         // Table columns are the probability row, the number of suffix bins and the base level.
-        int pref_bin = CodecTables.escape_size_table[ctx][0];
-        int min = CodecTables.escape_size_table[ctx][1];
-        int level = CodecTables.escape_size_table[ctx][2];
+        int probRow = CodecTables.escape_size_table[symbol][0];
+        int suffixBins = CodecTables.escape_size_table[symbol][1];
+        int level = CodecTables.escape_size_table[symbol][2];
 
-        if (ctx == 10) {
+        if (symbol == 10) {
             // Example: bit depth 10 adds bins weighted 1 << 15 and 1 << 14.
             for (int i = 0; i < t.getBitDepth() - 8; ++i) {
                 level += source.decodeBin(255) << (t.getBitDepth() + 5 - i);
@@ -136,8 +136,8 @@ public class ResidualDecoder {
         }
 
         // Suffix bins are read most significant first. With 3 bins the weights are 4, 2, 1.
-        for (int i = 0; i < min; ++i) {
-            level += source.decodeBin(CodecTables.escape_prob_table[pref_bin][i]) << (min - 1 - i);
+        for (int i = 0; i < suffixBins; ++i) {
+            level += source.decodeBin(CodecTables.escape_prob_table[probRow][i]) << (suffixBins - 1 - i);
         }
 
         return level;
@@ -163,46 +163,46 @@ public class ResidualDecoder {
         return newPred;
     }
 
-    private static int decodeLevel(int sigi, int pidx, int depVal, int x, int y, int ctxIdc, int tableIdx, boolean isIntra, BinDecoder source, ContextTables tables, DecoderState t) {
-        int ctxWhole = contextIndex(sigi, pidx, depVal, x, y, ctxIdc, t);
+    private static int decodeLevel(int plane, int pidx, int depVal, int x, int y, int scanType, int coeffClass, boolean isIntra, BinDecoder source, ContextTables tables, DecoderState t) {
+        int neighbourCtx = contextIndex(plane, pidx, depVal, x, y, scanType, t);
         int[][][][][][] cfg_levels = tables.getLevelContexts();
         // Context entries 1 and 2 feed the two predictors. Entry 0 is the continue bin.
-        int pred0 = lookupPredictor(0, cfg_levels[depVal][(sigi > 0) ? 1 : 0][(isIntra ? 1 : 0)][tableIdx][ctxWhole][1]);
-        int pred1 = lookupPredictor(1, cfg_levels[depVal][(sigi > 0) ? 1 : 0][(isIntra ? 1 : 0)][tableIdx][ctxWhole][2]);
+        int pred0 = lookupPredictor(0, cfg_levels[depVal][(plane > 0) ? 1 : 0][(isIntra ? 1 : 0)][coeffClass][neighbourCtx][1]);
+        int pred1 = lookupPredictor(1, cfg_levels[depVal][(plane > 0) ? 1 : 0][(isIntra ? 1 : 0)][coeffClass][neighbourCtx][2]);
         int level = source.decodeWithPredictors(CodecTables.Golomb, pred0, pred1);
         return level;    
     }
 
-    private static boolean decodeContinue(int sigi, int pidx, int depVal, int x, int y, int ctxIdc, int tableIdx, boolean isIntra, BinDecoder source, ContextTables tables, DecoderState t) {
-        int ctxWhole = contextIndex(sigi, pidx, depVal, x, y, ctxIdc, t);
+    private static boolean decodeContinue(int plane, int pidx, int depVal, int x, int y, int scanType, int coeffClass, boolean isIntra, BinDecoder source, ContextTables tables, DecoderState t) {
+        int neighbourCtx = contextIndex(plane, pidx, depVal, x, y, scanType, t);
         int[][][][][][] cfg_levels = tables.getLevelContexts();
-        int ret = source.decodeBin(cfg_levels[depVal][(sigi > 0) ? 1 : 0][(isIntra ? 1 : 0)][tableIdx][ctxWhole][0]);
+        int ret = source.decodeBin(cfg_levels[depVal][(plane > 0) ? 1 : 0][(isIntra ? 1 : 0)][coeffClass][neighbourCtx][0]);
         return ret == 1;
     }
 
     // the first coefficient uses the activity next to the block, the others the levels of neighbouring coefficients
-    private static int contextIndex(int sigi, int pidx, int depVal, int x, int y, int ctxIdc, DecoderState t) {
+    private static int contextIndex(int plane, int pidx, int depVal, int x, int y, int scanType, DecoderState t) {
         int ctxInc = 0;
         if (pidx == 0) { 
-            int[][] rightbottom0_map = t.getColumnFlags();
-            int[][] rightbottom1_map = t.getRowFlags();
-            int dep = (sigi > 0) ? t.getShiftX() : 0;
-            int ver = (sigi > 0) ? t.getShiftY() : 0;
-            int remdepth = ((t.getWidth() << 1) >> dep);
-            int remver = ((t.getHeight() << 1) >> ver);
-            int tdep = x >> 2;
-            int tver = y >> 2;
+            int[][] columnFlags = t.getColumnFlags();
+            int[][] rowFlags = t.getRowFlags();
+            int shiftX = (plane > 0) ? t.getShiftX() : 0;
+            int shiftY = (plane > 0) ? t.getShiftY() : 0;
+            int columns = ((t.getWidth() << 1) >> shiftX);
+            int rows = ((t.getHeight() << 1) >> shiftY);
+            int column = x >> 2;
+            int row = y >> 2;
             int right0 = 0;
             int bottom0 = 0;
             int iters = 1 << depVal;
             // ORs neighbour flags over the 1 << depVal units the block spans, stopping at the
             // plane edge.
             for (int k = 0; k < iters; ++k) {
-                if (tdep + k < remdepth) {
-                    right0 |= rightbottom0_map[sigi][tdep + k];
+                if (column + k < columns) {
+                    right0 |= columnFlags[plane][column + k];
                 }
-                if (tver + k < remver) {
-                    bottom0 |= rightbottom1_map[sigi][tver + k];
+                if (row + k < rows) {
+                    bottom0 |= rowFlags[plane][row + k];
                 }
             }
 
@@ -233,13 +233,13 @@ public class ResidualDecoder {
 
                 // With pidx non-zero, yC 0 implies xC > 0, so the substituted index stays
                 // non-negative. Scan type 2 in the first row keeps the left index.
-                if (((ctxIdc == 2) && (xC != 0)) || (top_o == 0)) {
+                if (((scanType == 2) && (xC != 0)) || (top_o == 0)) {
                     top_neigh = left_neigh;
                 } 
 
                 // This runs after the substitution above, so top_neigh may already hold
                 // left_neigh's value.
-                if ((ctxIdc == 1) || (xC == 0)) {
+                if ((scanType == 1) || (xC == 0)) {
                     left_neigh = top_neigh;
                 }
 
