@@ -171,8 +171,7 @@ public class BlockDecision {
             // gives 3 > 2, so ctx is 1.
             int ctx = ((top ? topVal : leftVal) + leftVal > maxDepth) ? 1 : 0;
             int[][][] cfg_depth = tables.getDepthContexts();
-            int predDepth = source.decodeSymbol(CodecTables.DepthOffset[maxDepth], cfg_depth[maxDepth][ctx]);
-            depVal = predDepth;
+            depVal = source.decodeSymbol(CodecTables.DepthOffset[maxDepth], cfg_depth[maxDepth][ctx]);
         }
 
         // The chosen depth is written over the block's whole footprint in the depth map.

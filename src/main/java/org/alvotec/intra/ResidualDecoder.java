@@ -169,15 +169,13 @@ public class ResidualDecoder {
         // Context entries 1 and 2 feed the two predictors. Entry 0 is the continue bin.
         int pred0 = lookupPredictor(0, cfg_levels[depVal][(plane > 0) ? 1 : 0][(isIntra ? 1 : 0)][coeffClass][neighbourCtx][1]);
         int pred1 = lookupPredictor(1, cfg_levels[depVal][(plane > 0) ? 1 : 0][(isIntra ? 1 : 0)][coeffClass][neighbourCtx][2]);
-        int level = source.decodeWithPredictors(CodecTables.Golomb, pred0, pred1);
-        return level;    
+        return source.decodeWithPredictors(CodecTables.Golomb, pred0, pred1);
     }
 
     private static boolean decodeContinue(int plane, int pidx, int depVal, int x, int y, int scanType, int coeffClass, boolean isIntra, BinDecoder source, ContextTables tables, DecoderState t) {
         int neighbourCtx = contextIndex(plane, pidx, depVal, x, y, scanType, t);
         int[][][][][][] cfg_levels = tables.getLevelContexts();
-        int ret = source.decodeBin(cfg_levels[depVal][(plane > 0) ? 1 : 0][(isIntra ? 1 : 0)][coeffClass][neighbourCtx][0]);
-        return ret == 1;
+        return source.decodeBin(cfg_levels[depVal][(plane > 0) ? 1 : 0][(isIntra ? 1 : 0)][coeffClass][neighbourCtx][0]) == 1;
     }
 
     // the first coefficient uses the activity next to the block, the others the levels of neighbouring coefficients
