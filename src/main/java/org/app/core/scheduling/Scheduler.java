@@ -59,12 +59,12 @@ public class Scheduler {
 
         // True when at least one source is routed to the device with merge off, which makes a
         // DirectDevice use nextRead/nextWrite instead of its direct requests.
-        boolean[] readInf = new boolean[devices.length];
-        boolean[] writeInf = new boolean[devices.length];
+        boolean[] readUnmerged = new boolean[devices.length];
+        boolean[] writeUnmerged = new boolean[devices.length];
         // True once the device has finished reading or writing. A device that cannot read or write
         // starts out finished for that side.
-        boolean[] readop = new boolean[devices.length];
-        boolean[] writeop = new boolean[devices.length];
+        boolean[] readDone = new boolean[devices.length];
+        boolean[] writeDone = new boolean[devices.length];
 
         DeviceQueue[] queues = new DeviceQueue[sources.length];
         int[] reads = new int[devices.length];
@@ -90,22 +90,22 @@ public class Scheduler {
                                                 pending[i],
                                                 tracker);
             queues[i] = queue;
-            // Slot.limit is a device index, so each configured bound must be below devices.length.
-            if (devices[readSlots[i].limit].canRead()) {
-                readRoute[readSlots[i].limit].add(queue);
+            // Slot.device is a device index, so each configured bound must be below devices.length.
+            if (devices[readSlots[i].device].canRead()) {
+                readRoute[readSlots[i].device].add(queue);
                 if (!readSlots[i].merge) {
-                    readInf[readSlots[i].limit] = true;
+                    readUnmerged[readSlots[i].device] = true;
                 }
             } else {
-                readop[readSlots[i].limit] = true;
+                readDone[readSlots[i].device] = true;
             }
-            if (devices[writeSlots[i].limit].canWrite()) {
-                writeRoute[writeSlots[i].limit].add(queue);
+            if (devices[writeSlots[i].device].canWrite()) {
+                writeRoute[writeSlots[i].device].add(queue);
                 if (!writeSlots[i].merge) {
-                    writeInf[writeSlots[i].limit] = true;
+                    writeUnmerged[writeSlots[i].device] = true;
                 }
             } else {
-                writeop[writeSlots[i].limit] = true;
+                writeDone[writeSlots[i].device] = true;
             }
         }
 
@@ -114,23 +114,23 @@ public class Scheduler {
                 for (int i = 0; i < devices.length; i++) {
                     Device dev = devices[i];
                     // Read only when every queue fed by this device can take more input.
-                    boolean anyIdle = !readop[i];
+                    boolean mayRead = !readDone[i];
                     for (DeviceQueue q : readRoute[i]) {
                         // isIdle runs first and is true for an empty ready list, so hasDue, which
                         // reads ready.get(0), only sees non-empty lists.
-                        anyIdle &= (q.isIdle() || q.hasDue() || writeop[i]);
+                        mayRead &= (q.isIdle() || q.hasDue() || writeDone[i]);
                     }
-                    if (anyIdle) {
+                    if (mayRead) {
                         Request req;
                         // With the default limit of Integer.MAX_VALUE, reading stops only when the
                         // device returns null.
                         if (reads[i] >= limits[i]) {
                             req = null;
-                            readop[i] = true;
-                        } else if (!readInf[i] && dev instanceof DirectDevice) {
+                            readDone[i] = true;
+                        } else if (!readUnmerged[i] && dev instanceof DirectDevice) {
                             org.app.util.data.Job j = ((DirectDevice) dev).readRequest();
                             if (j == null) {
-                                readop[i] = true;
+                                readDone[i] = true;
                             } else {
                                 reads[i]++;
                             }
@@ -138,7 +138,7 @@ public class Scheduler {
                         } else {
                             req = dev.nextRead();
                             if (req == null) {
-                                readop[i] = true;
+                                readDone[i] = true;
                             } else {
                                 reads[i]++;
                                 report((int) req.getRequest().index(), 0, req.getRequest());
@@ -148,7 +148,7 @@ public class Scheduler {
                         // Once a device stops reading, its queues are taken off every write route.
                         // A device whose write route becomes empty is marked finished writing on
                         // its next turn.
-                        if (readop[i]) {
+                        if (readDone[i]) {
                             for (DeviceQueue q : readRoute[i]) {
                                 for (int k = 0; k < writeRoute.length; ++k) {
                                     writeRoute[k].remove(q);
@@ -171,10 +171,10 @@ public class Scheduler {
 
                     if (!writeRoute[i].isEmpty()) {
                         Completion completion;
-                        if (!writeInf[i] && dev instanceof DirectDevice) {
+                        if (!writeUnmerged[i] && dev instanceof DirectDevice) {
                             org.app.util.data.Job j = ((DirectDevice) dev).writeRequest();
                             if (j == null) {
-                                writeop[i] = true;
+                                writeDone[i] = true;
                                 completion = null;
                             } else {
                                 completion = new Completion(null, j);
@@ -182,7 +182,7 @@ public class Scheduler {
                         } else {
                             completion = dev.nextWrite();
                             if (completion == null) {
-                                writeop[i] = true;
+                                writeDone[i] = true;
                             }
                         }
 
@@ -194,7 +194,7 @@ public class Scheduler {
                             }
                         }
                     } else {
-                        writeop[i] = true;
+                        writeDone[i] = true;
                     }
                 }
 
@@ -206,7 +206,7 @@ public class Scheduler {
                 boolean allFinished = true;
                 for (int i = 0; i < devices.length; i++) {
                     // Any device still reading or writing keeps the loop going.
-                    allFinished &= (readop[i] & writeop[i]);
+                    allFinished &= (readDone[i] & writeDone[i]);
                 }
                 if (allFinished) {
                     for (int i = 0; i < queues.length; i++) {
@@ -289,15 +289,15 @@ public class Scheduler {
         }
 
         /**
-         * bound is the device index. merge turns on batching for the source's queue.
+         * dev is the device index. merge turns on batching for the source's queue.
          */
-        public Builder setReadBound(int bound, int source, boolean merge) {
-            readSlots.set(source, new Slot(bound, merge));
+        public Builder setReadBound(int dev, int source, boolean merge) {
+            readSlots.set(source, new Slot(dev, merge));
             return this;
         }
 
-        public Builder setWriteBound(int bound, int source, boolean merge) {
-            writeSlots.set(source, new Slot(bound, merge));
+        public Builder setWriteBound(int dev, int source, boolean merge) {
+            writeSlots.set(source, new Slot(dev, merge));
             return this;
         }
 
@@ -314,11 +314,11 @@ public class Scheduler {
     }
 
     private static class Slot {
-        private int limit;
+        private int device;
         private boolean merge;
 
-        public Slot(int limit, boolean merge) {
-            this.limit = limit;
+        public Slot(int device, boolean merge) {
+            this.device = device;
             this.merge = merge;
         }
     }
