@@ -333,52 +333,52 @@ public class Scheduler {
          * While batching, nothing is dispatched until five requests are waiting.
          */
         private static final int minBatch = 5;
-        private List<Stage> queued;
+        private List<Stage> stageChain;
         private Clock clock;
-        private org.app.util.Cursor lastTag;
+        private org.app.util.Cursor lastCursor;
         private LinkedList<Request> ready;
         private LinkedList<Completion> completed;
         private Sink sink;
         private boolean batching;
         private boolean merging;
-        private List<Stage> mergeable;
+        private List<Stage> stages;
         private Tracker tracker;
 
         public DeviceQueue(
                 Sink sink,
                 boolean batching, boolean merging,
-                List<Stage> mergeable, Tracker tracker) {
+                List<Stage> stages, Tracker tracker) {
             ready = new LinkedList<>();
             completed = new LinkedList<>();
             this.sink = sink;
             this.batching = batching;
             this.merging = merging;
-            this.mergeable = mergeable;
+            this.stages = stages;
             this.tracker = tracker;
         }
 
         // Builds the stage chain, inserting markers where consecutive tags do not line up.
-        private List<Stage> mergeChain(org.app.util.data.Tag tag, List<Stage> mergeable, Sink sink) {
-            List<Stage> limita = new ArrayList<>();
-            for (Stage r : mergeable) {
-                org.app.util.data.Tag start = r.startTag();
+        private List<Stage> buildChain(org.app.util.data.Tag tag, List<Stage> stages, Sink sink) {
+            List<Stage> chain = new ArrayList<>();
+            for (Stage stage : stages) {
+                org.app.util.data.Tag start = stage.startTag();
                 if (!tag.covers(start)) {
-                    limita.add(new org.app.core.scheduling.stages.Marker(start));
+                    chain.add(new org.app.core.scheduling.stages.Marker(start));
                 }
-                limita.add(r);
+                chain.add(stage);
                 // A stage whose end tag is NONE leaves the running tag unchanged.
-                if (r.endTag() != org.app.util.data.Tag.NONE) {
-                    tag = r.endTag();
+                if (stage.endTag() != org.app.util.data.Tag.NONE) {
+                    tag = stage.endTag();
                 }
             }
             org.app.util.data.Tag tail = sink.tailTag();
             if (tail != null) {
                 // Tags are compared by reference here.
                 if (tail != tag) {
-                    limita.add(new org.app.core.scheduling.stages.Marker(tail));
+                    chain.add(new org.app.core.scheduling.stages.Marker(tail));
                 }
             }
-            return limita;
+            return chain;
         }
 
         public void dispatchOne() throws IOException {
@@ -409,7 +409,7 @@ public class Scheduler {
                     if (!merging || !(sink instanceof MergingSink)) {
                         sink.accept(completion);
                     } else {
-                        ((MergingSink) sink).accept(completion.job(), lastTag);
+                        ((MergingSink) sink).accept(completion.job(), lastCursor);
                     }
                 } else {
                     break;
@@ -434,16 +434,16 @@ public class Scheduler {
          */
         private Tracker.Entry resolve(Request request) {
             Tracker.Entry entry = request.getHandle();
-            for (Stage dst : queued) {
-                Tracker.Entry tmp = dst.resolve(
+            for (Stage stage : stageChain) {
+                Tracker.Entry resolved = stage.resolve(
                         entry.tag(),
                         tracker);
-                if (tmp == null) {
-                    tmp = entry;
+                if (resolved == null) {
+                    resolved = entry;
                 } else {
                     tracker.release(entry);
                 }
-                entry = tmp;
+                entry = resolved;
             }
             return entry;
         }
@@ -470,7 +470,7 @@ public class Scheduler {
                     if (!merging || !(sink instanceof MergingSink)) {
                         sink.accept(completion);
                     } else {
-                        ((MergingSink) sink).accept(completion.job(), lastTag);
+                        ((MergingSink) sink).accept(completion.job(), lastCursor);
                     }
                 }
                 for (Request r : ready) {
@@ -488,7 +488,7 @@ public class Scheduler {
                     if (!merging || !(sink instanceof MergingSink)) {
                         sink.accept(completion);
                     } else {
-                        ((MergingSink) sink).accept(completion.job(), lastTag);
+                        ((MergingSink) sink).accept(completion.job(), lastCursor);
                     }
                 }
             }
@@ -502,15 +502,15 @@ public class Scheduler {
             this.clock = clock;
             // The chain is built once, from the clock of the first enqueue. resolve depends on it,
             // and ready is only filled here.
-            if (queued == null) {
-                queued = mergeChain(this.clock.tag(), mergeable, sink);
+            if (stageChain == null) {
+                stageChain = buildChain(this.clock.tag(), stages, sink);
             }
         }
 
-        public void addCompleted(Completion entry, org.app.util.Cursor tag) {
-            completed.add(entry);
+        public void addCompleted(Completion completion, org.app.util.Cursor cursor) {
+            completed.add(completion);
             // Every merged completion uses the cursor of the most recent completion added.
-            this.lastTag = tag;
+            this.lastCursor = cursor;
         }
 
         public boolean isIdle() {
@@ -522,16 +522,16 @@ public class Scheduler {
          * oldest request's time.
          */
         public boolean hasDue() {
-            boolean doflush = false;
+            boolean due = false;
             Request next = ready.get(0);
             for (Completion completion : completed) {
                 double tm = completion.job().time();
                 if (tm >= next.getRequest().time() + STALE_RATIO) {
-                    doflush = true;
+                    due = true;
                     break;
                 }
             }
-            return doflush;
+            return due;
         }
     }
 }
