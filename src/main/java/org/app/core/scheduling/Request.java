@@ -10,7 +10,7 @@ public class Request implements Comparable {
     @Override
     public int compareTo(Object o) {
         // Throws ClassCastException for anything that is not a Request.
-        return compareByTime((Request) o);
+        return compareByStamp((Request) o);
     }
 
     public Request(org.app.util.data.Job req, Tracker.Entry entry) {
@@ -18,12 +18,12 @@ public class Request implements Comparable {
         this.handle = entry;
     }
 
-    public int compareByTime(Request r1) {
+    public int compareByStamp(Request other) {
         // A null argument compares as greater, so this returns -1.
         int res = -1;
-        if (r1 != null) {
+        if (other != null) {
             long t0 = this.request.stamp();
-            long t1 = r1.request.stamp();
+            long t1 = other.request.stamp();
             if (t0 > t1) {
                 res = 1;
             } else if (t0 == t1) {
