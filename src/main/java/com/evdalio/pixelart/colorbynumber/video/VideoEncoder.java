@@ -107,14 +107,14 @@ public class VideoEncoder {
                 }
 
                 // Every locked canvas must be posted below before the next lock.
-                Canvas mHardwareCanvas = inputSurface.lockCanvas(new Rect(0, 0, videoWidth, videoHeight));
+                Canvas frameCanvas = inputSurface.lockCanvas(new Rect(0, 0, videoWidth, videoHeight));
 
-                listener.drawFrame(mHardwareCanvas);
+                listener.drawFrame(frameCanvas);
 
                 // Progress counts written samples, so 15 of 75 shows "20%".
                 listener.onProgress(((int) (((float) frameCount) / totalFrames * 100)) + "%");
 
-                inputSurface.unlockCanvasAndPost(mHardwareCanvas);
+                inputSurface.unlockCanvasAndPost(frameCanvas);
 
                 int encoderStatus = encoder.dequeueOutputBuffer(info, TIMEOUT_US);
 
