@@ -115,9 +115,9 @@ public class GifExporter {
                 // IllegalArgumentException otherwise.
                 colorPaint.setColor(Color.parseColor("#" + colors[i]));
 
-                int j = i % width;
-                int k = i / width;
-                renderCanvas.drawRect(j * pixelSize, k * pixelSize, j * pixelSize + pixelSize, k * pixelSize + pixelSize, colorPaint);
+                int column = i % width;
+                int row = i / width;
+                renderCanvas.drawRect(column * pixelSize, row * pixelSize, column * pixelSize + pixelSize, row * pixelSize + pixelSize, colorPaint);
             }
         }
 
@@ -130,12 +130,12 @@ public class GifExporter {
      */
     public static String[] readColorCodes(File colorFile) {
 
-        BufferedReader stringReader = null;
+        BufferedReader reader = null;
         try {
-            stringReader = new BufferedReader(new InputStreamReader(new FileInputStream(colorFile)));
+            reader = new BufferedReader(new InputStreamReader(new FileInputStream(colorFile)));
             String line;
             StringBuilder text = new StringBuilder();
-            while ((line = stringReader.readLine()) != null) {
+            while ((line = reader.readLine()) != null) {
 
                 // move the leading six characters behind the rest of the code
                 if (line.length() >= 8) {
@@ -147,9 +147,7 @@ public class GifExporter {
                 }
 
             }
-            String colorCodes[] = text.toString().trim().split(" ");
-
-            return colorCodes;
+            return text.toString().trim().split(" ");
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -157,9 +155,9 @@ public class GifExporter {
         } catch (Throwable e) {
             return null;
         } finally {
-            if (stringReader != null) {
+            if (reader != null) {
                 try {
-                    stringReader.close();
+                    reader.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
