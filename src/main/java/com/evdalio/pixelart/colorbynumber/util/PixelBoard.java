@@ -127,9 +127,9 @@ public class PixelBoard {
             ObjectMapper objectMapper = new ObjectMapper();
             objectMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
             try {
-                HashMap<String, Integer> mCurrentColors = objectMapper.readValue(userColorProperty.getColorJson(), HashMap.class);
+                HashMap<String, Integer> savedColors = objectMapper.readValue(userColorProperty.getColorJson(), HashMap.class);
 
-                for (Map.Entry<String, Integer> entry : mCurrentColors.entrySet()) {
+                for (Map.Entry<String, Integer> entry : savedColors.entrySet()) {
                     // JSON object keys are strings, so each one is parsed back to a cell index.
                     int key = Integer.valueOf(entry.getKey());
                     Integer value = entry.getValue();
@@ -137,10 +137,10 @@ public class PixelBoard {
                 }
 
 
-                ArrayList<Integer> mCanaryList = objectMapper.readValue(userColorProperty.getClickJson(), ArrayList.class);
+                ArrayList<Integer> savedClicks = objectMapper.readValue(userColorProperty.getClickJson(), ArrayList.class);
 
-                for (int i = 0; i < mCanaryList.size(); ++i) {
-                    clickHistory.add(mCanaryList.get(i));
+                for (int i = 0; i < savedClicks.size(); ++i) {
+                    clickHistory.add(savedClicks.get(i));
                     // Called once per restored click, after it is appended. Without an
                     // EditActivity context this throws, the handler below catches it, and the
                     // remaining clicks are not restored.
