@@ -1,5 +1,6 @@
 package com.evdalio.pixelart.colorbynumber.util;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.evdalio.pixelart.colorbynumber.SandBoxDemoApplication;
@@ -37,7 +38,7 @@ public class AppPreferences {
     private String KEY_IS_FIRST_ACCESS = "is_first_access";
     private String KEY_GIF_FINISHED_NAMES = "gif_finish_file_name";
     private String KEY_GIF_FILE_NAMES = "gif_file_name";
-    private static final String PREFERENCES_USERDNAME = "PREFERENCES_USERDNAME";
+    private static final String PREFERENCES_USERNAME = "PREFERENCES_USERDNAME";
     private static final String PREFERENCES_USERID = "PREFERENCES_USERID";
 
     private static final String KEY_IMPORT_COUNT = "NUM_IMPORT";
@@ -63,9 +64,9 @@ public class AppPreferences {
         return preferences.getBoolean(KEY_PRIVACY, false);
     }
 
-    public void setPrivacyAccepted(boolean have) {
+    public void setPrivacyAccepted(boolean accepted) {
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putBoolean(KEY_PRIVACY, have);
+        editor.putBoolean(KEY_PRIVACY, accepted);
         editor.apply();
     }
 
@@ -150,10 +151,10 @@ public class AppPreferences {
 
     /**
      * preferencesName is declared further down but is an instance field initializer. Those run
-     * before the constructor body, so it is already set here. Mode 0 is Context.MODE_PRIVATE.
+     * before the constructor body, so it is already set here.
      */
     private AppPreferences() {
-        preferences = SandBoxDemoApplication.getInstance().getSharedPreferences(preferencesName, 0);
+        preferences = SandBoxDemoApplication.getInstance().getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
     }
 
     public static AppPreferences getInstance() {
@@ -176,13 +177,13 @@ public class AppPreferences {
 
     public void setUserName(String username) {
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putString(PREFERENCES_USERDNAME, username);
+        editor.putString(PREFERENCES_USERNAME, username);
         editor.apply();
     }
 
     public String getUserName() {
         // Returns "Coloring Book" until a name has been stored.
-        return preferences.getString(PREFERENCES_USERDNAME, "Coloring Book");
+        return preferences.getString(PREFERENCES_USERNAME, "Coloring Book");
     }
 
     public void setImportCount(int number) {
@@ -210,17 +211,17 @@ public class AppPreferences {
     }
 
 
-    public void setDaily(String isDaily) {
+    public void setDaily(String daily) {
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putString(DAILY, isDaily);
+        editor.putString(DAILY, daily);
         editor.apply();
     }
 
     private static final String KEY_NEW_APP_COUNT = "NUMNEWAPP111";
 
-    public void setNewAppCount(int isDaily) {
+    public void setNewAppCount(int count) {
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putInt(KEY_NEW_APP_COUNT, isDaily);
+        editor.putInt(KEY_NEW_APP_COUNT, count);
         editor.apply();
     }
 
@@ -410,10 +411,10 @@ public class AppPreferences {
         preferences.edit().putLong(key, value).commit();
     }
 
-    public Long getLongValue(String key, Long value) {
+    public Long getLongValue(String key, Long defaultValue) {
         // A null default is unboxed for getLong and throws NullPointerException, even when the key
         // exists.
-        return preferences.getLong(key, value);
+        return preferences.getLong(key, defaultValue);
     }
 
     public int getNotificationIndex() {
