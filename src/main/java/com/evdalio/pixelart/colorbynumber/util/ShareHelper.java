@@ -15,7 +15,6 @@ import android.widget.Toast;
 import com.evdalio.pixelart.colorbynumber.gallery.GalleryItem;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 import pixelart.unicorn.colorbynumber.paintbynumber.R;
@@ -30,7 +29,7 @@ public class ShareHelper {
     public List<GalleryItem> collectShareTargets(Context cxtIn,
                                                    List<GalleryItem> resourceList, String typeIn) {
         List<GalleryItem> items = resourceList;
-        PackageManager mPackageManager = cxtIn.getPackageManager();
+        PackageManager packageManager = cxtIn.getPackageManager();
         List<ResolveInfo> resInfoList = this.queryShareActivities(cxtIn, typeIn);
         if (resInfoList == null) {
             items = null;
@@ -41,8 +40,8 @@ public class ShareHelper {
                 GalleryItem item = new GalleryItem();
                 item.setSubtitle(res.activityInfo.packageName);
                 item.setFilePath(res.activityInfo.name);
-                item.setTitle(res.loadLabel(mPackageManager).toString());
-                item.setThumbnail(res.loadIcon(mPackageManager));
+                item.setTitle(res.loadLabel(packageManager).toString());
+                item.setThumbnail(res.loadIcon(packageManager));
                 items.add(item);
             }
         }
@@ -50,13 +49,11 @@ public class ShareHelper {
     }
 
     public List<ResolveInfo> queryShareActivities(Context cxt, String typeIn) {
-        List<ResolveInfo> result = new ArrayList<ResolveInfo>();
         Intent share = new Intent(Intent.ACTION_SEND, null);
         share.addCategory(Intent.CATEGORY_DEFAULT);
         share.setType(typeIn);
-        PackageManager mPackageManager = cxt.getPackageManager();
-        result = mPackageManager.queryIntentActivities(share, 0);
-        return result;
+        PackageManager packageManager = cxt.getPackageManager();
+        return packageManager.queryIntentActivities(share, 0);
     }
 
     /**
@@ -74,18 +71,18 @@ public class ShareHelper {
         Intent share = new Intent(Intent.ACTION_SEND);
         share.addCategory(Intent.CATEGORY_DEFAULT);
         share.setType(typeIn);
-        PackageManager mPackageManager = cxtIn.getPackageManager();
-        List<ResolveInfo> resInfoList = mPackageManager.queryIntentActivities(
+        PackageManager packageManager = cxtIn.getPackageManager();
+        List<ResolveInfo> resInfoList = packageManager.queryIntentActivities(
                 share, 0);
         ResolveInfo resInfo = null;
-        ActivityInfo apkInfo = null;
+        ActivityInfo activityInfo = null;
         for (int i = 0; i < resInfoList.size(); i++) {
             resInfo = resInfoList.get(i);
             if (resInfo != null) {
-                apkInfo = resInfo.activityInfo;
-                if (apkInfo != null) {
-                    if (apkInfo.packageName != null
-                            && apkInfo.packageName.indexOf(packageName) > -1) {
+                activityInfo = resInfo.activityInfo;
+                if (activityInfo != null) {
+                    if (activityInfo.packageName != null
+                            && activityInfo.packageName.indexOf(packageName) > -1) {
                         result = true;
                         break;
                     }
@@ -93,16 +90,16 @@ public class ShareHelper {
             }
         }
 
-        // The loop breaks on the match, so resInfo and apkInfo still refer to the matching entry
-        // here.
+        // The loop breaks on the match, so resInfo and activityInfo still refer to the matching
+        // entry here.
         if (result) {
-            if (apkInfo != null && apkInfo.packageName != null
-                    && apkInfo.name != null) {
+            if (activityInfo != null && activityInfo.packageName != null
+                    && activityInfo.name != null) {
                 item = new GalleryItem();
-                item.setThumbnail(resInfo.loadIcon(mPackageManager));
+                item.setThumbnail(resInfo.loadIcon(packageManager));
                 item.setFilePath(resInfo.activityInfo.name);
-                item.setTitle(resInfo.loadLabel(mPackageManager).toString());
-                item.setSubtitle(apkInfo.packageName);
+                item.setTitle(resInfo.loadLabel(packageManager).toString());
+                item.setSubtitle(activityInfo.packageName);
             }
         }
         return item;
@@ -112,7 +109,7 @@ public class ShareHelper {
         if (item != null) {
             Uri uri;
             File file = new File(path);
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 uri = FileProvider.getUriForFile(cxtIn, "pixelart.unicorn.colorbynumber.paintbynumber", file);
 
             } else {
