@@ -82,7 +82,7 @@ public class CustomImageView extends ImageView {
       fontMetrics = textPaint.getFontMetricsInt();
       // This is the text baseline y. Example: height 100, top −48, bottom 12 gives (100 + 48 − 12)
       // / 2 = 68.
-      int baseX = (bounds.bottom + bounds.top - fontMetrics.bottom - fontMetrics.top) / 2;
+      int baselineY = (bounds.bottom + bounds.top - fontMetrics.bottom - fontMetrics.top) / 2;
 
       canvas.drawCircle(getWidth() / 2, getHeight() / 2, getWidth() / 2, mColorPaint);
       if (click) {
@@ -91,7 +91,7 @@ public class CustomImageView extends ImageView {
 
         // The count is hidden once finished, or when it is zero.
         if (!finish && count != 0) {
-          canvas.drawText(String.valueOf(count), bounds.centerX(), baseX, textPaint);
+          canvas.drawText(String.valueOf(count), bounds.centerX(), baselineY, textPaint);
         }
       }
     }
