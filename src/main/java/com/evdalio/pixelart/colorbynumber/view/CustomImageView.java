@@ -63,7 +63,7 @@ public class CustomImageView extends ImageView {
     TypedArray typedArray = context
         .obtainStyledAttributes(attrs, R.styleable.circleColorView);
     borderWidth = typedArray
-        .getDimension(0, 18);
+        .getDimension(R.styleable.circleColorView_circleBorderWidth, 18);
     typedArray.recycle();
 
     bounds = new Rect(0, 0, 0, 0);
