@@ -42,7 +42,7 @@ public class BackgroundSurfaceView extends SurfaceView implements SurfaceHolder.
   private Context mContext;
   private int frameTick;
   private boolean gifFinished;
-  private int decodeWidth;
+  private int gridWidth;
   private int squareSize;
   private ArrayList<Integer> mClickSquareList;
   private HashMap<Integer, ColorBean> mColorBeanHashMap;
@@ -52,7 +52,7 @@ public class BackgroundSurfaceView extends SurfaceView implements SurfaceHolder.
   private int offsetX;
   private int offsetY;
   private float scale;
-  private int gridColumns;
+  private int canvasSize;
   private int idleCounter;
 
   public BackgroundSurfaceView(Context context) {
@@ -84,7 +84,7 @@ public class BackgroundSurfaceView extends SurfaceView implements SurfaceHolder.
 
     grayPaint = new Paint();
     grayPaint.setStyle(Paint.Style.FILL);
-    gridColumns = CommonUtils.getScreenWidth();
+    canvasSize = CommonUtils.getScreenWidth();
     computeLayout();
 
     // Each creation starts a new render thread. surfaceDestroyed clears running and waits for it.
@@ -139,7 +139,7 @@ public class BackgroundSurfaceView extends SurfaceView implements SurfaceHolder.
                   canvas.drawBitmap(frameBitmaps.get(frameIndex), 0, 0, null);
                 } else {
                   String[] colors = GifExporter.readColorCodes(gifFiles.get(frameIndex));
-                  Bitmap bitmap = GifExporter.renderPixelGrid(colors, decodeWidth, squareSize);
+                  Bitmap bitmap = GifExporter.renderPixelGrid(colors, gridWidth, squareSize);
                   frameBitmaps.put(frameIndex, bitmap);
                   canvas.drawBitmap(bitmap, 0, 0, null);
                 }
@@ -234,13 +234,13 @@ public class BackgroundSurfaceView extends SurfaceView implements SurfaceHolder.
   }
 
   public void computeLayout() {
-    // Example: a 1920 px screen at density 3 gives 1920 − 840 − 240 = 840 px. With gridColumns
+    // Example: a 1920 px screen at density 3 gives 1920 − 840 − 240 = 840 px. With canvasSize
     // 1080, scale ≈ 0.778, offsetX = (1080 − 840) / 2 = 120 and offsetY = (1920 − 840 − 840) / 2 +
     // 210 = 330.
     int heightAvailable = CommonUtils.getScreenHeight() - CommonUtils.dpToPx(280) - CommonUtils.dpToPx(80);
-    scale = (float) heightAvailable / (float) gridColumns;
-    offsetX = (int) ((CommonUtils.getScreenWidth() - gridColumns * scale) / 2f);
-    offsetY = (int) (((float) (CommonUtils.getScreenHeight() - CommonUtils.dpToPx(280) - gridColumns * scale) / 2f) + CommonUtils.dpToPx(70));
+    scale = (float) heightAvailable / (float) canvasSize;
+    offsetX = (int) ((CommonUtils.getScreenWidth() - canvasSize * scale) / 2f);
+    offsetY = (int) (((float) (CommonUtils.getScreenHeight() - CommonUtils.dpToPx(280) - canvasSize * scale) / 2f) + CommonUtils.dpToPx(70));
   }
 
   public void setGif(boolean gif) {
@@ -260,7 +260,7 @@ public class BackgroundSurfaceView extends SurfaceView implements SurfaceHolder.
   }
 
   public void setWidth(int width) {
-    this.decodeWidth = width;
+    this.gridWidth = width;
   }
 
   public void setSquareSize(int squareSize) {
@@ -288,8 +288,8 @@ public class BackgroundSurfaceView extends SurfaceView implements SurfaceHolder.
     public void run() {
       // This runs alongside run(), and both threads put into frameBitmaps by frame index.
       for (int i = 0; i < gifFiles.size(); i++) {
-        String[] pyramidColorArray = GifExporter.readColorCodes(gifFiles.get(i));
-        Bitmap bitmap = GifExporter.renderPixelGrid(pyramidColorArray, decodeWidth, squareSize);
+        String[] colors = GifExporter.readColorCodes(gifFiles.get(i));
+        Bitmap bitmap = GifExporter.renderPixelGrid(colors, gridWidth, squareSize);
         frameBitmaps.put(i, bitmap);
       }
     }
