@@ -238,9 +238,9 @@ public class BackgroundSurfaceView extends SurfaceView implements SurfaceHolder.
     // 1080, scale ≈ 0.778, offsetX = (1080 − 840) / 2 = 120 and offsetY = (1920 − 840 − 840) / 2 +
     // 210 = 330.
     int heightAvailable = CommonUtils.getScreenHeight() - CommonUtils.dpToPx(280) - CommonUtils.dpToPx(80);
-    scale = (float) heightAvailable / (float) canvasSize;
+    scale = (float) heightAvailable / canvasSize;
     offsetX = (int) ((CommonUtils.getScreenWidth() - canvasSize * scale) / 2f);
-    offsetY = (int) (((float) (CommonUtils.getScreenHeight() - CommonUtils.dpToPx(280) - canvasSize * scale) / 2f) + CommonUtils.dpToPx(70));
+    offsetY = (int) (((CommonUtils.getScreenHeight() - CommonUtils.dpToPx(280) - canvasSize * scale) / 2f) + CommonUtils.dpToPx(70));
   }
 
   public void setGif(boolean gif) {
