@@ -278,9 +278,9 @@ public class PixelView extends ImageView {
             // example, (1080 − 90) / 30 / 2 = 16, giving a 480×480 image for a 30×30 grid. A grid
             // wider than half that width gives 0, createBitmap throws, and the catch below drops
             // the whole save.
-            int ss = (CommonUtils.getScreenWidth()-CommonUtils.dpToPx(30))/gridWidth/2;
+            int cellPixels = (CommonUtils.getScreenWidth()-CommonUtils.dpToPx(30))/gridWidth/2;
 
-            Bitmap result = Bitmap.createBitmap(gridWidth*ss, gridHeight*ss, Bitmap.Config.ARGB_8888);
+            Bitmap result = Bitmap.createBitmap(gridWidth*cellPixels, gridHeight*cellPixels, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(result);
             canvas.drawColor(Color.WHITE);
 
@@ -299,7 +299,7 @@ public class PixelView extends ImageView {
                         paint.setColor(colorBeanMap.get(j + k * gridWidth).getGrayColor());
                         paint.setAlpha(240);
                     }
-                    canvas.drawRect(j * ss, k * ss, j * ss + ss, k * ss + ss, paint);
+                    canvas.drawRect(j * cellPixels, k * cellPixels, j * cellPixels + cellPixels, k * cellPixels + cellPixels, paint);
                 }
             }
             // The image is written before the database row, so if a later step throws, the file
@@ -345,41 +345,41 @@ public class PixelView extends ImageView {
 
     /**
      * 对图案中的某一色块进行填色
-     * @param num
+     * @param cellIndex
      */
-    public void onCellClicked(int num) {
+    public void onCellClicked(int cellIndex) {
 
         //擦除
         if (clearColor) {
             // Eraser: the cell is whitened and, if it is numbered, gets its gray hint back. This
-            // branch assumes num is a key of colorBeanMap. Only the canvas changes here; the
+            // branch assumes cellIndex is a key of colorBeanMap. Only the canvas changes here; the
             // caller sets ColorBean colors and invalidates.
-            if (colorBeanMap.get(num).getColorNum() != 0) {
-                clearCell(colorBeanMap.get(num));
+            if (colorBeanMap.get(cellIndex).getColorNum() != 0) {
+                clearCell(colorBeanMap.get(cellIndex));
 
-                drawGray(colorBeanMap.get(num));
+                drawGray(colorBeanMap.get(cellIndex));
             } else {
-                clearCell(colorBeanMap.get(num));
+                clearCell(colorBeanMap.get(cellIndex));
             }
         }
         //填色
         else {
             //检查色块
-            if (colorBeanMap.get(num) != null) {
+            if (colorBeanMap.get(cellIndex) != null) {
                 // A fill is recorded for replay only when the selected number matches the cell's
                 // and the cell has a draw color. Clicking again adds the index again.
-                if (clickNum == colorBeanMap.get(num).getColorNum()) {
-                    if (colorBeanMap.get(num).getDrawColor()!= 0) {
-                        clickSquareList.add(num);
+                if (clickNum == colorBeanMap.get(cellIndex).getColorNum()) {
+                    if (colorBeanMap.get(cellIndex).getDrawColor()!= 0) {
+                        clickSquareList.add(cellIndex);
                     }
                 }
                 // A numbered cell whose draw color is white shows its gray hint instead of a white
                 // square.
-                if (colorBeanMap.get(num).getDrawColor()== Color.WHITE && colorBeanMap.get(num).getColorNum()!= 0) {
-                     clearCell(colorBeanMap.get(num));
-                     drawGray(colorBeanMap.get(num));
+                if (colorBeanMap.get(cellIndex).getDrawColor()== Color.WHITE && colorBeanMap.get(cellIndex).getColorNum()!= 0) {
+                     clearCell(colorBeanMap.get(cellIndex));
+                     drawGray(colorBeanMap.get(cellIndex));
                 } else {
-                    drawColor(colorBeanMap.get(num));
+                    drawColor(colorBeanMap.get(cellIndex));
                 }
             }
         }
@@ -662,13 +662,13 @@ public class PixelView extends ImageView {
         // gridWidth × gridHeight must be in colorBeanMap.
         for (int i = 0; i < gridWidth; i++) {
             for (int j = 0; j < gridHeight; j++) {
-                int num = i + j * gridWidth;
-                colorBeanMap.get(num).setDrawColor(colorBeanMap.get(num).getOriginalColor());
-                if(colorBeanMap.get(num).getColorNum()!=0){
-                    clickSquareList.add(num);
+                int cellIndex = i + j * gridWidth;
+                colorBeanMap.get(cellIndex).setDrawColor(colorBeanMap.get(cellIndex).getOriginalColor());
+                if(colorBeanMap.get(cellIndex).getColorNum()!=0){
+                    clickSquareList.add(cellIndex);
                 }
 
-                drawColor(colorBeanMap.get(num));
+                drawColor(colorBeanMap.get(cellIndex));
             }
         }
         invalidate();
@@ -811,10 +811,10 @@ public class PixelView extends ImageView {
 
                         for (int i = 0; i < gridWidth; i++) {
                             for (int j = 0; j < gridHeight; j++) {
-                                ColorBean dotE = colorBeanMap.get(i + j * gridWidth);
-                                if (dotE != null && dotE.getDrawColor() != Color.WHITE && dotE.getDrawColor() != 0) {
+                                ColorBean colorBean = colorBeanMap.get(i + j * gridWidth);
+                                if (colorBean != null && colorBean.getDrawColor() != Color.WHITE && colorBean.getDrawColor() != 0) {
 
-                                    cellPaint.setColor(dotE.getDrawColor());
+                                    cellPaint.setColor(colorBean.getDrawColor());
                                     canvas.drawRect(i * cellSize, j * cellSize, i * cellSize + cellSize, j * cellSize + cellSize, cellPaint);
                                 }
                             }
@@ -1134,20 +1134,20 @@ public class PixelView extends ImageView {
         if(contentRect==null){
             contentRect = new RectF(offsetX, offsetY, offsetX + CommonUtils.getScreenWidth(), offsetY + CommonUtils.getScreenWidth());
         }
-        RectF xpandedEditRect = getMappedRect(drawMatrix);
+        RectF mappedRect = getMappedRect(drawMatrix);
 
-        if (xpandedEditRect.top > contentRect.top) {
-            ty = -(xpandedEditRect.top - contentRect.top);
+        if (mappedRect.top > contentRect.top) {
+            ty = -(mappedRect.top - contentRect.top);
         }
-        if (xpandedEditRect.bottom < contentRect.bottom) {
-            ty = contentRect.bottom - xpandedEditRect.bottom;
+        if (mappedRect.bottom < contentRect.bottom) {
+            ty = contentRect.bottom - mappedRect.bottom;
         }
-        if (xpandedEditRect.left > contentRect.left) {
+        if (mappedRect.left > contentRect.left) {
 
-            tx = -(xpandedEditRect.left - contentRect.left);
+            tx = -(mappedRect.left - contentRect.left);
         }
-        if (xpandedEditRect.right < contentRect.right) {
-            tx = contentRect.right - xpandedEditRect.right;
+        if (mappedRect.right < contentRect.right) {
+            tx = contentRect.right - mappedRect.right;
         }
         drawMatrix.postTranslate(tx, ty);
     }
