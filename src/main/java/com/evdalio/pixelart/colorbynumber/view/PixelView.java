@@ -474,9 +474,9 @@ public class PixelView extends ImageView {
                 if (logoTempBitmap.getWidth() > logoSize) {
                     resized = Bitmap.createScaledBitmap(logoTempBitmap, logoSize, logoHeight, true);
                 } else {
-                    Matrix logoMatrix = new Matrix();
-                    logoMatrix.postScale((float) logoSize / logoTempBitmap.getWidth(), logoHeight / (float) logoTempBitmap.getHeight());
-                    resized = Bitmap.createBitmap(logoTempBitmap, 0, 0, logoTempBitmap.getWidth(), logoTempBitmap.getHeight(), logoMatrix, true);
+                    Matrix scaleMatrix = new Matrix();
+                    scaleMatrix.postScale((float) logoSize / logoTempBitmap.getWidth(), logoHeight / (float) logoTempBitmap.getHeight());
+                    resized = Bitmap.createBitmap(logoTempBitmap, 0, 0, logoTempBitmap.getWidth(), logoTempBitmap.getHeight(), scaleMatrix, true);
 
                 }
                 logoBitmaps.add(resized);
@@ -935,13 +935,13 @@ public class PixelView extends ImageView {
                                         if (logoTempBitmap.getWidth() > logoSize) {
                                             resized = Bitmap.createScaledBitmap(logoTempBitmap, logoSize, logoHeight, true);
                                         } else {
-                                            Matrix logoMatrix = new Matrix();
-                                            logoMatrix.postScale((float) logoSize / logoTempBitmap.getWidth(), logoHeight / (float) logoTempBitmap.getHeight());
-                                            resized = Bitmap.createBitmap(logoTempBitmap, 0, 0, logoTempBitmap.getWidth(), logoTempBitmap.getHeight(), logoMatrix, true);
+                                            Matrix scaleMatrix = new Matrix();
+                                            scaleMatrix.postScale((float) logoSize / logoTempBitmap.getWidth(), logoHeight / (float) logoTempBitmap.getHeight());
+                                            resized = Bitmap.createBitmap(logoTempBitmap, 0, 0, logoTempBitmap.getWidth(), logoTempBitmap.getHeight(), scaleMatrix, true);
 
                                         }
 
-                                        // This draws with the field logoMatrix; the local one
+                                        // This draws with the field logoMatrix; scaleMatrix
                                         // above only served to build resized.
                                         canvas.drawBitmap(resized, logoMatrix, null);
 
@@ -977,9 +977,9 @@ public class PixelView extends ImageView {
                                         if (logoTempBitmap.getWidth() > logoSize) {
                                             resized = Bitmap.createScaledBitmap(logoTempBitmap, logoSize, logoHeight, true);
                                         } else {
-                                            Matrix logoMatrix = new Matrix();
-                                            logoMatrix.postScale((float) logoSize / logoTempBitmap.getWidth(), logoHeight / (float) logoTempBitmap.getHeight());
-                                            resized = Bitmap.createBitmap(logoTempBitmap, 0, 0, logoTempBitmap.getWidth(), logoTempBitmap.getHeight(), logoMatrix, true);
+                                            Matrix scaleMatrix = new Matrix();
+                                            scaleMatrix.postScale((float) logoSize / logoTempBitmap.getWidth(), logoHeight / (float) logoTempBitmap.getHeight());
+                                            resized = Bitmap.createBitmap(logoTempBitmap, 0, 0, logoTempBitmap.getWidth(), logoTempBitmap.getHeight(), scaleMatrix, true);
 
                                         }
                                         logoBitmaps.add(resized);
@@ -1008,9 +1008,9 @@ public class PixelView extends ImageView {
                                     if (logoTempBitmap.getWidth() > logoSize) {
                                         resized = Bitmap.createScaledBitmap(logoTempBitmap, logoSize, logoHeight, true);
                                     } else {
-                                        Matrix logoMatrix = new Matrix();
-                                        logoMatrix.postScale((float) logoSize / logoTempBitmap.getWidth(), logoHeight / (float) logoTempBitmap.getHeight());
-                                        resized = Bitmap.createBitmap(logoTempBitmap, 0, 0, logoTempBitmap.getWidth(), logoTempBitmap.getHeight(), logoMatrix, true);
+                                        Matrix scaleMatrix = new Matrix();
+                                        scaleMatrix.postScale((float) logoSize / logoTempBitmap.getWidth(), logoHeight / (float) logoTempBitmap.getHeight());
+                                        resized = Bitmap.createBitmap(logoTempBitmap, 0, 0, logoTempBitmap.getWidth(), logoTempBitmap.getHeight(), scaleMatrix, true);
 
                                     }
                                     canvas.drawBitmap(resized, logoMatrix, null);
@@ -1042,9 +1042,9 @@ public class PixelView extends ImageView {
                                     if (logoTempBitmap.getWidth() > logoSize) {
                                         resized = Bitmap.createScaledBitmap(logoTempBitmap, logoSize, logoHeight, true);
                                     } else {
-                                        Matrix logoMatrix = new Matrix();
-                                        logoMatrix.postScale((float) logoSize / logoTempBitmap.getWidth(), logoHeight / (float) logoTempBitmap.getHeight());
-                                        resized = Bitmap.createBitmap(logoTempBitmap, 0, 0, logoTempBitmap.getWidth(), logoTempBitmap.getHeight(), logoMatrix, true);
+                                        Matrix scaleMatrix = new Matrix();
+                                        scaleMatrix.postScale((float) logoSize / logoTempBitmap.getWidth(), logoHeight / (float) logoTempBitmap.getHeight());
+                                        resized = Bitmap.createBitmap(logoTempBitmap, 0, 0, logoTempBitmap.getWidth(), logoTempBitmap.getHeight(), scaleMatrix, true);
 
                                     }
                                     logoBitmaps.add(resized);
