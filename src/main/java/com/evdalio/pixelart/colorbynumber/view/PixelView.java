@@ -1211,7 +1211,7 @@ public class PixelView extends ImageView {
         if (total <= 0) {
             return "0%";
         }
-        progress = (float) finish / (float) total * 100;
+        progress = (float) finish / total * 100;
 
         if(progress<=10){
             return "10%";
