@@ -152,8 +152,8 @@ public class NumView extends ImageView {
 
     private void initState() {
         this.zoomHandler = new ZoomHandler(matrix, this, activity, centerPoint);
-        this.centerX = (float) (viewSize / 2);
-        this.centerY = (float) (CommonUtils.getScreenHeight() / 2);
+        this.centerX = viewSize / 2;
+        this.centerY = CommonUtils.getScreenHeight() / 2;
     }
 
     public void layoutSafely() {
@@ -218,8 +218,8 @@ public class NumView extends ImageView {
                     this.centerPoint.x = downX;
                     this.centerPoint.y = downY;
                 } else {
-                    this.centerPoint.x = (float) (this.getWidth() / 2);
-                    this.centerPoint.y = (float) (this.getHeight() / 2);
+                    this.centerPoint.x = this.getWidth() / 2;
+                    this.centerPoint.y = this.getHeight() / 2;
                 }
 
                 offsetX = getWidth() / 2 - getTranslateX(matrix);
@@ -450,7 +450,7 @@ public class NumView extends ImageView {
     private float getPinchDistance(MotionEvent motionEvent) {
         float dx = motionEvent.getX(1) - motionEvent.getX(0);
         float dy = motionEvent.getY(1) - motionEvent.getY(0);
-        return (float) Math.sqrt((double) (dx * dx + dy * dy));
+        return (float) Math.sqrt(dx * dx + dy * dy);
     }
 
     /**
@@ -647,7 +647,7 @@ public class NumView extends ImageView {
             this.fontMetrics = this.textPaint.getFontMetricsInt();
             // The cell's colour number is drawn, not the passed string. y is the cell centre plus
             // half the font height, for example (8 - (-30)) / 2 = 19.
-            canvas.drawText(String.valueOf(colorPosition), x, (float) ((fontMetrics.bottom - fontMetrics.top) / 2) + y, this.textPaint);
+            canvas.drawText(String.valueOf(colorPosition), x, (fontMetrics.bottom - fontMetrics.top) / 2 + y, this.textPaint);
         }
     }
 
@@ -775,11 +775,11 @@ public class NumView extends ImageView {
         this.gridX = (this.viewSize - this.viewSize * this.minScale) / 2.0F;
         // Integer division happens before the 60 dp is added. The 182 dp and the banner height are
         // taken out of the screen height first.
-        this.gridY = (float) ((CommonUtils.getScreenHeight() - CommonUtils.dpToPx(182.0F) - this.viewSize - bannerHeight) / 2 + CommonUtils.dpToPx(60.0F));
+        this.gridY = (CommonUtils.getScreenHeight() - CommonUtils.dpToPx(182.0F) - this.viewSize - bannerHeight) / 2 + CommonUtils.dpToPx(60.0F);
         this.matrix.postScale(this.minScale, this.minScale);
         this.squareSize = this.baseSquareSize * this.minScale;
         this.matrix.postTranslate(this.gridX, this.gridY);
-        this.bounds = new RectF(this.gridX, this.gridY, this.gridX + (float) this.viewSize, this.gridY + (float) this.viewSize);
+        this.bounds = new RectF(this.gridX, this.gridY, this.gridX + this.viewSize, this.gridY + this.viewSize);
         // contentBottom keeps the first top offset. cellIndexAt and focusNextUnfilled use it as
         // the upper limit for the picture's top.
         if (contentBottom == 0) {
@@ -871,7 +871,7 @@ public class NumView extends ImageView {
         float deltaX = 0.0F;
         float deltaY = 0.0F;
         if (this.bounds == null) {
-            this.bounds = new RectF(this.gridX, this.gridY, this.gridX + (float) this.viewSize, this.gridY + (float) this.viewSize);
+            this.bounds = new RectF(this.gridX, this.gridY, this.gridX + this.viewSize, this.gridY + this.viewSize);
         }
 
         RectF mapped = this.getMappedBounds(this.matrix);
@@ -973,7 +973,7 @@ public class NumView extends ImageView {
 
         // The + 2 covers the partly visible cells at both edges. The end is capped at the grid
         // size.
-        int endCol = (int)((float)startCol + CommonUtils.getScreenWidth() / squareSize + 2.0F);
+        int endCol = (int)(startCol + CommonUtils.getScreenWidth() / squareSize + 2.0F);
         if (endCol >= columns) {
             endCol = columns;
         }
@@ -983,7 +983,7 @@ public class NumView extends ImageView {
             startRow = (int)(Math.abs(topOffset) / squareSize);
         }
 
-        int endRow = (int)((float)startRow + CommonUtils.getScreenHeight() / squareSize + 2.0F);
+        int endRow = (int)(startRow + CommonUtils.getScreenHeight() / squareSize + 2.0F);
         if (endRow >= rows) {
             endRow = rows;
         }
@@ -992,8 +992,8 @@ public class NumView extends ImageView {
 
         for (int row = startRow; row < endRow; ++row) {
             for (int col = startCol; col < endCol; ++col) {
-                float x = leftOffset + (float)col * squareSize;
-                float y = topOffset + (float)row * squareSize;
+                float x = leftOffset + col * squareSize;
+                float y = topOffset + row * squareSize;
                 int cellIndex = row * columns + col;
                 ColorBean bean = colorBeanMap.get(cellIndex);
                 if (bean != null) {
@@ -1026,16 +1026,16 @@ public class NumView extends ImageView {
         // Both branches equal touchX - leftOffset. The result can be a key with no cell, which
         // handleCellTap ignores.
         if (leftOffset <= 0.0F) {
-            col = (int)(((float)touchX + Math.abs(leftOffset)) / squareSize);
+            col = (int)((touchX + Math.abs(leftOffset)) / squareSize);
         } else {
-            col = (int)(((float)touchX - leftOffset) / squareSize);
+            col = (int)((touchX - leftOffset) / squareSize);
         }
 
         int row;
         if (topOffset <= 0.0F) {
-            row = (int)(((float)touchY + Math.abs(topOffset)) / squareSize);
+            row = (int)((touchY + Math.abs(topOffset)) / squareSize);
         } else if (topOffset < contentBottom) {
-            row = (int)(((float)touchY - topOffset) / squareSize);
+            row = (int)((touchY - topOffset) / squareSize);
         } else {
             row = (int)(((float)touchY - contentBottom) / squareSize);
         }
