@@ -172,24 +172,24 @@ public class NumView extends ImageView {
     }
     
     public void countFilledColors() {
-        int squareWidth = 1;
+        int colorNum = 1;
         // Count keys are colour numbers 1..colorBlocks.size(), with colorBlocks index i giving
         // number i + 1. All filled counts restart at 0.
-        for (; squareWidth <= colorBlocks.size(); ++squareWidth) {
-            totalCountMap.put(squareWidth, colorBlocks.get(squareWidth - 1).getBlockCount());
-            this.filledCountMap.put(squareWidth, 0);
+        for (; colorNum <= colorBlocks.size(); ++colorNum) {
+            totalCountMap.put(colorNum, colorBlocks.get(colorNum - 1).getBlockCount());
+            this.filledCountMap.put(colorNum, 0);
         }
 
-        // row runs over columns and col over rows, so col * columns + row is the usual row-major
+        // col runs over columns and row over rows, so row * columns + col is the usual row-major
         // index.
-        for (int row = 0; row < columns; ++row) {
-            for (int col = 0; col < rows; ++col) {
+        for (int col = 0; col < columns; ++col) {
+            for (int row = 0; row < rows; ++row) {
                 // A cell counts as filled only when it has a number and its drawColor equals its
                 // originalColor. White, 0 and translucent marks are skipped.
-                if (colorBeanMap.get(col * columns + row).getDrawColor() == 0 || colorBeanMap.get(col * columns + row).getDrawColor() == Color.WHITE || colorBeanMap.get(col * columns + row).getOriginalColor() != colorBeanMap.get(col * columns + row).getDrawColor() || colorBeanMap.get(col * columns + row).getColorNum() == 0) {
+                if (colorBeanMap.get(row * columns + col).getDrawColor() == 0 || colorBeanMap.get(row * columns + col).getDrawColor() == Color.WHITE || colorBeanMap.get(row * columns + col).getOriginalColor() != colorBeanMap.get(row * columns + col).getDrawColor() || colorBeanMap.get(row * columns + col).getColorNum() == 0) {
                     continue;
                 }
-                this.filledCountMap.put(colorBeanMap.get(row + col * columns).getColorNum(), this.filledCountMap.get(colorBeanMap.get(row + col * columns).getColorNum()) + 1);
+                this.filledCountMap.put(colorBeanMap.get(col + row * columns).getColorNum(), this.filledCountMap.get(colorBeanMap.get(col + row * columns).getColorNum()) + 1);
             }
         }
     }
