@@ -404,41 +404,41 @@ public class NumView extends ImageView {
     }
 
     private boolean exceedsScaleBounds(float scale, float factor) {
-        boolean st = false;
+        boolean exceeds = false;
         // This has a side effect: when the step would fall below minScale, the current scale is
         // stored as lastMinScale. Taps and the completion zoom rely on that value.
         if (getScaleX(this.matrix) * scale > this.maxZoom * factor || getScaleX(this.matrix) * scale < this.minScale) {
-            st = true;
+            exceeds = true;
             if (getScaleX(this.matrix) * scale < this.minScale) {
                 this.lastMinScale = getScaleX(this.matrix);
             }
         }
 
-        return st;
+        return exceeds;
     }
 
     private boolean exceedsMaxScale(float scale, float factor) {
-        boolean st = false;
+        boolean exceeds = false;
         if (getScaleX(this.matrix) * scale > this.maxZoom * factor) {
-            st = true;
+            exceeds = true;
             if (getScaleX(this.matrix) * scale < this.minScale) {
                 this.lastMinScale = getScaleX(this.matrix);
             }
         }
 
-        return st;
+        return exceeds;
     }
 
     private boolean belowMinScale(float scale, float factor) {
-        boolean st = false;
+        boolean below = false;
         if (getScaleX(this.matrix) * scale < this.minScale) {
-            st = true;
+            below = true;
             if (getScaleX(this.matrix) * scale < this.minScale) {
                 this.lastMinScale = getScaleX(this.matrix);
             }
         }
 
-        return st;
+        return below;
     }
 
     private float getTranslateY(Matrix matrix) {
@@ -604,32 +604,32 @@ public class NumView extends ImageView {
      * The bitmap-canvas twin of drawBorderAt, using the cell's stored rect.
      */
     private void drawSquareBorder(ColorBean colorBean) {
-        boolean drawLeft;
+        boolean neighbourUnnumbered;
         if (colorBean.getColorNum() == 0) {
             this.emptyBorderPaint.setColor(this.noTextBorderColor);
-            drawLeft = colorBean.getColorNumLeft() == 0;
-            if (drawLeft) {
+            neighbourUnnumbered = colorBean.getColorNumLeft() == 0;
+            if (neighbourUnnumbered) {
                 this.bitmapCanvas.drawLine(colorBean.getColorRect().left, colorBean.getColorRect().top, colorBean.getColorRect().left, colorBean.getColorRect().bottom, this.emptyBorderPaint);
             } else {
                 this.bitmapCanvas.drawLine(colorBean.getColorRect().left, colorBean.getColorRect().top, colorBean.getColorRect().left, colorBean.getColorRect().bottom + 1, this.borderPaint);
             }
 
-            drawLeft = colorBean.getColorNumRight() == 0;
-            if (drawLeft) {
+            neighbourUnnumbered = colorBean.getColorNumRight() == 0;
+            if (neighbourUnnumbered) {
                 this.bitmapCanvas.drawLine(colorBean.getColorRect().right, colorBean.getColorRect().top, colorBean.getColorRect().right, colorBean.getColorRect().bottom, this.emptyBorderPaint);
             } else {
                 this.bitmapCanvas.drawLine(colorBean.getColorRect().right, colorBean.getColorRect().top, colorBean.getColorRect().right, colorBean.getColorRect().bottom + 1, this.borderPaint);
             }
 
-            drawLeft = colorBean.getColorNumTop() == 0;
-            if (drawLeft) {
+            neighbourUnnumbered = colorBean.getColorNumTop() == 0;
+            if (neighbourUnnumbered) {
                 this.bitmapCanvas.drawLine(colorBean.getColorRect().left, colorBean.getColorRect().top, colorBean.getColorRect().right, colorBean.getColorRect().top, this.emptyBorderPaint);
             } else {
                 this.bitmapCanvas.drawLine(colorBean.getColorRect().left, colorBean.getColorRect().top, colorBean.getColorRect().right + 1, colorBean.getColorRect().top, this.borderPaint);
             }
 
-            drawLeft = colorBean.getColorNumBottom() == 0;
-            if (drawLeft) {
+            neighbourUnnumbered = colorBean.getColorNumBottom() == 0;
+            if (neighbourUnnumbered) {
                 this.bitmapCanvas.drawLine(colorBean.getColorRect().left, colorBean.getColorRect().bottom, colorBean.getColorRect().right, colorBean.getColorRect().bottom, this.emptyBorderPaint);
             } else {
                 this.bitmapCanvas.drawLine(colorBean.getColorRect().left, colorBean.getColorRect().bottom, colorBean.getColorRect().right + 1, colorBean.getColorRect().bottom, this.borderPaint);
@@ -642,44 +642,44 @@ public class NumView extends ImageView {
     }
 
     private void drawNumber(String number, ColorBean colorBean, Canvas canvas, float x, float y) {
-        int colorPosition = colorBean.getColorNum();
-        if (colorPosition != 0) {
+        int colorNum = colorBean.getColorNum();
+        if (colorNum != 0) {
             this.fontMetrics = this.textPaint.getFontMetricsInt();
             // The cell's colour number is drawn, not the passed string. y is the cell centre plus
             // half the font height, for example (8 - (-30)) / 2 = 19.
-            canvas.drawText(String.valueOf(colorPosition), x, (fontMetrics.bottom - fontMetrics.top) / 2 + y, this.textPaint);
+            canvas.drawText(String.valueOf(colorNum), x, (fontMetrics.bottom - fontMetrics.top) / 2 + y, this.textPaint);
         }
     }
 
     private void drawBorderAt(ColorBean colorBean, Canvas canvas, float x, float y) {
-        boolean drawLeft;
+        boolean neighbourUnnumbered;
         // Unnumbered cells draw only the sides that face numbered neighbours in borderPaint, 1 px
         // longer. Sides between two unnumbered cells use the fainter no-text colour.
         if (colorBean.getColorNum() == 0) {
             this.emptyBorderPaint.setColor(this.noTextBorderColor);
-            drawLeft = colorBean.getColorNumLeft() == 0;
-            if (drawLeft) {
+            neighbourUnnumbered = colorBean.getColorNumLeft() == 0;
+            if (neighbourUnnumbered) {
                 canvas.drawLine(x, y, x, y + this.squareSize, this.emptyBorderPaint);
             } else {
                 canvas.drawLine(x, y, x, this.squareSize + y + 1.0F, this.borderPaint);
             }
 
-            drawLeft = colorBean.getColorNumRight() == 0;
-            if (drawLeft) {
+            neighbourUnnumbered = colorBean.getColorNumRight() == 0;
+            if (neighbourUnnumbered) {
                 canvas.drawLine(x + this.squareSize, y, x + this.squareSize, y + this.squareSize, this.emptyBorderPaint);
             } else {
                 canvas.drawLine(x + this.squareSize, y, x + this.squareSize, this.squareSize + y + 1.0F, this.borderPaint);
             }
 
-            drawLeft = colorBean.getColorNumTop() == 0;
-            if (drawLeft) {
+            neighbourUnnumbered = colorBean.getColorNumTop() == 0;
+            if (neighbourUnnumbered) {
                 canvas.drawLine(x, y, x + this.squareSize, y, this.emptyBorderPaint);
             } else {
                 canvas.drawLine(x, y, this.squareSize + x + 1.0F, y, this.borderPaint);
             }
 
-            drawLeft = colorBean.getColorNumBottom() == 0;
-            if (drawLeft) {
+            neighbourUnnumbered = colorBean.getColorNumBottom() == 0;
+            if (neighbourUnnumbered) {
                 canvas.drawLine(x, y + this.squareSize, x + this.squareSize, y + this.squareSize, this.emptyBorderPaint);
             } else {
                 canvas.drawLine(x, y + this.squareSize, this.squareSize + x + 1.0F, y + this.squareSize, this.borderPaint);
@@ -1061,22 +1061,22 @@ public class NumView extends ImageView {
                         squareSize = baseSquareSize * getScaleX(matrix);
                     }
                     float tx, ty;
-                    float loco = index % columns;
-                    float lore = index / columns;
+                    float cellCol = index % columns;
+                    float cellRow = index / columns;
                     float leftOffset = getLeftOffset(matrix);
                     float topOffset = getTranslateY(matrix);
 
                     if (leftOffset <= 0) {
-                        tx = loco * squareSize - Math.abs(leftOffset);
+                        tx = cellCol * squareSize - Math.abs(leftOffset);
                     } else {
-                        tx = loco * squareSize + leftOffset;
+                        tx = cellCol * squareSize + leftOffset;
                     }
                     if (topOffset <= 0) {
-                        ty = lore * squareSize - Math.abs(topOffset);
+                        ty = cellRow * squareSize - Math.abs(topOffset);
                     } else if (topOffset < contentBottom) {
-                        ty = lore * squareSize + topOffset;
+                        ty = cellRow * squareSize + topOffset;
                     } else {
-                        ty = lore * squareSize + contentBottom;
+                        ty = cellRow * squareSize + contentBottom;
                     }
 
                     // Both branches equal centerX - tx. The cell's top-left is moved to the view
@@ -1103,9 +1103,9 @@ public class NumView extends ImageView {
         private float scale;
         private boolean finished;
 
-        public ZoomStep(float scale, boolean fn) {
+        public ZoomStep(float scale, boolean finished) {
             this.scale = scale;
-            this.finished = fn;
+            this.finished = finished;
         }
 
         public float getScale() {
