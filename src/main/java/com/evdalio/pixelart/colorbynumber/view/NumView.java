@@ -546,8 +546,7 @@ public class NumView extends ImageView {
                         } else {
                             // This is an unpainted cell (white or transparent). The selected
                             // number fills it; any other number gets a translucent mark.
-                            boolean fire = colorBean.getColorNum() == clickNum;
-                            if (fire) {
+                            if (colorBean.getColorNum() == clickNum) {
                                 colorBean.setDrawColor(newColor);
                                 filledCountMap.put(colorBean.getColorNum(), filledCountMap.get(colorBean.getColorNum()) + 1);
                                 onCountChanged(colorBean.getColorNum());
@@ -1040,8 +1039,7 @@ public class NumView extends ImageView {
             row = (int)(((float)touchY - contentBottom) / squareSize);
         }
 
-        int index = row * columns + col;
-        return index;
+        return row * columns + col;
     }
 
     public void focusNextUnfilled() {
