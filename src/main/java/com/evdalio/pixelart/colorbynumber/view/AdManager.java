@@ -39,7 +39,7 @@ public class AdManager {
     }
 
     private void showMenu(View openingView, int position, ImageItemHolder.ImageClickListener listener) {
-        ViewGroup root = (ViewGroup) ((Activity) openingView.getContext()).findViewById(android.R.id.content);
+        ViewGroup root = ((Activity) openingView.getContext()).findViewById(android.R.id.content);
         menu = new ImageItemHolder(openingView.getContext());
         menu.bind(position, listener);
 
