@@ -19,7 +19,7 @@ import com.evdalio.pixelart.colorbynumber.util.CommonUtils;
  */
 public class CustomImageView extends ImageView {
 
-  private Paint mPaint;
+  private Paint mDotPaint;
   private Paint mColorPaint;
   private Paint mEmptyPaint;
 
@@ -44,11 +44,11 @@ public class CustomImageView extends ImageView {
   public CustomImageView(Context context, AttributeSet attrs, int defStyle) {
     super(context, attrs, defStyle);
 
-    mPaint = new Paint();
-    mPaint.setColor(Color.WHITE);
-    mPaint.setDither(true);
-    mPaint.setStrokeWidth(1f);
-    mPaint.setStyle(Paint.Style.FILL);
+    mDotPaint = new Paint();
+    mDotPaint.setColor(Color.WHITE);
+    mDotPaint.setDither(true);
+    mDotPaint.setStrokeWidth(1f);
+    mDotPaint.setStyle(Paint.Style.FILL);
 
     mColorPaint = new Paint();
     mColorPaint.setColor(Color.WHITE);
@@ -86,7 +86,7 @@ public class CustomImageView extends ImageView {
 
       canvas.drawCircle(getWidth() / 2, getHeight() / 2, getWidth() / 2, mColorPaint);
       if (click) {
-        canvas.drawCircle(getWidth() / 2, getHeight() / 2, CommonUtils.dpToPx(8), mPaint);
+        canvas.drawCircle(getWidth() / 2, getHeight() / 2, CommonUtils.dpToPx(8), mDotPaint);
       } else {
 
         // The count is hidden once finished, or when it is zero.
