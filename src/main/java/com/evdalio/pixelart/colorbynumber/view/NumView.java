@@ -345,7 +345,7 @@ public class NumView extends ImageView {
                         // A press becomes a paint drag once it is held at least 200 ms and the
                         // finger stays within 10 cells of the start on both axes. Once true,
                         // dragging stays set until the gesture ends.
-                        dragging = isTapGesture(downX, downY, motionEvent.getX(), motionEvent.getY(), downTime, motionEvent.getEventTime(), 200L);
+                        dragging = isLongPress(downX, downY, motionEvent.getX(), motionEvent.getY(), downTime, motionEvent.getEventTime(), 200L);
                     }
 
                     if (dragging && touchMode != 2) {
@@ -742,7 +742,7 @@ public class NumView extends ImageView {
         return values[2];
     }
 
-    private boolean isTapGesture(float lastX, float lastY, float currentX, float currentY, long touchTime, long newTouchTime, long minDuration) {
+    private boolean isLongPress(float lastX, float lastY, float currentX, float currentY, long touchTime, long newTouchTime, long minDuration) {
         int lastRow = toRow(lastY);
         int currentRow = toRow(currentY);
         int rowDiff = Math.abs(currentRow - lastRow);
