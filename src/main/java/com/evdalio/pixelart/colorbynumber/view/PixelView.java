@@ -553,12 +553,12 @@ public class PixelView extends ImageView {
         if (gif&&finish) {
             gifFiles = new ArrayList<>();
 
-            File gifFile = new File(activity.getCacheDir().getAbsolutePath() + "/" + gifFileName);
-            if (!gifFile.exists() || !gifFile.isDirectory() || gifFile.listFiles() == null || gifFile.listFiles().length <= 0) {
+            File gifFolder = new File(activity.getCacheDir().getAbsolutePath() + "/" + gifFileName);
+            if (!gifFolder.exists() || !gifFolder.isDirectory() || gifFolder.listFiles() == null || gifFolder.listFiles().length <= 0) {
 
             } else {
 
-                File[] files = gifFile.listFiles();
+                File[] files = gifFolder.listFiles();
                 Arrays.sort(files);
                 gifBitmapCache=new HashMap<Integer, SoftReference<Bitmap>>();
                 fileBitmapCache=new ConcurrentHashMap<Integer, SoftReference<Bitmap>>();
@@ -762,10 +762,10 @@ public class PixelView extends ImageView {
 
         @Override
         public void run() {
-            String videoFile = Environment.getExternalStorageDirectory().getAbsolutePath()+ Constants.SANDBOX_FOLDER;
+            String videoFolder = Environment.getExternalStorageDirectory().getAbsolutePath()+ Constants.SANDBOX_FOLDER;
             // The export is bitmapFileName.mp4 under SANDBOX_FOLDER on external storage; any
             // existing file is deleted before encoding.
-            File targetFile = new File(videoFile, bitmapFileName + ".mp4");
+            File targetFile = new File(videoFolder, bitmapFileName + ".mp4");
 
             videoEncoder = new VideoEncoder(new FrameListener() {
                 @Override
