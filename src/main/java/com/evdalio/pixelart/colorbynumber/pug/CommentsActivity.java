@@ -30,7 +30,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
  * A picture's comments ("image_id"): lists them, posts what the user writes and shows the new
  * list. The screen grows out of the height it was opened from ("arg_drawing_start_location").
  */
-public class CommentsActivity extends BaseActivity2 {
+public class CommentsActivity extends BaseToolbarActivity {
 
     public static final String ARG_DRAWING_START_LOCATION = "arg_drawing_start_location";
     private static final String IMAGE_ID_KEY = "image_id";

@@ -40,7 +40,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 /**
  * Feed activity, shows images of the followed users and ads.
  */
-public class ImageBookActivity2 extends BaseActivity2 implements PostAdapter.PostActionListener
+public class ImageBookActivity2 extends BaseToolbarActivity implements PostAdapter.PostActionListener
         , ImageItemHolder.ImageClickListener
 {
 

@@ -29,7 +29,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 /**
  * Shows the images that carry a given tag.
  */
-public class ImageByTagActivity extends BaseActivity2
+public class ImageByTagActivity extends BaseToolbarActivity
 {
 
     String tag;

@@ -43,7 +43,7 @@ import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
-public class ImageUserShow extends BaseActivity2 {
+public class ImageUserShow extends BaseToolbarActivity {
 
   ImageView image;
   RecyclerView commentList;

@@ -24,7 +24,7 @@ import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
-public class NewImageActivity extends BaseActivity2 {
+public class NewImageActivity extends BaseToolbarActivity {
 
   public List<Image> images;
   Toolbar toolbar5;

@@ -23,7 +23,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
  * The leaderboard from getTopUser; TopUserAdapter highlights the user's own row and opens the
  * profile of the row tapped.
  */
-public class TopUserActivity extends BaseActivity2 {
+public class TopUserActivity extends BaseToolbarActivity {
 
     RecyclerView recyclerView;
     ProgressBar loadingBar;

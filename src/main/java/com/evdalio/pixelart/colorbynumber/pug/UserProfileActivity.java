@@ -52,7 +52,7 @@ import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
-public class UserProfileActivity extends BaseActivity2{
+public class UserProfileActivity extends BaseToolbarActivity{
 
     private static final int pickImageRequestCode = 99;
     private int tabIndex;

@@ -21,7 +21,7 @@ import pixelart.unicorn.colorbynumber.paintbynumber.R;
  * Base of the launcher: fills the drawer's header with the user's name and avatar and makes its
  * menu open the screens that only the drawer reaches.
  */
-public class BaseActivity1 extends AppCompatActivity {
+public class BaseDrawerActivity extends AppCompatActivity {
 
     protected void setupNavigationHeader(final DrawerLayout drawerLayout, NavigationView navigationView) {
         View header = navigationView.getHeaderView(0);
@@ -39,23 +39,23 @@ public class BaseActivity1 extends AppCompatActivity {
                 drawerLayout.closeDrawer(GravityCompat.START);
                 switch (item.getItemId()) {
                     case R.id.nav_feed:
-                        startActivity(new Intent(BaseActivity1.this, ImageBookActivity.class));
+                        startActivity(new Intent(BaseDrawerActivity.this, ImageBookActivity.class));
                         break;
                     case R.id.nav_following:
-                        startActivity(new Intent(BaseActivity1.this, ImageBookActivity2.class));
+                        startActivity(new Intent(BaseDrawerActivity.this, ImageBookActivity2.class));
                         break;
                     case R.id.nav_new_images:
-                        startActivity(new Intent(BaseActivity1.this, NewImageActivity.class));
+                        startActivity(new Intent(BaseDrawerActivity.this, NewImageActivity.class));
                         break;
                     case R.id.nav_top_users:
-                        startActivity(new Intent(BaseActivity1.this, TopUserActivity.class));
+                        startActivity(new Intent(BaseDrawerActivity.this, TopUserActivity.class));
                         break;
                     case R.id.nav_profile:
-                        UserProfileActivity.launch(new int[2], BaseActivity1.this,
+                        UserProfileActivity.launch(new int[2], BaseDrawerActivity.this,
                                 AppPreferences.getInstance().getUserId(), AppPreferences.getInstance().getUserName());
                         break;
                     case R.id.nav_shop:
-                        startActivity(new Intent(BaseActivity1.this, ShopingActivity.class));
+                        startActivity(new Intent(BaseDrawerActivity.this, ShopingActivity.class));
                         break;
                 }
                 return false;

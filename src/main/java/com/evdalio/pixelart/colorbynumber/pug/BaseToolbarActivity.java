@@ -6,6 +6,6 @@ import android.support.v7.widget.Toolbar;
 /**
  * Base of the screens reached from the feeds: holds the toolbar the screen looks up.
  */
-public class BaseActivity2 extends AppCompatActivity {
+public class BaseToolbarActivity extends AppCompatActivity {
     protected Toolbar toolbar;
 }
