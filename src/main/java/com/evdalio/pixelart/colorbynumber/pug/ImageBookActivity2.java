@@ -51,7 +51,6 @@ public class ImageBookActivity2 extends BaseToolbarActivity implements PostAdapt
     SwipeRefreshLayout swipeRefresh;
     Service service;
     public List<Image> images;
-    Toolbar toolbar3;
     TextView emptyText;
     private boolean firstLaunch;
 
@@ -66,16 +65,16 @@ public class ImageBookActivity2 extends BaseToolbarActivity implements PostAdapt
 
         setContentView(R.layout.activity_imagebook2);
 
-        toolbar3 = (Toolbar) findViewById(com.google.android.gms.R.id.toolbar);
+        toolbar = (Toolbar) findViewById(com.google.android.gms.R.id.toolbar);
         swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
         coordinatorLayout = (CoordinatorLayout) findViewById(R.id.content);
         recyclerView = (RecyclerView) findViewById(R.id.rvFeed);
         emptyText = (TextView) findViewById(R.id.txt_nofollow);
         swipeRefresh.setRefreshing(true);
         SandBoxDemoApplication.fetchFollows( AppPreferences.getInstance().getUserId());
-        toolbar3.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp);
-        setSupportActionBar(toolbar3);
-        toolbar3.setNavigationOnClickListener(new View.OnClickListener() {
+        toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp);
+        setSupportActionBar(toolbar);
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onBackPressed();

@@ -37,7 +37,6 @@ public class ImageByTagActivity extends BaseToolbarActivity
     Service service;
     public List<Image> images;
     SwipeRefreshLayout swipeRefresh;
-    Toolbar toolbar4;
     private static final int INITIAL_SPACE = 300;
     private boolean firstLaunch;
 
@@ -53,13 +52,13 @@ public class ImageByTagActivity extends BaseToolbarActivity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_image_tag);
-        toolbar4 = (Toolbar) findViewById(com.google.android.gms.R.id.toolbar);
+        toolbar = (Toolbar) findViewById(com.google.android.gms.R.id.toolbar);
         swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
         recyclerView = (RecyclerView) findViewById(R.id.rvUserProfile);
         tag = getIntent().getExtras().getString("tag");
-        toolbar4.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp);
-        setSupportActionBar(toolbar4);
-        toolbar4.setNavigationOnClickListener(new View.OnClickListener() {
+        toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp);
+        setSupportActionBar(toolbar);
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onBackPressed();

@@ -27,7 +27,6 @@ import retrofit2.converter.gson.GsonConverterFactory;
 public class NewImageActivity extends BaseToolbarActivity {
 
   public List<Image> images;
-  Toolbar toolbar5;
   SwipeRefreshLayout refreshLayout;
   Service service;
   RecyclerView imageList;
@@ -39,13 +38,13 @@ public class NewImageActivity extends BaseToolbarActivity {
   @Override protected void onCreate(@Nullable Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.layout_new_image_activity);
-    toolbar5 = (Toolbar) findViewById(R.id.toolbar);
+    toolbar = (Toolbar) findViewById(R.id.toolbar);
     refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
     imageList = (RecyclerView) findViewById(R.id.rvUserProfile);
 
-    toolbar5.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp);
-    setSupportActionBar(toolbar5);
-    toolbar5.setNavigationOnClickListener(new View.OnClickListener() {
+    toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp);
+    setSupportActionBar(toolbar);
+    toolbar.setNavigationOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
         onBackPressed();
       }

@@ -62,7 +62,6 @@ public class UserProfileActivity extends BaseToolbarActivity{
     private static final int animationDuration = 300;
     private static final Interpolator decelerateInterpolator = new DecelerateInterpolator();
     String userId ;
-    private Toolbar toolbar6;
     String username;
     ImageView cameraButton;
     CircleImageView profileImage;
@@ -92,7 +91,7 @@ public class UserProfileActivity extends BaseToolbarActivity{
 
         setContentView(R.layout.activity_user_profile);
 
-         toolbar6 = (Toolbar)findViewById(R.id.toolbar);
+         toolbar = (Toolbar)findViewById(R.id.toolbar);
          loadingBar = (ProgressBar)findViewById(R.id.progress_bar);
          cameraButton = (ImageView)findViewById(R.id.camera);
         recyclerView = (RecyclerView)findViewById(R.id.rvUserProfile);
@@ -106,9 +105,9 @@ public class UserProfileActivity extends BaseToolbarActivity{
         totalPicView = (TextView)findViewById(R.id.total_pic);
         totalLikeView = (TextView)findViewById(R.id.total_like);
         likedTotalView = (TextView)findViewById(R.id.likedTotal);
-        toolbar6.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp);
-        setSupportActionBar(toolbar6);
-        toolbar6.setNavigationOnClickListener(new View.OnClickListener() {
+        toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp);
+        setSupportActionBar(toolbar);
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onBackPressed();
