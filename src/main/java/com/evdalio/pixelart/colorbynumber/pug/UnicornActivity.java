@@ -48,7 +48,7 @@ public class UnicornActivity extends BaseDrawerActivity {
     private DrawerLayout drawerLayout;
     private Toolbar toolbar;
     private NavigationView navigationView;
-    boolean needsRefresh = false;
+    boolean lightPopupPending = false;
     View drawerView;
     List<Data> dataList;
 
@@ -57,16 +57,16 @@ public class UnicornActivity extends BaseDrawerActivity {
         super.onCreate(savedInstanceState);
         SandBoxDemoApplication.setCurrentActivity(this);
         setContentView(R.layout.layout_unicorn_activity);
-        drawerView = (View) findViewById(R.id.activity_theme_drawer);
-        String urInfoStr = AppPreferences.getInstance().getUserId();
-        String usernameStr = AppPreferences.getInstance().getUserName();
-        if(urInfoStr == "")
+        drawerView = findViewById(R.id.activity_theme_drawer);
+        String userId = AppPreferences.getInstance().getUserId();
+        String userName = AppPreferences.getInstance().getUserName();
+        if(userId == "")
         {
             int num = new Random().nextInt(686869);
             long millis = System.currentTimeMillis();
             AppPreferences.getInstance().setUserId(""+num+millis);
         }
-        if(usernameStr == "")
+        if(userName == "")
             AppPreferences.getInstance().setUserName("Coloring Book");
 
         drawerLayout = (DrawerLayout) findViewById(R.id.activity_theme_drawer);
@@ -134,7 +134,7 @@ public class UnicornActivity extends BaseDrawerActivity {
 
                     int appCount = AppPreferences.getInstance().getNewAppCount();
                     if(appCount > 0){
-                        needsRefresh = true;
+                        lightPopupPending = true;
                         AppPreferences.getInstance().setNewAppCount(appCount-1);
                     }
                 }
@@ -158,7 +158,7 @@ public class UnicornActivity extends BaseDrawerActivity {
         RelativeLayout rlScreen = (RelativeLayout) view.findViewById(R.id.id_watch_light_layout);
         ImageView imgCloseDialog = (ImageView) view.findViewById(R.id.id_watch_pop_dismiss);
 
-        TextView btWacth = (TextView) view.findViewById(R.id.id_watch_bt);
+        TextView watchButton = (TextView) view.findViewById(R.id.id_watch_bt);
         ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.id_watch_loading_pb);
 
 
@@ -209,8 +209,8 @@ public class UnicornActivity extends BaseDrawerActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (this.needsRefresh) {
-            this.needsRefresh = false;
+        if (this.lightPopupPending) {
+            this.lightPopupPending = false;
             showLightPopup();
         }
     }
