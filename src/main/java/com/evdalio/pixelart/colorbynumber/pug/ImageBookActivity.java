@@ -251,9 +251,8 @@ public class ImageBookActivity extends AppCompatActivity implements FeedAdapter.
             ImageByTagActivity.launch(startingLocation, this, image.getTag());
             overridePendingTransition(0, 0);
             Random rand = new Random();
-            float r = rand.nextInt(50)+1;
-            int dem = (int) r;
-            if(dem%4==0)
+            int roll = rand.nextInt(50)+1;
+            if(roll%4==0)
                 SandBoxDemoApplication.showInterstitialAd();
         }
     }
@@ -266,12 +265,11 @@ public class ImageBookActivity extends AppCompatActivity implements FeedAdapter.
         UserProfileActivity.launch(startingLocation, this,image.getUserId(),image.getUsers().getUserName());
         overridePendingTransition(0, 0);
         Random rand = new Random();
-        float r = rand.nextInt(50)+1;
-        int dem = (int) r;
-        if(dem%5==0)
+        int roll = rand.nextInt(50)+1;
+        if(roll%5==0)
             SandBoxDemoApplication.showInterstitialAd();
         else
-        if(dem%3==0)
+        if(roll%3==0)
         SandBoxDemoApplication.showInterstitialAd();
     }
 
