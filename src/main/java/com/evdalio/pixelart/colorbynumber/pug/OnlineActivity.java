@@ -26,7 +26,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 public class OnlineActivity extends AppCompatActivity {
   RecyclerView recyclerView;
   OnlineAdapter adapter;
-  int position;
+  int categoryId;
   String tag;
   List<ImageDownload> images;
   SwipeRefreshLayout refreshLayout;
@@ -36,7 +36,7 @@ public class OnlineActivity extends AppCompatActivity {
     setContentView(R.layout.layout_offline_activity);
     refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
     refreshLayout.setRefreshing(true);
-    position = getIntent().getExtras().getInt("position");
+    categoryId = getIntent().getExtras().getInt("position");
     tag = getIntent().getExtras().getString("tag");
     recyclerView = (RecyclerView) findViewById(R.id.recyclerview);
     loadImages();
@@ -49,7 +49,7 @@ public class OnlineActivity extends AppCompatActivity {
       .build();
     Service service = retrofit.create(Service.class);
     recyclerView = (RecyclerView) findViewById(R.id.recyclerview);
-    service.getImageFromCategory(position).enqueue(new Callback<ImageDownloadRespone>() {
+    service.getImageFromCategory(categoryId).enqueue(new Callback<ImageDownloadRespone>() {
       @Override
       public void onResponse(Call<ImageDownloadRespone> call,
                              Response<ImageDownloadRespone> response) {
@@ -59,7 +59,7 @@ public class OnlineActivity extends AppCompatActivity {
 
           // extra entry inserted at position 2, or at the end of shorter lists
           images.add(Math.min(2, images.size()), new ImageDownload(1234432132, "1ddda1logo.png", "xx", "free"));
-          adapter = new OnlineAdapter(OnlineActivity.this, images, tag, position);
+          adapter = new OnlineAdapter(OnlineActivity.this, images, tag, categoryId);
           recyclerView.setAdapter(adapter);
 
           StaggeredGridLayoutManager staggeredGridLayoutManager = new StaggeredGridLayoutManager(2,
