@@ -85,8 +85,8 @@ public class ImageBookActivity2 extends BaseToolbarActivity implements PostAdapt
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
         service = retrofit.create(Service.class);
-        final Call<ImageReponse> allImage = service.getImagesFollow(AppPreferences.getInstance().getUserId());
-        allImage.enqueue(new Callback<ImageReponse>() {
+        final Call<ImageReponse> followedImages = service.getImagesFollow(AppPreferences.getInstance().getUserId());
+        followedImages.enqueue(new Callback<ImageReponse>() {
             @Override
             public void onResponse(Call<ImageReponse> call, Response<ImageReponse> response) {
                 swipeRefresh.setRefreshing(false);
