@@ -131,17 +131,17 @@ public class ImageUserShow extends BaseToolbarActivity {
     // toggles the follow icon, then sends the new state to the server
     followButton.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View view) {
-        boolean follow_;
+        boolean follow;
 
         if (followButton.getDrawable().getConstantState().equals(getResources().getDrawable(pixelart.unicorn.colorbynumber.paintbynumber.R.drawable.ic_follow).getConstantState())) {
           followButton.setImageResource(pixelart.unicorn.colorbynumber.paintbynumber.R.drawable.ic_unfollow);
-          follow_ = false;
+          follow = false;
         } else {
           followButton.setImageResource(pixelart.unicorn.colorbynumber.paintbynumber.R.drawable.ic_follow);
-          follow_ = true;
+          follow = true;
         }
 
-        requestFollow(follow_);
+        requestFollow(follow);
       }
     });
 
@@ -303,14 +303,14 @@ public class ImageUserShow extends BaseToolbarActivity {
     return true;
   }
 
-  public static void start(final int[] startingLocation, Context context, final String item,
-                           final String username, final String likeCount, final String userid,
+  public static void start(final int[] startingLocation, Context context, final String link,
+                           final String username, final String likeCount, final String userId,
                            final int imageId, final String avatar, final String tag) {
     Intent intent = new Intent(context, ImageUserShow.class);
     intent.putExtra(LIKE_KEY, likeCount);
-    intent.putExtra(LINK_KEY, item);
+    intent.putExtra(LINK_KEY, link);
     intent.putExtra(USERNAME_KEY, username);
-    intent.putExtra(USER_ID_KEY, userid);
+    intent.putExtra(USER_ID_KEY, userId);
     intent.putExtra(IMAGE_ID_KEY, imageId);
     intent.putExtra(AVATAR_KEY, avatar);
     intent.putExtra(TAG_KEY, tag);
