@@ -262,9 +262,9 @@ public class ImageUserShow extends BaseToolbarActivity {
           return;
         }
         if (follow) {
-          Snackbar.make(contentLayout, "You just follow " + username, -1).show();
+          Snackbar.make(contentLayout, "You just follow " + username, Snackbar.LENGTH_SHORT).show();
         } else {
-          Snackbar.make(contentLayout, "You just unfollow " + username, -1).show();
+          Snackbar.make(contentLayout, "You just unfollow " + username, Snackbar.LENGTH_SHORT).show();
         }
 
       }
