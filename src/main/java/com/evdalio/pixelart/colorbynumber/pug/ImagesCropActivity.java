@@ -74,10 +74,10 @@ public class ImagesCropActivity extends AppCompatActivity
         imageAdapter.setFilter(1);
         break;
       case pixelart.unicorn.colorbynumber.paintbynumber.R.id.menu_external:
-        imageAdapter.setFilter(3);
+        imageAdapter.setFilter(ImageSelectAdapter.FILTER_EXTERNAL);
         break;
       case pixelart.unicorn.colorbynumber.paintbynumber.R.id.menu_internal:
-        imageAdapter.setFilter(2);
+        imageAdapter.setFilter(ImageSelectAdapter.FILTER_INTERNAL);
         break;
       default:
         result = super.onOptionsItemSelected(item);

@@ -29,8 +29,8 @@ public class ImageSelectAdapter extends RecyclerView.Adapter<ImageSelectAdapter.
         void onImageSelected(SelectedImage image);
     }
 
-    private static final int FILTER_INTERNAL = 2;
-    private static final int FILTER_EXTERNAL = 3;
+    public static final int FILTER_INTERNAL = 2;
+    public static final int FILTER_EXTERNAL = 3;
 
     private final Context context;
     private final List<SelectedImage> images = new ArrayList<>();
