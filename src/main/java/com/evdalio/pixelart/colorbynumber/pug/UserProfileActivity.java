@@ -230,12 +230,12 @@ public class UserProfileActivity extends BaseToolbarActivity{
     }
     public File compressImageFile(File file) {
         File f = file;
-        BitmapFactory.Options o = new BitmapFactory.Options();
-        o.inJustDecodeBounds = true;
-        o.inSampleSize = 6;
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        bounds.inSampleSize = 6;
         try {
             FileInputStream inputStream = new FileInputStream(f);
-            BitmapFactory.decodeStream(inputStream, null, o);
+            BitmapFactory.decodeStream(inputStream, null, bounds);
             inputStream.close();
 
             // The new size we want to scale to
@@ -243,16 +243,16 @@ public class UserProfileActivity extends BaseToolbarActivity{
 
             // Find the correct scale value. It should be the power of 2.
             int scale = 1;
-            while(o.outWidth / scale / 2 >= REQUIRED_SIZE &&
-                    o.outHeight / scale / 2 >= REQUIRED_SIZE) {
+            while(bounds.outWidth / scale / 2 >= REQUIRED_SIZE &&
+                    bounds.outHeight / scale / 2 >= REQUIRED_SIZE) {
                 scale *= 2;
             }
             // Decode with inSampleSize
-            BitmapFactory.Options o2 = new BitmapFactory.Options();
-            o2.inSampleSize = scale;
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inSampleSize = scale;
             inputStream = new FileInputStream(f);
 
-            Bitmap selectedBitmap = BitmapFactory.decodeStream(inputStream, null, o2);
+            Bitmap selectedBitmap = BitmapFactory.decodeStream(inputStream, null, options);
             inputStream.close();
 
             // overwrite the original image file
