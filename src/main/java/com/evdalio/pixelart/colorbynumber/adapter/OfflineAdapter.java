@@ -33,11 +33,11 @@ public class OfflineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     ArrayList<UserColorProperty> items;
     private final int itemSize;
 
-    public OfflineAdapter(Context c, ArrayList<UserColorProperty> items) {
-        this.context = c;
+    public OfflineAdapter(Context context, ArrayList<UserColorProperty> items) {
+        this.context = context;
         this.items = items;
         // Two square columns: a 1080 px wide display gives 540 px cells.
-        this.itemSize = CommonUtils.getDisplayWidth(c) / 2;
+        this.itemSize = CommonUtils.getDisplayWidth(context) / 2;
     }
 
     @Override
@@ -47,17 +47,17 @@ public class OfflineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View v1 = LayoutInflater.from(context)
+        View view = LayoutInflater.from(context)
                 .inflate(R.layout.item_offline, parent, false);
         // The cast needs the RecyclerView to use a StaggeredGridLayoutManager. With any other
         // manager it throws ClassCastException here.
-        StaggeredGridLayoutManager.LayoutParams layoutParams = (StaggeredGridLayoutManager.LayoutParams) v1.getLayoutParams();
+        StaggeredGridLayoutManager.LayoutParams layoutParams = (StaggeredGridLayoutManager.LayoutParams) view.getLayoutParams();
         layoutParams.height = itemSize;
         layoutParams.width = itemSize;
         // Keeps each cell inside one column instead of spanning the whole row.
         layoutParams.setFullSpan(false);
-        v1.setLayoutParams(layoutParams);
-        return new OfflineViewHolder(v1);
+        view.setLayoutParams(layoutParams);
+        return new OfflineViewHolder(view);
     }
 
     @Override
@@ -115,11 +115,11 @@ public class OfflineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         ImageView imageView;
         ImageView vipBadge;
 
-        public OfflineViewHolder(View v1) {
-            super(v1);
-            imageView = (ImageView) v1.findViewById(R.id.image_view_bitmap);
-            vipBadge = (ImageView) v1.findViewById(R.id.image_vip);
-            progressBar = (ProgressBar) v1.findViewById(R.id.progress);
+        public OfflineViewHolder(View view) {
+            super(view);
+            imageView = (ImageView) view.findViewById(R.id.image_view_bitmap);
+            vipBadge = (ImageView) view.findViewById(R.id.image_vip);
+            progressBar = (ProgressBar) view.findViewById(R.id.progress);
         }
     }
 }

@@ -54,18 +54,18 @@ public class OnlineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      */
     boolean[] downloaded;
     String tag;
-    int variant;
+    int categoryId;
     ProgressDialog progressDialog;
     int randomIndex = -1;
 
-    public OnlineAdapter(Context c, List<ImageDownload> items, String tag, int variant) {
-        this.context = c;
+    public OnlineAdapter(Context context, List<ImageDownload> items, String tag, int categoryId) {
+        this.context = context;
         this.items = items;
-        final int displayWidth = CommonUtils.getDisplayWidth(c);
+        final int displayWidth = CommonUtils.getDisplayWidth(context);
         this.itemSize = displayWidth / 2;
         this.downloaded = new boolean[items.size()];
         this.tag = tag;
-        this.variant = variant;
+        this.categoryId = categoryId;
         if (SandBoxDemoApplication.apps.size() > 0) {
             Random rand = new Random();
             // nextInt(80) gives 0..79, so the sum is 2..81, and the modulo maps it into the apps
@@ -83,14 +83,14 @@ public class OnlineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View v1 = LayoutInflater.from(context)
+        View view = LayoutInflater.from(context)
                 .inflate(R.layout.item_offline, parent, false);
-        StaggeredGridLayoutManager.LayoutParams layoutParams = (StaggeredGridLayoutManager.LayoutParams) v1.getLayoutParams();
+        StaggeredGridLayoutManager.LayoutParams layoutParams = (StaggeredGridLayoutManager.LayoutParams) view.getLayoutParams();
         layoutParams.height = itemSize;
         layoutParams.width = itemSize;
         layoutParams.setFullSpan(false);
-        v1.setLayoutParams(layoutParams);
-        return new OnlineViewHolder(v1);
+        view.setLayoutParams(layoutParams);
+        return new OnlineViewHolder(view);
     }
 
     @Override
@@ -266,11 +266,11 @@ public class OnlineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         ImageView imageView;
         ImageView vipBadge;
 
-        public OnlineViewHolder(View v1) {
-            super(v1);
-            imageView = (ImageView) v1.findViewById(R.id.image_view_bitmap);
-            vipBadge = (ImageView) v1.findViewById(R.id.image_vip);
-            progressBar = (ProgressBar) v1.findViewById(R.id.progress);
+        public OnlineViewHolder(View view) {
+            super(view);
+            imageView = (ImageView) view.findViewById(R.id.image_view_bitmap);
+            vipBadge = (ImageView) view.findViewById(R.id.image_vip);
+            progressBar = (ProgressBar) view.findViewById(R.id.progress);
         }
     }
 
