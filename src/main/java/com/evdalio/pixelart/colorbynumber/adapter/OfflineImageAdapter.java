@@ -155,13 +155,13 @@ public class OfflineImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         listener(new com.bumptech.glide.request.RequestListener() {
                             // Both the failure and success callbacks hide the spinner.
                             @Override
-                            public boolean onException(Exception e, Object o, Target m, boolean b) {
+                            public boolean onException(Exception e, Object model, Target target, boolean isFirstResource) {
                                 viewHolder.progressBar.setVisibility(View.GONE);
                                 return false;
                             }
 
                             @Override
-                            public boolean onResourceReady(Object o, Object o1, Target m, boolean b, boolean b1) {
+                            public boolean onResourceReady(Object resource, Object model, Target target, boolean isFromMemoryCache, boolean isFirstResource) {
                                 viewHolder.progressBar.setVisibility(View.GONE);
                                 return false;
                             }

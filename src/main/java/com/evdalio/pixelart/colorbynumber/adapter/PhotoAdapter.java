@@ -86,13 +86,13 @@ public class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 .transform(new PixelTransformation(context, ""))
                 .listener(new com.bumptech.glide.request.RequestListener() {
                     @Override
-                    public boolean onException(Exception e, Object o, Target m, boolean b) {
+                    public boolean onException(Exception e, Object model, Target target, boolean isFirstResource) {
                         holder.progressBar.setVisibility(View.GONE);
                         return false;
                     }
 
                     @Override
-                    public boolean onResourceReady(Object o, Object o1, Target m, boolean b, boolean b1) {
+                    public boolean onResourceReady(Object resource, Object model, Target target, boolean isFromMemoryCache, boolean isFirstResource) {
                         holder.progressBar.setVisibility(View.GONE);
                         return false;
                     }
