@@ -80,7 +80,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             public void onClick(View v) {
                 // actionListener must be set before the first tap. These handlers call it without
                 // a null check.
-                actionListener.onItemClick(v, holder.getAdapterPosition());
+                actionListener.onMoreClick(v, holder.getAdapterPosition());
             }
         });
 
@@ -190,11 +190,11 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     /**
-     * With cp true, every current image is announced as inserted at the start: 10 images become
+     * When animated, every current image is announced as inserted at the start: 10 images become
      * range (0, 10). Otherwise everything is rebound.
      */
-    public void updateImages(boolean cp) {
-        if (cp == true)
+    public void updateImages(boolean animated) {
+        if (animated == true)
             notifyItemRangeInserted(0, images.size());
         else
             notifyDataSetChanged();
@@ -344,7 +344,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     /**
-     * Callbacks for taps in a feed row. onItemClick receives the adapter position, and the others
+     * Callbacks for taps in a feed row. onMoreClick receives the adapter position, and the others
      * receive the row's Image.
      */
     public interface ActionListener {
@@ -353,7 +353,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         public void onProfileClick(View v, Image image);
 
-        public void onItemClick(View v, int position);
+        public void onMoreClick(View v, int position);
 
         public void onFollowChanged(View view, Image image, boolean follow);
 

@@ -51,9 +51,9 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public Context context;
 
-    public PostAdapter(Context context, List<Image> mImages) {
+    public PostAdapter(Context context, List<Image> images) {
         this.context = context;
-        images = mImages;
+        this.images = images;
     }
 
     @Override

@@ -224,7 +224,7 @@ public class ImageBookActivity extends AppCompatActivity implements FeedAdapter.
     }
 
     @Override
-    public void onItemClick(View view, int position)
+    public void onMoreClick(View view, int position)
     {
         AdManager.getInstance().toggleMenu(view, position, this);
     }
