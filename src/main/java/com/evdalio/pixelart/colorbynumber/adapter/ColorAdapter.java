@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 
 import com.evdalio.pixelart.colorbynumber.callback.OnActionListener;
 import com.evdalio.pixelart.colorbynumber.callback.OnBoundsChangedListener;
-import com.evdalio.pixelart.colorbynumber.callback.OnRectChangedListener;
+import com.evdalio.pixelart.colorbynumber.callback.OnColorSelectedListener;
 import com.evdalio.pixelart.colorbynumber.view.CustomImageView;
 
 import java.util.ArrayList;
@@ -26,7 +26,7 @@ public class ColorAdapter extends RecyclerView.Adapter<ColorAdapter.ColorViewHol
     private ArrayList<Integer> colors;
     private ArrayList<Boolean> finished;
     private ArrayList<Boolean> animated;
-    private OnRectChangedListener selectListener;
+    private OnColorSelectedListener selectListener;
     private OnBoundsChangedListener finishListener;
     private int selectedPosition = 0;
     private int highlightPosition = -1;
@@ -55,7 +55,7 @@ public class ColorAdapter extends RecyclerView.Adapter<ColorAdapter.ColorViewHol
         this.selectedPosition = position;
     }
 
-    public void setSelectListener(OnRectChangedListener selectListener) {
+    public void setSelectListener(OnColorSelectedListener selectListener) {
         this.selectListener = selectListener;
     }
 
@@ -77,7 +77,7 @@ public class ColorAdapter extends RecyclerView.Adapter<ColorAdapter.ColorViewHol
                     // The position and color were captured when the row was bound, and the count
                     // is read back from the view at tap time.
                     if (selectListener != null)
-                        selectListener.onRectChanged(0, position, colors.get(position), holder.colorView.getCount());
+                        selectListener.onColorSelected(0, position, colors.get(position), holder.colorView.getCount());
                 }
             });
             if (position == highlightPosition) {

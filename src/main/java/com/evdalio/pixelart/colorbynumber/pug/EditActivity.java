@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import com.evdalio.pixelart.colorbynumber.adapter.ColorAdapter;
 import com.evdalio.pixelart.colorbynumber.bean.ColorBlockBean;
-import com.evdalio.pixelart.colorbynumber.callback.OnRectChangedListener;
+import com.evdalio.pixelart.colorbynumber.callback.OnColorSelectedListener;
 import com.evdalio.pixelart.colorbynumber.config.Constants;
 import com.evdalio.pixelart.colorbynumber.gallery.GalleryItem;
 import com.evdalio.pixelart.colorbynumber.util.AppPreferences;
@@ -186,8 +186,8 @@ public class EditActivity extends AppCompatActivity {
     pixelView.invalidate();
 
     colorAdapter = new ColorAdapter(colors);
-    colorAdapter.setSelectListener(new OnRectChangedListener() {
-      @Override public void onRectChanged(int type, int position, int color, int number) {
+    colorAdapter.setSelectListener(new OnColorSelectedListener() {
+      @Override public void onColorSelected(int type, int position, int color, int number) {
         selectColor(position);
       }
     });
