@@ -110,7 +110,7 @@ public class ColorAdapter extends RecyclerView.Adapter<ColorAdapter.ColorViewHol
 
             // Every row sends convert-icon taps to the same clickListener, and no position is
             // passed along.
-            holder.convertIcon.setOnClickListener(new FinishClickListener());
+            holder.convertIcon.setOnClickListener(new ConvertClickListener());
         } else {
             holder.colorView.setColor(Color.GRAY);
             holder.finishIcon.setVisibility(View.GONE);
@@ -152,7 +152,7 @@ public class ColorAdapter extends RecyclerView.Adapter<ColorAdapter.ColorViewHol
         }
     }
 
-    class FinishClickListener implements View.OnClickListener {
+    class ConvertClickListener implements View.OnClickListener {
 
         @Override
         public void onClick(View v) {
