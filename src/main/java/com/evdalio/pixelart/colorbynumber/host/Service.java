@@ -66,7 +66,7 @@ public interface Service {
      * Only metadata is sent as query parameters; no file body goes with this call.
      */
     @POST("upload_image_s3")
-    Call<ResponseBody> postImageS4(@Query("filename") String msg, @Query("user_id") String user_id, @Query("username") String username, @Query("tag") String tag);
+    Call<ResponseBody> postImageS4(@Query("filename") String filename, @Query("user_id") String user_id, @Query("username") String username, @Query("tag") String tag);
 
     /**
      * The file part carries its own name. The second part is sent under "category" whatever the
@@ -74,14 +74,14 @@ public interface Service {
      */
     @Multipart
     @POST("postImageDownload")
-    Call<ResponseBody> postImageDownload(@Part MultipartBody.Part file, @Part("category") RequestBody description);
+    Call<ResponseBody> postImageDownload(@Part MultipartBody.Part file, @Part("category") RequestBody category);
 
     /**
      * The user id goes as a multipart field named "user_id", not as a query parameter.
      */
     @Multipart
     @POST("update_profile")
-    Call<ResponseBody> updateProfile(@Part MultipartBody.Part file, @Part("user_id") RequestBody description);
+    Call<ResponseBody> updateProfile(@Part MultipartBody.Part file, @Part("user_id") RequestBody userId);
 
     /**
      * Retrofit omits a query parameter whose value is null, so a null imageId drops "image_id"
