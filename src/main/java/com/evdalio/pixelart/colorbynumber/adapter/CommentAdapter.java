@@ -55,8 +55,7 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.item_comment, parent, false);
-        RecyclerView.ViewHolder viewHolder = new CommentHolder(view);
-        return viewHolder;
+        return new CommentHolder(view);
     }
 
     @Override

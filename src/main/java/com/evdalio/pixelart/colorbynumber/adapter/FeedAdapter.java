@@ -154,12 +154,10 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int position) {
         final FeedHolder holder = (FeedHolder) viewHolder;
-        Image image = images.get(position);
-        holder.bind(image);
+        holder.bind(images.get(position));
         // A loading row only keeps its image, then its loader is started.
         if (getItemViewType(position) == VIEW_TYPE_LOADING) {
-            final LoadingHolder loadingHolder = (LoadingHolder) viewHolder;
-            bindLoader(loadingHolder);
+            bindLoader((LoadingHolder) viewHolder);
         }
     }
 
@@ -251,7 +249,6 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         public void bind(Image image) {
             this.image = image;
-            int position = getAdapterPosition();
             // Holders are reused, so the like icon is reset to the outline on every bind.
             likeButton.setImageResource(R.drawable.ic_heart_outline_grey);
             likesCounter.setCurrentText(image.getLikeCount());

@@ -292,8 +292,7 @@ public class OfflineImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 }
             }
         };
-        Handler pdCanceller = new Handler();
-        pdCanceller.postDelayed(progressRunnable, 3000);
+        new Handler().postDelayed(progressRunnable, 3000);
     }
 
     private void dismissProgress() {

@@ -61,17 +61,15 @@ public class OnlineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     public OnlineAdapter(Context context, List<ImageDownload> items, String tag, int categoryId) {
         this.context = context;
         this.items = items;
-        final int displayWidth = CommonUtils.getDisplayWidth(context);
-        this.itemSize = displayWidth / 2;
+        this.itemSize = CommonUtils.getDisplayWidth(context) / 2;
         this.downloaded = new boolean[items.size()];
         this.tag = tag;
         this.categoryId = categoryId;
         if (SandBoxDemoApplication.apps.size() > 0) {
-            Random rand = new Random();
             // nextInt(80) gives 0..79, so the sum is 2..81, and the modulo maps it into the apps
             // list. With 5 apps, 81 % 5 = 1. The index stays -1 when the list is empty, which
             // keeps the built-in image and link.
-            randomIndex = (rand.nextInt(80) + 2) % SandBoxDemoApplication.apps.size();
+            randomIndex = (new Random().nextInt(80) + 2) % SandBoxDemoApplication.apps.size();
         }
 
     }

@@ -155,8 +155,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         PostViewHolder holder = (PostViewHolder) viewHolder;
         // The row is bound before the view type is checked; the loading row only keeps its image.
         holder.bind(images.get(position));
-        int viewType = getItemViewType(position);
-        if (viewType == VIEW_TYPE_LOADING) {
+        if (getItemViewType(position) == VIEW_TYPE_LOADING) {
             bindLoadingHolder((LoadingViewHolder) holder);
         }
     }
@@ -264,7 +263,6 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         public void bind(Image model) {
             this.image = model;
-            getAdapterPosition();
             // Holders are recycled, so the like icon is reset on every bind rather than kept from
             // the previous post.
             likeButton.setImageResource(R.drawable.ic_heart_outline_grey);

@@ -28,8 +28,7 @@ public class PixelTransformation extends BitmapTransformation {
     }
 
 
-    private Bitmap drawPixelArt(BitmapPool pool,Bitmap toTransform){
-        Bitmap bitmap =toTransform;
+    private Bitmap drawPixelArt(BitmapPool pool,Bitmap bitmap){
         if (bitmap == null)
             return null;
         int size = Math.min(bitmap.getWidth(),bitmap.getHeight());

@@ -29,8 +29,7 @@ public class TranslucentPixelTransformation extends BitmapTransformation {
         return drawPixelArt(pool,toTransform);
     }
 
-    private Bitmap drawPixelArt(BitmapPool pool,Bitmap toTransform){
-        Bitmap bitmap =toTransform;
+    private Bitmap drawPixelArt(BitmapPool pool,Bitmap bitmap){
         if (bitmap == null)
             return null;
         int size = Math.min(bitmap.getWidth(),bitmap.getHeight());

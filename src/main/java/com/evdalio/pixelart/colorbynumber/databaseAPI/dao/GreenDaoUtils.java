@@ -61,8 +61,7 @@ public class GreenDaoUtils {
         // Loads every row and scans them in order. replace removes every "finish" in the path, not
         // only a trailing one. For example, path "cat" matches stored "CAT" or "catfinish", and
         // path "catfinish" matches "cat".
-        ArrayList<UserColorProperty> userColorProperties = new ArrayList<UserColorProperty>();
-        userColorProperties = queryUserPage();
+        ArrayList<UserColorProperty> userColorProperties = queryUserPage();
         Iterator<UserColorProperty> iterator = userColorProperties.iterator();
 
         UserColorProperty userColorProperty;
