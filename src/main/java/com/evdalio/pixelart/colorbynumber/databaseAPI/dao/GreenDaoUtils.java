@@ -31,29 +31,29 @@ public class GreenDaoUtils {
      * Replaces rather than updates: a row with a matching path is deleted first, so the new row
      * gets a new, higher id and comes first in queryUserPage.
      */
-    public static void insertUserPage(UserColorProperty user) {
-        UserColorProperty tempUser = findUserWork(user.getOriginalFilePath());
-        if (tempUser != null) {
-            deleteUserPage(tempUser);
+    public static void insertUserPage(UserColorProperty page) {
+        UserColorProperty storedPage = findUserWork(page.getOriginalFilePath());
+        if (storedPage != null) {
+            deleteUserPage(storedPage);
         }
 
-        dao.insert(user);
+        dao.insert(page);
     }
 
     public static ArrayList<UserColorProperty> queryUserPage() {
-        ArrayList<UserColorProperty> users = new ArrayList<UserColorProperty>();
-        users.clear();
+        ArrayList<UserColorProperty> pages = new ArrayList<UserColorProperty>();
+        pages.clear();
         // Newest first, by descending id.
-        users.addAll(dao.queryBuilder().orderDesc(UserColorPropertyDao.Properties.Id).list());
-        return users;
+        pages.addAll(dao.queryBuilder().orderDesc(UserColorPropertyDao.Properties.Id).list());
+        return pages;
     }
 
     public static void deleteAllUserPage() {
         dao.deleteAll();
     }
 
-    public static void deleteUserPage(UserColorProperty user) {
-        dao.deleteByKey(user.getId());
+    public static void deleteUserPage(UserColorProperty page) {
+        dao.deleteByKey(page.getId());
     }
 
     // Matches the stored path with or without the "finish" suffix.
