@@ -51,7 +51,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         this.images = images;
     }
 
-    public PhotoAdapter(Context context, List<Image> images, boolean is3Span) {
+    public PhotoAdapter(Context context, List<Image> images, boolean twoColumns) {
         this.context = context;
         // This overload uses cells half the display width wide, giving two columns.
         this.itemSize = CommonUtils.getDisplayWidth(context) / 2;
