@@ -180,7 +180,7 @@ public class OfflineImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 // Opens the Play Store page of the promoted app, or a fixed page when no app was
                 // picked.
                 if (position == 2) {
-                    String url = randomIndex != -1 ? "https://play.google.com/store/apps/details?id="+SandBoxDemoApplication.apps.get(randomIndex).getPackage1():"https://play.google.com/store/apps/details?id=com.example.app";
+                    String url = randomIndex != -1 ? "https://play.google.com/store/apps/details?id="+SandBoxDemoApplication.apps.get(randomIndex).getPackageName():"https://play.google.com/store/apps/details?id=com.example.app";
                     Intent i = new Intent(Intent.ACTION_VIEW,
                             Uri.parse(url));
                     context.startActivity(i);

@@ -180,7 +180,7 @@ public class OnlineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 if (position == 2) {
                     String url = "https://play.google.com/store/apps/details?id=com.example.app";
                     if (randomIndex != -1) {
-                        url = "https://play.google.com/store/apps/details?id=" + SandBoxDemoApplication.apps.get(randomIndex).getPackage1();
+                        url = "https://play.google.com/store/apps/details?id=" + SandBoxDemoApplication.apps.get(randomIndex).getPackageName();
                     }
                     Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     context.startActivity(i);

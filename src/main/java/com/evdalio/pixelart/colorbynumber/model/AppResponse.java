@@ -20,14 +20,14 @@ public class AppResponse {
     public static class App {
         private String link_image;
         @SerializedName("package")
-        private String package1;
+        private String packageName;
 
         public String getLink_image() {
             return this.link_image;
         }
 
-        public String getPackage1() {
-            return this.package1;
+        public String getPackageName() {
+            return this.packageName;
         }
     }
 }
