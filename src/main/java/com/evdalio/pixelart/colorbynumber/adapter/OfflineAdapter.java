@@ -68,20 +68,20 @@ public class OfflineAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private void bindItem(RecyclerView.ViewHolder holder, final int position) {
         OfflineViewHolder offlineViewHolder = (OfflineViewHolder) holder;
         final UserColorProperty item = items.get(position);
-        String picname = context.getFilesDir().getAbsolutePath() + "/" + item.getOriginalFilePath();
+        String picturePath = context.getFilesDir().getAbsolutePath() + "/" + item.getOriginalFilePath();
         // A finished render is shown unfiltered only when the file exists and its path contains
         // "finish". Otherwise the stored base picture (path with "finish" removed) is tried, then
         // the bundled asset copy. Both of those go through the translucent filter.
         if (FileUtils.fileExists(context, item.getOriginalFilePath()) && item.getOriginalFilePath().contains("finish")) {
             Glide.with(context)
-                    .load(picname)
+                    .load(picturePath)
                     .skipMemoryCache(true)
                     .dontAnimate()
                     .diskCacheStrategy(DiskCacheStrategy.NONE)
                     .into(offlineViewHolder.imageView);
         } else if (FileUtils.fileExists(context, item.getOriginalFilePath().replace("finish", ""))) {
             Glide.with(context)
-                    .load(picname.replace("finish", ""))
+                    .load(picturePath.replace("finish", ""))
                     .skipMemoryCache(true)
                     .diskCacheStrategy(DiskCacheStrategy.NONE)
                     .transform(new BitmapTransformation[]{new TranslucentPixelTransformation(context, "")})
