@@ -126,12 +126,12 @@ public class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 ImageUserShow.start(loc, context, imageUrl, name
                         , images.get(position).getLikeCount(),  images.get(position).getUserId(),  images.get(position).getId(), avatarUrl, tag);
 
-                // quantity is 1..50. An ad shows when it is divisible by 3 or 5, which covers 16 +
+                // roll is 1..50. An ad shows when it is divisible by 3 or 5, which covers 16 +
                 // 10 - 3 = 23 of the 50 values.
-                int quantity = (new Random()).nextInt(50) + 1;
-                if ((quantity % 3) == 0) {
+                int roll = (new Random()).nextInt(50) + 1;
+                if ((roll % 3) == 0) {
                     SandBoxDemoApplication.showInterstitialAd();
-                } else if ((quantity % 5) == 0) SandBoxDemoApplication.showInterstitialAd();
+                } else if ((roll % 5) == 0) SandBoxDemoApplication.showInterstitialAd();
             }
         });
 
