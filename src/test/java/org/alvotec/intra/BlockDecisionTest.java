@@ -38,7 +38,7 @@ public class BlockDecisionTest {
     }
 
     @Test
-    public void flaggedValueSkipsTheAvailabilityBin() {
+    public void flaggedValueReadsNoSkipBin() {
         // At (0, 0) both neighbours are missing and count as maxDepth 2, so the depth ctx is 1.
         state.cbp = false;
         state.flagged = true;
